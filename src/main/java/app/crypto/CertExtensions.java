@@ -1,0 +1,135 @@
+package app.crypto;
+
+import app.certstore.StoreException;
+import app.codec.ByteCodec;
+
+public final class CertExtensions {
+    public byte[] subjectKeyId;
+    public byte[] authorityKeyId;
+    public byte[] basicConstraints;
+    public ExtensionValue authorityInfo;
+    public byte[] keyUsage;
+    public byte[] extendedKeyUsage;
+    public byte[] subjectAltName;
+    public byte[] policies;
+    public int length;
+
+    public CertExtensions(byte[] b, int index) throws StoreException {
+        int i;
+        int k;
+        // LOCAL VARIABLES //
+        Asn1Element header;
+        Asn1Element ti;
+        Asn1Element lg;
+
+        header = ByteCodec.readHeader(b, index);
+
+        // get inital tag info
+        i = index + header.consumed;
+
+        // walk through the extensions
+        for (;;) {
+            ti = ByteCodec.readHeader(b, i);
+            k = i + ti.consumed;
+
+            // subjectKeyIdentifier
+            if (ByteCodec.matchBytes(EmptyConstants.emptyArray12, 0, b, k, EmptyConstants.emptyArray12.length) == 0) {
+                k += EmptyConstants.emptyArray12.length;
+                lg = ByteCodec.readValue(b, k);
+                k += lg.consumed;
+                subjectKeyId = new byte[lg.content.length];
+                System.arraycopy(lg.content, 0, subjectKeyId, 0, lg.content.length);
+            } else // authorityKeyIdentifier
+                if (ByteCodec.matchBytes(EmptyConstants.emptyArray13, 0, b, k, EmptyConstants.emptyArray13.length) == 0) {
+                    k += EmptyConstants.emptyArray13.length;
+                    lg = ByteCodec.readValue(b, k);
+                    k += lg.consumed;
+                    authorityKeyId = new byte[lg.content.length];
+                    System.arraycopy(lg.content, 0, authorityKeyId, 0, lg.content.length);
+                } else // basicConstraints
+                    if (ByteCodec.matchBytes(EmptyConstants.emptyArray14, 0, b, k, EmptyConstants.emptyArray14.length) == 0) {
+                        k += EmptyConstants.emptyArray14.length;
+                        // optional critical parameter
+                        if (b[k] == 1) {
+                            ti = ByteCodec.readLength(b, k);
+                            k += ti.consumed;
+                        }
+                        lg = ByteCodec.readValue(b, k);
+                        k += lg.consumed;
+                        basicConstraints = new byte[lg.content.length];
+                        System.arraycopy(lg.content, 0, basicConstraints, 0, lg.content.length);
+                    } else // authorityInfo
+                        if (ByteCodec.matchBytes(EmptyConstants.emptyArray15, 0, b, k, EmptyConstants.emptyArray15.length) == 0) {
+                            k += EmptyConstants.emptyArray15.length;
+                            // optional critical parameter
+                            if (b[k] == 1) {
+                                ti = ByteCodec.readLength(b, k);
+                                k += ti.consumed;
+                            }
+                            lg = ByteCodec.readValue(b, k);
+                            k += lg.consumed;
+                            authorityInfo = new ExtensionValue(lg.content);
+                        } else // keyUsage
+                            if (ByteCodec.matchBytes(EmptyConstants.emptyArray16, 0, b, k, EmptyConstants.emptyArray16.length) == 0) {
+                                // optional critical parameter
+                                if (b[k] == 1) {
+                                    ti = ByteCodec.readLength(b, k);
+                                    k += ti.consumed;
+                                }
+                                k += EmptyConstants.emptyArray16.length;
+                                lg = ByteCodec.readValue(b, k);
+                                k += lg.consumed;
+                                keyUsage = new byte[lg.content.length];
+                                System.arraycopy(lg.content, 0, keyUsage, 0, lg.content.length);
+                            } else // extendedKeyUsage
+                                if (ByteCodec.matchBytes(EmptyConstants.emptyArray17, 0, b, k, EmptyConstants.emptyArray17.length) == 0) {
+                                    // optional critical parameter
+                                    if (b[k] == 1) {
+                                        ti = ByteCodec.readLength(b, k);
+                                        k += ti.consumed;
+                                    }
+                                    k += EmptyConstants.emptyArray17.length;
+                                    lg = ByteCodec.readValue(b, k);
+                                    k += lg.consumed;
+                                    extendedKeyUsage = new byte[lg.content.length];
+                                    System.arraycopy(lg.content, 0, extendedKeyUsage, 0, lg.content.length);
+                                } else // subjectAltName
+                                    if (ByteCodec.matchBytes(EmptyConstants.emptyArray18, 0, b, k, EmptyConstants.emptyArray18.length) == 0) {
+                                        // optional critical parameter
+                                        if (b[k] == 1) {
+                                            ti = ByteCodec.readLength(b, k);
+                                            k += ti.consumed;
+                                        }
+                                        k += EmptyConstants.emptyArray18.length;
+                                        lg = ByteCodec.readValue(b, k);
+                                        k += lg.consumed;
+                                        subjectAltName = new byte[lg.content.length];
+                                        System.arraycopy(lg.content, 0, subjectAltName, 0, lg.content.length);
+
+                                        // certificatePolicies
+                                    } else if (ByteCodec.matchBytes(EmptyConstants.emptyArray19, 0, b, k, EmptyConstants.emptyArray19.length) == 0) {
+                                        // optional critical parameter
+                                        if (b[k] == 1) {
+                                            ti = ByteCodec.readLength(b, k);
+                                            k += ti.consumed;
+                                        }
+                                        k += EmptyConstants.emptyArray19.length;
+                                        lg = ByteCodec.readValue(b, k);
+                                        k += lg.consumed;
+                                        policies = new byte[lg.content.length];
+                                        System.arraycopy(lg.content, 0, policies, 0, lg.content.length);
+                                    } else {
+                                        k += ti.contentLength;
+                                    }
+            i += k - i;
+            if (i < 0) {
+                throw new StoreException(MessageStrings.decode(""));
+            }
+            if (i - index >= header.consumed + header.contentLength) {
+                break;
+            }
+        }
+        length = i - index;
+
+    }
+}

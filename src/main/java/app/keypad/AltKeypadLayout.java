@@ -1,0 +1,34 @@
+package app.keypad;
+
+import android.content.Context;
+
+import app.crypto2.Sha1Digest;
+import c.c.a.b.e.p.q;
+
+public class AltKeypadLayout extends KeypadBase {// Alternative text numpad
+    public AltKeypadLayout(Context context, app.keypad.KeypadOptions keypadOptions, boolean z, StringBuffer stringBuffer) {
+        super(context, keypadOptions, z, stringBuffer);
+				q.c("");
+    }
+	
+    @Override
+    public void insertText(int i, StringBuffer stringBuffer, int i2, boolean z, boolean z2, int i3) {
+        currentInput = "";
+        super.insertText(i, stringBuffer, i2, z, z2, i3);
+    }
+	
+    @Override
+    public void refreshLabels() {
+        Sha1Digest.decode("");
+        super.layoutKeys(altNumpadIcons);
+    }
+		
+	@Override
+	public void loadResourceIds() {
+		layoutId = res.getIdentifier(q.c(""), Sha1Digest.decode(""), packageName);// altnumpad
+		keyStyleId = res.getIdentifier(q.c(""), Sha1Digest.decode(""), packageName);
+		res.getIdentifier(q.c(""), Sha1Digest.decode(""), packageName);
+		extraLayoutId = res.getIdentifier(q.c(""), Sha1Digest.decode(""), packageName);
+		res.getIdentifier(q.c(""), Sha1Digest.decode(""), packageName);
+	}
+}

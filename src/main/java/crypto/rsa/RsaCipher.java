@@ -1,0 +1,46 @@
+package crypto.rsa;
+
+import android.util.Base64;
+
+import app.keypad.StringCipher;
+import app.strings.GridPosition;
+import app.security.RandomHolder;
+import app.security.SecureRandomSource;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+
+import lombok.SneakyThrows;
+
+public class RsaCipher {
+    public static String randomString(int i) {
+        SecureRandomSource random = RandomHolder.random;
+        StringBuffer sb = new StringBuffer();
+        for (int i2 = 0; i2 < i; i2++) {
+            // Each position is either a lowercase letter or a single digit
+            if (SecureRandomSource.generator.nextBoolean()) {
+                char c = (char) ((random.nextIndex(26)) + 'a');
+                sb.append(c);
+            } else {
+                int i3 = random.nextIndex(10);
+                sb.append(i3);
+            }
+        }
+        return sb.toString();
+    }
+
+    @SneakyThrows
+    public static byte[] rsaEncrypt(final String pem, byte[] seed) {
+        X509EncodedKeySpec pkcs8 = new X509EncodedKeySpec(Base64.decode(pem, Base64.DEFAULT));
+        PublicKey pubKey = KeyFactory.getInstance(GridPosition.decode("")).generatePublic(pkcs8);
+
+        Cipher cipher = Cipher.getInstance(StringCipher.decode(""));
+        cipher.init(Cipher.ENCRYPT_MODE, pubKey);
+        return cipher.doFinal(seed);
+
+    }
+
+}

@@ -1,0 +1,59 @@
+package crypto.rsa;
+
+import android.util.Base64;
+
+import lib.common.base.util.codec.bytes.ByteCodec;
+import app.crypto2.Sha1Digest;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+
+import org.spongycastle.jce.provider.BouncyCastleProvider;
+
+public class RsaPayloadEncoder {
+
+    static {
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+    }
+
+    // Builds: 4-char length field, encrypted block, random filler up to 256 chars, 4-char length field, payload
+    public static String encodePayload(final String pem, final String payload, byte[] seed){
+        String result = "";
+        try {
+            X509EncodedKeySpec pkcs8 = new X509EncodedKeySpec(Base64.decode(pem, Base64.DEFAULT));
+            PublicKey pubKey = KeyFactory.getInstance(ByteCodec.decode(""), Sha1Digest.decode("")).generatePublic(pkcs8);
+
+            Cipher cipher = Cipher.getInstance(ByteCodec.decode(""), Sha1Digest.decode(""));
+            cipher.init(Cipher.ENCRYPT_MODE, pubKey);
+
+            byte[] origin = cipher.doFinal(seed);
+            String pbe = Base64.encodeToString(origin, Base64.DEFAULT);
+            String str = String.format(ByteCodec.decode(""), pbe).replace(Sha1Digest.decode(""), "");
+            int padding = 256 - str.length();
+            String random = RsaCipher.randomString(padding);
+            String seedString = String.valueOf(str.length());
+            String payloadString = String.valueOf(payload.length());
+            int seedLength = seedString.length();
+            int payloadLength = payloadString.length();
+            for(int i = 0; i < 4 - seedLength; i++){
+                seedString = ByteCodec.decode("") + seedString;
+            }
+            for(int i = 0; i < 4 - payloadLength; i++){
+                payloadString = Sha1Digest.decode("") + payloadString;
+            }
+            result = seedString + str + random + payloadString + payload;
+        } catch (Exception e) {
+            e.printStackTrace();
+            result = ByteCodec.decode("") + e.getMessage();
+            result = e.getMessage() + Sha1Digest.decode("");
+        }
+
+
+        return result;
+
+    }
+}
