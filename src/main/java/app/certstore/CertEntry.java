@@ -2,9 +2,9 @@ package app.certstore;
 
 import app.crypto.Certificate;
 import app.crypto.CipherUtil;
-import app.crypto.ConfigStrings;
+import app.crypto.StringDecoder;
+import app.crypto.StringDecoder2;
 import app.crypto.ExtensionValue;
-import app.util.ByteCodec;
 
 import com.dalleria.crypto.KSNative;
 
@@ -28,13 +28,13 @@ public final class CertEntry {
         if (basePath != null) {
             this.basePath = basePath;
             if (this.keyPath == null) {
-                this.keyPath = this.basePath + ConfigStrings.decode("");
+                this.keyPath = this.basePath + StringDecoder.decode("");
             }
             if (this.sigPath == null) {
-                this.sigPath = this.basePath + ByteCodec.decode("");
+                this.sigPath = this.basePath + StringDecoder.decode("");
             }
         }
-        CipherUtil.validate(data, 2);
+        CipherUtil.digest(data, 2);
     }
 
     public CertEntry(byte[] data, String basePath, String sigPath, String keyPath) throws StoreException {
@@ -43,7 +43,7 @@ public final class CertEntry {
         this.basePath = basePath;
         this.sigPath = sigPath;
         this.keyPath = keyPath;
-        CipherUtil.validate(data, 2);
+        CipherUtil.digest(data, 2);
     }
 
     public byte[] readData() {
@@ -69,7 +69,7 @@ public final class CertEntry {
             try {
                 boolean isEnc = isEncrypted();
                 if (!isEnc && this.basePath != null) {
-                    resultPath = this.basePath + ConfigStrings.decode("");
+                    resultPath = this.basePath + StringDecoder.decode("");
                 }
             } catch (StoreException ex) {
                 // fall through
@@ -84,7 +84,7 @@ public final class CertEntry {
             try {
                 boolean isEnc = isEncrypted();
                 if (!isEnc && this.basePath != null) {
-                    resultPath = this.basePath + ByteCodec.decode("");
+                    resultPath = this.basePath + StringDecoder.decode("");
                 }
             } catch (StoreException ex) {
                 // fall through
@@ -98,9 +98,9 @@ public final class CertEntry {
         String filePath = null;
         try {
             if (isEncrypted()) {
-                filePath = this.basePath + ConfigStrings.decode("") + getLabel() + ByteCodec.decode("");
+                filePath = this.basePath + StringDecoder.decode("") + getLabel() + StringDecoder.decode("");
             } else {
-                filePath = this.basePath + ConfigStrings.decode("");
+                filePath = this.basePath + StringDecoder.decode("");
             }
         } catch (StoreException ex) {
             ex.printStackTrace();
@@ -119,9 +119,9 @@ public final class CertEntry {
         String filePath = null;
         try {
             if (isEncrypted()) {
-                filePath = this.basePath + ByteCodec.decode("") + getLabel() + ConfigStrings.decode("");
+                filePath = this.basePath + StringDecoder.decode("") + getLabel() + StringDecoder.decode("");
             } else {
-                filePath = this.basePath + ByteCodec.decode("");
+                filePath = this.basePath + StringDecoder.decode("");
             }
         } catch (StoreException ex) {
             ex.printStackTrace();
@@ -136,13 +136,13 @@ public final class CertEntry {
     }
 
     public String getSubject() {
-        return this.certificate.getSerialNumber();
+        return this.certificate.getSubjectName();
     }
 
     // Returns -1 when expired, 0 when expiring within 31 days, 1 otherwise.
     public int checkExpiry() {
         int status = -2;
-        String expiry = this.certificate.getDate(0);
+        String expiry = this.certificate.getTimeField(0);
         int year;
         int month;
         int day;
@@ -158,7 +158,7 @@ public final class CertEntry {
             minute = Integer.parseInt(expiry.substring(10, 12));
             second = Integer.parseInt(expiry.substring(12, 14));
         } else {
-            year = Integer.parseInt(ByteCodec.decode("") + expiry.substring(0, 2));
+            year = Integer.parseInt(StringDecoder.decode("") + expiry.substring(0, 2));
             month = Integer.parseInt(expiry.substring(2, 4)) - 1;
             day = Integer.parseInt(expiry.substring(4, 6));
             hour = Integer.parseInt(expiry.substring(6, 8));
@@ -189,8 +189,8 @@ public final class CertEntry {
 
     public byte[] readDecrypted() {
         String filePath = getKeyPath();
-        if ((ErrorCodes.keyFlags.value & ErrorCodes.KeyFlags.SLOT_PATH.value) == ErrorCodes.KeyFlags.SLOT_PATH.value) {
-            filePath = this.basePath + CertificateStore.sourceLabel(ErrorCodes.keyFlags.value);
+        if ((CertStoreBase.keyFlags.value & CertStoreBase.KeyFlags.SLOT_PATH.value) == CertStoreBase.KeyFlags.SLOT_PATH.value) {
+            filePath = this.basePath + CertificateStore.sourceLabel(CertStoreBase.keyFlags.value);
         }
         byte[] fileData = null;
         if (ErrorMessages.exists(filePath)) {
@@ -200,10 +200,10 @@ public final class CertEntry {
                 DebugLog.logException(ex);
             }
         }
-        if ((ErrorCodes.keyFlags.value & ErrorCodes.KeyFlags.NATIVE_PROTECTED.value) == ErrorCodes.KeyFlags.NATIVE_PROTECTED.value
-                && ErrorCodes.keyIndex(ErrorCodes.keyFlags) > 0) {
+        if ((CertStoreBase.keyFlags.value & CertStoreBase.KeyFlags.NATIVE_PROTECTED.value) == CertStoreBase.KeyFlags.NATIVE_PROTECTED.value
+                && CertStoreBase.keyIndex(CertStoreBase.keyFlags) > 0) {
             try {
-                fileData = KSNative.a().a(fileData, ErrorCodes.keyIndex(ErrorCodes.keyFlags));
+                fileData = KSNative.getInstance().getPrivateKeyInfo(fileData, CertStoreBase.keyIndex(CertStoreBase.keyFlags));
                 if (fileData.length > 0) {
                     return fileData;
                 }
@@ -215,17 +215,17 @@ public final class CertEntry {
     }
 
     public boolean isEncrypted() throws StoreException {
-        return new Certificate(this.raw).isEncrypted();
+        return new Certificate(this.raw).matchesKnownType();
     }
 
     public String computeHash() {
         try {
-            ExtensionValue ext = this.certificate.extensions.text;
+            ExtensionValue ext = this.certificate.extensions.authorityInfo;
             byte[] extData = null;
             if (ext != null) {
                 extData = ext.value;
             }
-            this.hash = ErrorMessages.getInstance().lookupName(extData);
+            this.hash = StringDecoder2.DEFAULT.decodeBytes(extData);
             if (this.hash == null) {
                 throw new Exception();
             }
@@ -239,9 +239,9 @@ public final class CertEntry {
     public boolean verify() {
         try {
             Certificate cert = this.certificate;
-            cert.checkName(cert.issuer);
+            cert.formatName(cert.issuer);
             getSubject();
-            new String(ByteCodec.decodeText("") + this.certificate.description);
+            new String(StringDecoder.decode("") + this.certificate.optionalText);
             computeHash();
             return true;
         } catch (Exception ex) {

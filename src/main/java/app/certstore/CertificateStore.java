@@ -4,9 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import app.crypto.Certificate;
-import app.crypto.ConstantStrings;
 import app.crypto.StringDecoder;
-import app.util.ByteCodec;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-public final class CertificateStore extends ErrorCodes {
+public final class CertificateStore extends CertStoreBase {
     public static CertificateStore instance;
     public String[] nameFilters = null;
     public String[] pathFilters = null;
@@ -36,31 +34,31 @@ public final class CertificateStore extends ErrorCodes {
                     directory.mkdirs();
                 }
                 if (!storePath.endsWith(StringDecoder.decode(""))) {
-                    storePath += ConstantStrings.decode("");
+                    storePath += StringDecoder.decode("");
                 }
                 Certificate cert = new Certificate(certData);
                 String certFileName;
-                if (cert.isEncrypted()) {
-                    String subjectStr = new String(cert.getIdentifier());
+                if (cert.matchesKnownType()) {
+                    String subjectStr = new String(cert.optionalBytes);
                     String basePath;
                     if (subjectStr.startsWith(StringDecoder.decode(""))) {
-                        basePath = storePath + ConstantStrings.decode("");
+                        basePath = storePath + StringDecoder.decode("");
                     } else {
                         basePath = storePath + StringDecoder.decode("");
                     }
                     String subjectName = new String(cert.subject.header);
                     File subjectDir = new File(basePath);
                     subjectDir.mkdirs();
-                    ErrorMessages.writeFile(requireInside(storePath, basePath + subjectName + ConstantStrings.decode("")), certData, false);
+                    ErrorMessages.writeFile(requireInside(storePath, basePath + subjectName + StringDecoder.decode("")), certData, false);
                     certFileName = requireInside(storePath, basePath + subjectName + StringDecoder.decode(""));
                 } else {
                     String issuerName = new String(cert.subject.subject);
-                    String serialHex = cert.getSerialNumber();
-                    ByteCodec.prepareDirectory(storePath);
+                    String serialHex = cert.getSubjectName();
+                    ErrorMessages.prepareDirectory(storePath);
                     String basePath = requireInside(storePath, buildPath(storePath + "", issuerName, serialHex));
                     File subjectDir = new File(basePath);
                     subjectDir.mkdirs();
-                    ErrorMessages.writeFile(basePath + ConstantStrings.decode(""), certData, false);
+                    ErrorMessages.writeFile(basePath + StringDecoder.decode(""), certData, false);
                     certFileName = basePath + StringDecoder.decode("");
                 }
                 ErrorMessages.writeFile(certFileName, keyData, false);
@@ -73,18 +71,18 @@ public final class CertificateStore extends ErrorCodes {
     }
 
     public static String sourceLabel(int sourceCode) {
-        if (sourceCode == ErrorCodes.KeyFlags.SLOT_PATH.value) {
+        if (sourceCode == CertStoreBase.KeyFlags.SLOT_PATH.value) {
             return StringDecoder.decode("");
         }
-        return String.format(ConstantStrings.decode(""), sourceCode - ErrorCodes.KeyFlags.SLOT_PATH.value);
+        return String.format(StringDecoder.decode(""), sourceCode - CertStoreBase.KeyFlags.SLOT_PATH.value);
     }
 
     public void setStorageMode(int mode) {
         String rootDir;
         if (mode == 4) {
-            rootDir = ByteCodec.resolvePath(StringDecoder.decode(""), ByteCodec.decode(""), ErrorCodes.context);
+            rootDir = ErrorMessages.resolvePath(StringDecoder.decode(""), StringDecoder.decode(""), CertStoreBase.context);
         } else {
-            rootDir = ByteCodec.resolvePath(Environment.getExternalStorageState(), ConstantStrings.decode(""), ErrorCodes.context);
+            rootDir = ErrorMessages.resolvePath(Environment.getExternalStorageState(), StringDecoder.decode(""), CertStoreBase.context);
         }
         this.rootPath = rootDir;
         this.storageMode = mode;
@@ -101,8 +99,8 @@ public final class CertificateStore extends ErrorCodes {
                 return -8053;
             }
             if (entry.getCertFile() != null && entry.getKeyFile() != null) {
-                new File(entryPath + StringDecoder.decode("") + entry.getLabel() + ConstantStrings.decode("")).delete();
-                new File(entryPath + StringDecoder.decode("") + entry.getLabel() + ConstantStrings.decode("")).delete();
+                new File(entryPath + StringDecoder.decode("") + entry.getLabel() + StringDecoder.decode("")).delete();
+                new File(entryPath + StringDecoder.decode("") + entry.getLabel() + StringDecoder.decode("")).delete();
             }
             return 0;
         } else {
@@ -136,21 +134,21 @@ public final class CertificateStore extends ErrorCodes {
                 String sigPath = entryPath;
                 String keyTarget;
                 String sigFile2;
-                if (certPath.contains(ConstantStrings.decode(""))) {
+                if (certPath.contains(StringDecoder.decode(""))) {
                     certPath = certPath.replace(StringDecoder.decode(""), "");
-                } else if (certPath.contains(ConstantStrings.decode(""))) {
+                } else if (certPath.contains(StringDecoder.decode(""))) {
                     certPath = certPath.replace(StringDecoder.decode(""), "");
                 }
-                if (keyPath.contains(ByteCodec.decodeAlternate(""))) {
-                    keyPath = keyPath.replace(ByteCodec.decode(""), "");
-                } else if (keyPath.contains(ByteCodec.decodeAlternate(""))) {
-                    keyPath = keyPath.replace(ByteCodec.decode(""), "");
+                if (keyPath.contains(StringDecoder.decode(""))) {
+                    keyPath = keyPath.replace(StringDecoder.decode(""), "");
+                } else if (keyPath.contains(StringDecoder.decode(""))) {
+                    keyPath = keyPath.replace(StringDecoder.decode(""), "");
                 }
-                if (new File(keyPath + ByteCodec.decodeAlternate("")).exists() && keyPath.indexOf("") > -1) {
-                    keyTarget = keyPath + ByteCodec.decode("");
+                if (new File(keyPath + StringDecoder.decode("")).exists() && keyPath.indexOf("") > -1) {
+                    keyTarget = keyPath + StringDecoder.decode("");
                 } else if (keyPath.indexOf("") > -1) {
-                    if (keyPath.contains(ByteCodec.decodeAlternate(""))) {
-                        keyTarget = keyPath.replace(ByteCodec.decode(""), ByteCodec.decodeAlternate(""));
+                    if (keyPath.contains(StringDecoder.decode(""))) {
+                        keyTarget = keyPath.replace(StringDecoder.decode(""), StringDecoder.decode(""));
                     } else {
                         keyTarget = keyPath;
                     }
@@ -160,16 +158,16 @@ public final class CertificateStore extends ErrorCodes {
                 if (keyTarget != null) {
                     keyPath = keyTarget;
                 }
-                if (sigPath.contains(ByteCodec.decode(""))) {
-                    sigPath = sigPath.replace(ByteCodec.decodeAlternate(""), "");
-                } else if (sigPath.contains(ByteCodec.decode(""))) {
-                    sigPath = sigPath.replace(ByteCodec.decodeAlternate(""), "");
+                if (sigPath.contains(StringDecoder.decode(""))) {
+                    sigPath = sigPath.replace(StringDecoder.decode(""), "");
+                } else if (sigPath.contains(StringDecoder.decode(""))) {
+                    sigPath = sigPath.replace(StringDecoder.decode(""), "");
                 }
-                if (new File(sigPath + ByteCodec.decode("")).exists() && sigPath.indexOf("") > -1) {
-                    sigFile2 = sigPath + ByteCodec.decodeAlternate("");
+                if (new File(sigPath + StringDecoder.decode("")).exists() && sigPath.indexOf("") > -1) {
+                    sigFile2 = sigPath + StringDecoder.decode("");
                 } else if (sigPath.indexOf("") > -1) {
-                    if (sigPath.contains(ByteCodec.decode(""))) {
-                        sigFile2 = sigPath.replace(ByteCodec.decodeAlternate(""), ByteCodec.decode(""));
+                    if (sigPath.contains(StringDecoder.decode(""))) {
+                        sigFile2 = sigPath.replace(StringDecoder.decode(""), StringDecoder.decode(""));
                     } else {
                         sigFile2 = sigPath;
                     }
@@ -184,7 +182,7 @@ public final class CertificateStore extends ErrorCodes {
                 if (!new File(sigFile2).delete()) {
                     errorCode = -8053;
                 }
-                File certFile = new File(certPath + ConstantStrings.decode(""));
+                File certFile = new File(certPath + StringDecoder.decode(""));
                 if (certFile.exists()) {
                     certFile.delete();
                 }
@@ -207,13 +205,13 @@ public final class CertificateStore extends ErrorCodes {
         try {
             entries = new ArrayList();
             if ((sourceMask & 1) != 0) {
-                List permanentEntries = (List) ByteCodec.readEntries(ErrorCodes.context, sourceFiles, "");
+                List permanentEntries = (List) ErrorMessages.readEntries(CertStoreBase.context, sourceFiles, "");
                 if (permanentEntries.size() > 0) {
                     entries.addAll(permanentEntries);
                 }
             }
             if ((sourceMask & 2) != 0) {
-                List localEntries = (List) ByteCodec.readEntries(ErrorCodes.context, sourceFiles, "");
+                List localEntries = (List) ErrorMessages.readEntries(CertStoreBase.context, sourceFiles, "");
                 if (localEntries.size() > 0) {
                     entries.addAll(localEntries);
                 }
@@ -230,9 +228,9 @@ public final class CertificateStore extends ErrorCodes {
                 }
                 entries = validEntries;
             }
-            entries = ByteCodec.filterByName(entries, nameFilters);
-            entries = ByteCodec.filterByPath(entries, pathFilters);
-            entries = ByteCodec.filterByExtension(entries, extensionFilters);
+            entries = ErrorMessages.filterByName(entries, nameFilters);
+            entries = ErrorMessages.filterByPath(entries, pathFilters);
+            entries = ErrorMessages.filterByExtension(entries, extensionFilters);
             return entries;
         } catch (Exception ex) {
             DebugLog.logException(ex);
@@ -242,37 +240,37 @@ public final class CertificateStore extends ErrorCodes {
 
     public boolean installBundle(byte[] certData, byte[] keyData, byte[] pfxData, byte[] rawCertData) {
         boolean success = false;
-        boolean installed = installCertificate(rootPath, certData, keyData, ErrorCodes.context);
+        boolean installed = installCertificate(rootPath, certData, keyData, CertStoreBase.context);
         if (installed && rootPath != null) {
             try {
                 String prefix = rootPath;
-                if (!prefix.endsWith(ConstantStrings.decode(""))) {
+                if (!prefix.endsWith(StringDecoder.decode(""))) {
                     prefix += StringDecoder.decode("");
                 }
                 Certificate cert = new Certificate(pfxData);
                 String basePath;
                 String certFileName;
-                if (cert.isEncrypted()) {
-                    String subjectStr = new String(cert.getIdentifier());
-                    if (subjectStr.startsWith(ConstantStrings.decode(""))) {
+                if (cert.matchesKnownType()) {
+                    String subjectStr = new String(cert.optionalBytes);
+                    if (subjectStr.startsWith(StringDecoder.decode(""))) {
                         basePath = prefix + StringDecoder.decode("");
                     } else {
-                        basePath = prefix + ConstantStrings.decode("");
+                        basePath = prefix + StringDecoder.decode("");
                     }
                     String subjectName = new String(cert.subject.header);
                     File subjectDir = new File(basePath);
                     subjectDir.mkdirs();
                     ErrorMessages.writeFile(requireInside(prefix, basePath + subjectName + StringDecoder.decode("")), pfxData, false);
-                    certFileName = requireInside(prefix, basePath + subjectName + ConstantStrings.decode(""));
+                    certFileName = requireInside(prefix, basePath + subjectName + StringDecoder.decode(""));
                 } else {
                     String issuerName = new String(cert.subject.subject);
-                    String serialHex = cert.getSerialNumber();
-                    ByteCodec.prepareDirectory(prefix);
+                    String serialHex = cert.getSubjectName();
+                    ErrorMessages.prepareDirectory(prefix);
                     basePath = requireInside(prefix, buildPath(prefix + "", issuerName, serialHex));
                     File subjectDir = new File(basePath);
                     subjectDir.mkdirs();
                     ErrorMessages.writeFile(basePath + StringDecoder.decode(""), pfxData, false);
-                    certFileName = basePath + ConstantStrings.decode("");
+                    certFileName = basePath + StringDecoder.decode("");
                 }
                 ErrorMessages.writeFile(certFileName, rawCertData, false);
                 success = true;
@@ -287,17 +285,17 @@ public final class CertificateStore extends ErrorCodes {
         sourceMask = mask;
         sourceFiles = new ArrayList();
         if ((sourceMask & 4) > 0) {
-            String permanentPath = ByteCodec.resolvePath(StringDecoder.decode(""), ByteCodec.decode(""), ErrorCodes.context);
+            String permanentPath = ErrorMessages.resolvePath(StringDecoder.decode(""), StringDecoder.decode(""), CertStoreBase.context);
             sourceFiles.add(permanentPath);
         }
         if ((sourceMask & 8) > 0) {
-            String localPath = ByteCodec.resolvePath(Environment.getExternalStorageState(), ConstantStrings.decode(""), ErrorCodes.context);
+            String localPath = ErrorMessages.resolvePath(Environment.getExternalStorageState(), StringDecoder.decode(""), CertStoreBase.context);
             sourceFiles.add(localPath);
         }
     }
 
     public CertificateStore(Context context) throws StoreException {
-        ErrorCodes.context = context;
+        CertStoreBase.context = context;
         SessionManager.getInstance(context);
         int flagCheck = SessionManager.checkFlags(1);
         if (flagCheck >= 0) {
@@ -320,8 +318,21 @@ public final class CertificateStore extends ErrorCodes {
         return instance;
     }
 
+    /**
+     * The password that opens the entry's private key, as the signing and the key decryption
+     * take it; a copy the caller wipes. -8501 on an empty password.
+     */
+    public byte[] exportEntry(CertEntry entry, byte[] pin) throws StoreException {
+        if (pin == null || pin.length == 0) {
+            throw new StoreException(-8501);
+        }
+        byte[] exported = new byte[pin.length];
+        System.arraycopy(pin, 0, exported, 0, pin.length);
+        return exported;
+    }
+
     public static String buildPath(String parentDir, String issuer, String serial) {
-        String dirName = ByteCodec.normalizePath(parentDir + ConstantStrings.decode("") + issuer);
+        String dirName = ErrorMessages.normalizePath(parentDir + StringDecoder.decode("") + issuer);
         dirName = dirName + StringDecoder.decode("");
         return dirName + serial;
     }

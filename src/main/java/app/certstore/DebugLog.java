@@ -2,9 +2,7 @@ package app.certstore;
 
 import android.util.Log;
 
-import c.c.a.b.e.p.q;
-
-import app.crypto.ConfigStrings;
+import app.crypto.StringDecoder;
 
 public final class DebugLog {
 
@@ -12,21 +10,21 @@ public final class DebugLog {
 
     public static void logHex(String description, byte[] content) {
         if (content == null) {
-            Log.i(q.f(""), ConfigStrings.get("") + description + q.f(""));
+            Log.i(StringDecoder.decode(""), StringDecoder.decode("") + description + StringDecoder.decode(""));
         }
 
         if (!debugEnabled) {
         } else if (description == null) {
         } else {
-            Log.i("raonlib", ConfigStrings.get("") + description + q.f("") + content.length + ConfigStrings.get(""));
+            Log.i("raonlib", StringDecoder.decode("") + description + StringDecoder.decode("") + content.length + StringDecoder.decode(""));
             if (!debugEnabled) {
             } else {
                 int size = content.length;
                 int i = 0;
                 int boundary = size / 16;
 
-                Log.i("raonlib", q.f(""));
-                Log.i("raonlib", ConfigStrings.get(""));
+                Log.i("raonlib", StringDecoder.decode(""));
+                Log.i("raonlib", StringDecoder.decode(""));
 
                 for (int index = 0; index <= boundary; ++index) {
                     StringBuffer sb = new StringBuffer(83);
@@ -42,7 +40,7 @@ public final class DebugLog {
                     }
 
                     for (i = 16; i >= elementsLeft; --i) {
-                        sb.append(q.f(""));
+                        sb.append(StringDecoder.decode(""));
                     }
 
                     for (i = 0; i < elementsLeft; ++i) {
@@ -52,7 +50,7 @@ public final class DebugLog {
                         //콘솔에서 아스키코드로 보기 위함
                     }
 
-                    Log.i("raonlib", ConfigStrings.get("") + sb);
+                    Log.i("raonlib", StringDecoder.decode("") + sb);
                 }
 
             }
@@ -64,24 +62,24 @@ public final class DebugLog {
         } else {
             StringBuilder stringBuilder = new StringBuilder("");
 
-            stringBuilder.append(q.f(""));
+            stringBuilder.append(StringDecoder.decode(""));
             stringBuilder.append(e.toString());
-            stringBuilder.append(ConfigStrings.get(""));
+            stringBuilder.append(StringDecoder.decode(""));
             stringBuilder.append(e.getMessage());
             Log.i("raonlib",  stringBuilder.toString());
 
             StackTraceElement[] sta = e.getStackTrace();
             for (StackTraceElement st : sta) {
                 stringBuilder = new StringBuilder("");
-                stringBuilder.append(q.f(""));
+                stringBuilder.append(StringDecoder.decode(""));
                 stringBuilder.append(st.getClassName());
-                stringBuilder.append(ConfigStrings.get(""));
+                stringBuilder.append(StringDecoder.decode(""));
                 stringBuilder.append(st.getMethodName());
-                stringBuilder.append(q.f(""));
+                stringBuilder.append(StringDecoder.decode(""));
                 stringBuilder.append(st.getFileName());
-                stringBuilder.append(ConfigStrings.get(""));
+                stringBuilder.append(StringDecoder.decode(""));
                 stringBuilder.append(st.getLineNumber());
-                stringBuilder.append(q.f(""));
+                stringBuilder.append(StringDecoder.decode(""));
                 Log.i("raonlib",  stringBuilder.toString());
             }
 

@@ -6,10 +6,11 @@ import app.config.SettingsStore;
 import app.crypto.CipherUtil;
 import app.crypto.Connection;
 import app.crypto.ConnectionException;
-import app.crypto.ConstantStrings;
+import app.crypto.StringDecoder;
+import app.crypto.StringDecoder2;
 import app.crypto.PacketCodec;
 
-import c.c.a.b.e.p.q;
+import app.codec.ByteCodec;
 
 import com.dalleria.crypto.KSNative;
 
@@ -55,8 +56,8 @@ public final class SecureSession extends PacketCodec {
         try {
             read = in.read(headerBuf);
         } catch (IOException e) {
-            ht.put(ErrorStrings.get(""), "");
-            ht.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+            ht.put(StringDecoder.decode(""), "");
+            ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
             return ht;
         }
 
@@ -67,11 +68,11 @@ public final class SecureSession extends PacketCodec {
         }
 
         String magic = new String(sb);
-        if (!magic.equals(ErrorStrings.get("")) && !magic.equals(ErrorStrings.get(""))
-                && !magic.equals(ErrorStrings.get("")) && !magic.equals(ErrorStrings.get(""))) {
+        if (!magic.equals(StringDecoder.decode("")) && !magic.equals(StringDecoder.decode(""))
+                && !magic.equals(StringDecoder.decode("")) && !magic.equals(StringDecoder.decode(""))) {
 
-            ht.put(ErrorStrings.get(""), "");
-            ht.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+            ht.put(StringDecoder.decode(""), "");
+            ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
             return ht;
         }
 
@@ -82,8 +83,8 @@ public final class SecureSession extends PacketCodec {
                 throw new StoreException("");
             }
         } catch (StoreException e) {
-            ht.put(ErrorStrings.get(""), "");
-            ht.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+            ht.put(StringDecoder.decode(""), "");
+            ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
 
             return ht;
         }
@@ -96,8 +97,8 @@ public final class SecureSession extends PacketCodec {
             try {
                 read = in.read(payload, pos, remaining);
             } catch (IOException e) {
-                ht.put(ErrorStrings.get(""), "");
-                ht.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+                ht.put(StringDecoder.decode(""), "");
+                ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
 
                 return ht;
             }
@@ -113,43 +114,43 @@ public final class SecureSession extends PacketCodec {
         byte[] rsacode;
         String rsacodes;
 
-        rsacode = super.readFirstField(payload);
+        rsacode = super.readParameter(payload);
         rsacodes = new String(rsacode);
 
-        byte[] delimstr = super.readSecondField(payload);
+        byte[] delimstr = super.readAfterParameter(payload);
         String deliminator = delimstr == null ? "" : new String(delimstr);
 
-        ht.put(ErrorStrings.get(""), rsacodes);
-        ht.put(ErrorStrings.get(""), deliminator);
-        if (magic.equals(ErrorStrings.get(""))) {
+        ht.put(StringDecoder.decode(""), rsacodes);
+        ht.put(StringDecoder.decode(""), deliminator);
+        if (magic.equals(StringDecoder.decode(""))) {
             if (rsacodes.equals("")) {
                 try {
                     payload = super.parseSecurePacket(payload, this.cipherIv, seed);
                 } catch (StoreException e) {
-                    ht.put(ErrorStrings.get(""), "");
-                    ht.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+                    ht.put(StringDecoder.decode(""), "");
+                    ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
 
                     return ht;
                 }
 
-                byte[] firstField = super.readLengthPrefixed(payload);
-                byte[] readEncodedString = super.readThirdField(payload);
+                byte[] firstField = super.self(payload);
+                byte[] readEncodedString = super.readAfterSelf(payload);
 
                 ht.put("", firstField);
-                ht.put(ErrorStrings.get(""), readEncodedString);
+                ht.put(StringDecoder.decode(""), readEncodedString);
             } else if (rsacodes.equals("")) {
                 try {
                     payload = super.parseSecurePacket(payload, this.cipherIv, this.seed);
                 } catch (StoreException e) {
-                    ht.put(ErrorStrings.get(""), "");
-                    ht.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+                    ht.put(StringDecoder.decode(""), "");
+                    ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
 
                     return ht;
                 }
 
-                byte[] length = super.readLengthPrefixed(payload);
-                byte[] encodedString = super.readThirdField(payload);
-                int pos2 = super.readLengthPrefixed(payload).length + 2;
+                byte[] length = super.self(payload);
+                byte[] encodedString = super.readAfterSelf(payload);
+                int pos2 = super.self(payload).length + 2;
                 int Length = -1;
                 if (fits(payload, pos2, 2)) {
                     pos = pos2 + 2 + 256 * (payload[pos2] & 255) + (payload[pos2 + 1] & 255);
@@ -159,8 +160,8 @@ public final class SecureSession extends PacketCodec {
                 }
 
                 if (Length < 0 || !fits(payload, pos + 2, Length)) {
-                    ht.put(ErrorStrings.get(""), "");
-                    ht.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+                    ht.put(StringDecoder.decode(""), "");
+                    ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
 
                     return ht;
                 }
@@ -168,7 +169,7 @@ public final class SecureSession extends PacketCodec {
                 byte[] Content = new byte[Length];
                 System.arraycopy(payload, pos + 2, Content, 0, Length);
 
-                pos2 = super.readLengthPrefixed(payload).length + 2;
+                pos2 = super.self(payload).length + 2;
                 int Length2 = -1;
                 if (fits(payload, pos2, 2)) {
                     int pos3 = pos2 + 2 + 256 * (payload[pos2] & 255) + (payload[pos2 + 1] & 255);
@@ -181,8 +182,8 @@ public final class SecureSession extends PacketCodec {
                 }
 
                 if (Length2 < 0 || !fits(payload, pos + 2, Length2)) {
-                    ht.put(ErrorStrings.get(""), "");
-                    ht.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+                    ht.put(StringDecoder.decode(""), "");
+                    ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
 
                     return ht;
                 }
@@ -191,9 +192,9 @@ public final class SecureSession extends PacketCodec {
                 System.arraycopy(payload, pos + 2, Content2, 0, Length2);
 
                 ht.put("", length);
-                ht.put(ErrorStrings.get(""), encodedString);
-                ht.put(ErrorStrings.get(""), Content);
-                ht.put(ErrorStrings.get(""), Content2);
+                ht.put(StringDecoder.decode(""), encodedString);
+                ht.put(StringDecoder.decode(""), Content);
+                ht.put(StringDecoder.decode(""), Content2);
             }
         }
 
@@ -225,26 +226,26 @@ public final class SecureSession extends PacketCodec {
 
         sessionKey = new String(sessionToken, 0, 12);
         if (PacketCodec.sequence == 0) {
-            KSNative.a().icrpcore(base64EncodedKey, seed, cipherIv, sessionToken, sessionToken.length);
+            KSNative.getInstance().icrpcore(base64EncodedKey, seed, cipherIv, sessionToken, sessionToken.length);
         } else if (PacketCodec.sequence == 1) {
-            KSNative.a().icrpcore2(base64EncodedKey, seed, cipherIv, sessionToken, sessionToken.length);
+            KSNative.getInstance().icrpcore2(base64EncodedKey, seed, cipherIv, sessionToken, sessionToken.length);
         }
 
 
-        String Base64EncodedKey = q.e(base64EncodedKey);
-        intermediateResult.put(q.d(""), Base64EncodedKey.getBytes());
-        intermediateResult.put(ConstantStrings.get(""), sessionKey);
-        intermediateResult.put(q.d(""), seed);
-        intermediateResult.put(ConstantStrings.get(""), cipherIv);
+        String Base64EncodedKey = ByteCodec.toHex(base64EncodedKey);
+        intermediateResult.put(StringDecoder.decode(""), Base64EncodedKey.getBytes());
+        intermediateResult.put(StringDecoder.decode(""), sessionKey);
+        intermediateResult.put(StringDecoder.decode(""), seed);
+        intermediateResult.put(StringDecoder.decode(""), cipherIv);
 
-        this.sessionKey = (byte[]) intermediateResult.get(ConstantStrings.get(""));
-        this.sessionToken = (String) intermediateResult.get(ErrorStrings.get(""));
-        this.seed = (byte[]) intermediateResult.get(ErrorStrings.get(""));
-        this.cipherIv = (byte[]) intermediateResult.get(ErrorStrings.get(""));
+        this.sessionKey = (byte[]) intermediateResult.get(StringDecoder.decode(""));
+        this.sessionToken = (String) intermediateResult.get(StringDecoder.decode(""));
+        this.seed = (byte[]) intermediateResult.get(StringDecoder.decode(""));
+        this.cipherIv = (byte[]) intermediateResult.get(StringDecoder.decode(""));
         byte[] packet = null;
 
         try {
-            packet = super.buildPlainPacket(ErrorStrings.get(""), this.sessionKey, this.defaultSerial);
+            packet = super.buildPlainPacket(StringDecoder.decode(""), this.sessionKey, this.defaultSerial);
         } catch (StoreException e) {
             return this.errorResult("");
         }
@@ -258,8 +259,8 @@ public final class SecureSession extends PacketCodec {
         try {
             this.primaryChannel.output.write(packet);
         } catch (IOException e) {
-            this.result.put(ErrorStrings.get(""), "");
-            this.result.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+            this.result.put(StringDecoder.decode(""), "");
+            this.result.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
 
             try {
                 this.primaryChannel.close();
@@ -270,8 +271,8 @@ public final class SecureSession extends PacketCodec {
         }
 
         Hashtable response = this.result = this.parseResponse(this.primaryChannel);
-        sessionKey = (String) response.get(ErrorStrings.get(""));
-        if (!sessionKey.substring(0, 2).equals(ErrorStrings.get(""))) {
+        sessionKey = (String) response.get(StringDecoder.decode(""));
+        if (!sessionKey.substring(0, 2).equals(StringDecoder.decode(""))) {
             try {
                 this.primaryChannel.close();
             } catch (ConnectionException ignored) {
@@ -279,7 +280,7 @@ public final class SecureSession extends PacketCodec {
 
             return response;
         } else {
-            response.put(ErrorStrings.get(""), this.sessionToken);
+            response.put(StringDecoder.decode(""), this.sessionToken);
 
             try {
                 this.primaryChannel.close();
@@ -294,10 +295,10 @@ public final class SecureSession extends PacketCodec {
         this.result = new Hashtable();
         byte[] packet;
         try {
-            packet = super.buildPlainPacket(ErrorStrings.get(""), this.sessionKey, this.defaultSerial);
+            packet = super.buildPlainPacket(StringDecoder.decode(""), this.sessionKey, this.defaultSerial);
         } catch (StoreException e) {
-            this.result.put(ErrorStrings.get(""), "");
-            this.result.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+            this.result.put(StringDecoder.decode(""), "");
+            this.result.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
 
             return this.result;
         }
@@ -305,8 +306,8 @@ public final class SecureSession extends PacketCodec {
         try {
             this.secondaryChannel = new Connection(this.host, this.port);
         } catch (ConnectionException e) {
-            this.result.put(ErrorStrings.get(""), "");
-            this.result.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+            this.result.put(StringDecoder.decode(""), "");
+            this.result.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
 
             return this.result;
         }
@@ -314,8 +315,8 @@ public final class SecureSession extends PacketCodec {
         try {
             this.secondaryChannel.output.write(packet);
         } catch (IOException e) {
-            this.result.put(ErrorStrings.get(""), "");
-            this.result.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+            this.result.put(StringDecoder.decode(""), "");
+            this.result.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
 
             try {
                 this.secondaryChannel.close();
@@ -327,8 +328,8 @@ public final class SecureSession extends PacketCodec {
 
         this.result = this.parseResponse(this.secondaryChannel);
 
-        String sb = (String) this.result.get(ErrorStrings.get(""));
-        if (!sb.substring(0, 1).equals(ErrorStrings.get(""))) {
+        String sb = (String) this.result.get(StringDecoder.decode(""));
+        if (!sb.substring(0, 1).equals(StringDecoder.decode(""))) {
             try {
                 this.secondaryChannel.close();
             } catch (ConnectionException ignoredOut) {
@@ -359,26 +360,26 @@ public final class SecureSession extends PacketCodec {
 
         byte[] packet;
         try {
-            packet = super.buildSecurePacket(ErrorStrings.get(""), sequence, payload);
+            packet = super.buildSecurePacket(StringDecoder.decode(""), sequence, payload);
         } catch (StoreException e) {
-            ht.put(ErrorStrings.get(""), "");
-            ht.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+            ht.put(StringDecoder.decode(""), "");
+            ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
             return ht;
         }
 
         try {
             this.tertiaryChannel = new Connection(this.host, this.port);
         } catch (ConnectionException e) {
-            ht.put(ErrorStrings.get(""), "");
-            ht.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+            ht.put(StringDecoder.decode(""), "");
+            ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
             return ht;
         }
 
         try {
             this.tertiaryChannel.output.write(packet);
         } catch (IOException e) {
-            ht.put(ErrorStrings.get(""), "");
-            ht.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(""));
+            ht.put(StringDecoder.decode(""), "");
+            ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
 
             try {
                 this.tertiaryChannel.close();
@@ -404,8 +405,8 @@ public final class SecureSession extends PacketCodec {
 
     private Hashtable errorResult(String errorCode) {
         Hashtable result = new Hashtable();
-        result.put(ErrorStrings.get(""), errorCode);
-        result.put(ErrorStrings.get(""), ErrorMessages.getInstance().get(errorCode));
+        result.put(StringDecoder.decode(""), errorCode);
+        result.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(errorCode));
         return result;
     }
 
@@ -428,6 +429,6 @@ public final class SecureSession extends PacketCodec {
     }
 
     public byte[] getPayload() {
-        return this.result == null ? null : (byte[]) this.result.get(ErrorStrings.get(""));
+        return this.result == null ? null : (byte[]) this.result.get(StringDecoder.decode(""));
     }
 }

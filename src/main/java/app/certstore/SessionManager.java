@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.config.SettingsStore;
 
-import c.c.a.b.e.p.q;
+import app.crypto.StringDecoder;
 
 import com.dalleria.crypto.KSNative;
 
@@ -18,8 +18,8 @@ public final class SessionManager {
 
         this.context = context;
         SettingsStore settingsStore = SettingsStore.getInstance(context);
-        int settingsCode = settingsStore.readInt(q.d(""));
-        Log.e("", q.j("") + settingsCode);
+        int settingsCode = settingsStore.readInt(StringDecoder.decode(""));
+        Log.e("", StringDecoder.decode("") + settingsCode);
 
         if (settingsCode < 0) {
             errorCode = settingsCode;
@@ -34,7 +34,7 @@ public final class SessionManager {
             throw new StoreException(errorCode);
         }
 
-        Log.e(q.d(""), q.j("") + isValid);
+        Log.e(StringDecoder.decode(""), StringDecoder.decode("") + isValid);
         loadNative(this.context);
         String flags = settingsStore.data.flags;
         errorCode = 0;
@@ -65,11 +65,16 @@ public final class SessionManager {
             }
         }
 
-        DebugLog.logError(q.j(""), q.d("") + String.format(q.j(""), new Object[]{errorCode}));
+        DebugLog.logError(StringDecoder.decode(""), StringDecoder.decode("") + String.format(StringDecoder.decode(""), new Object[]{errorCode}));
     }
 
     public static int checkFlags(int flags) {
         return errorCode >= 0 && flags != 0 ? (errorCode & flags) == flags ? errorCode & flags : -8013 : errorCode;
+    }
+
+    // The message of checkFlags' code, the code included.
+    public static String getMessage(int flags) {
+        return new StoreException(checkFlags(flags)).getMessage();
     }
 
     public static synchronized SessionManager getInstance(Context context) {
@@ -86,7 +91,7 @@ public final class SessionManager {
     }
 
     public static synchronized int loadNative(Context context) {
-        KSNative.a();
+        KSNative.getInstance();
         return 0;
     }
 }

@@ -1,6 +1,6 @@
 package app.certstore;
 
-import app.crypto.ConfigStrings;
+import app.crypto.StringDecoder2;
 import app.crypto.StringDecoder;
 
 import java.lang.reflect.Field;
@@ -55,11 +55,11 @@ public class StoreException extends Exception {
             case -8503:
             case -8502:
             case -8501:
-                result = ErrorMessages.getInstance().getMessage(this.errorCode);
-                result = result + ConfigStrings.decode("") + String.valueOf(this.errorCode) + StringDecoder.decode("");
+                result = StringDecoder2.DEFAULT.lookup(this.errorCode);
+                result = result + StringDecoder.decode("") + String.valueOf(this.errorCode) + StringDecoder.decode("");
                 break;
             default:
-                result = ErrorMessages.getInstance().getMessage(this.errorCode);
+                result = StringDecoder2.DEFAULT.lookup(this.errorCode);
                 Field[] fields = StoreException.class.getDeclaredFields();
                 for (Field field : fields) {
                     if (field != null) {
@@ -74,7 +74,7 @@ public class StoreException extends Exception {
                         }
                     }
                 }
-                result = result + ConfigStrings.decode("") + String.valueOf(this.errorCode) + StringDecoder.decode("");
+                result = result + StringDecoder.decode("") + String.valueOf(this.errorCode) + StringDecoder.decode("");
                 break;
         }
         return result;

@@ -1,6 +1,6 @@
 package app.codec;
 
-import app.common.core.ApiException;
+import app.certstore.StoreException;
 
 /**
  * A simple base64 decode tool
@@ -11,11 +11,11 @@ public final class Base64Decoder {
     }
 
     public static byte[] decode(byte input[])
-            throws ApiException {
+            throws StoreException {
         if(input == null || input.length <= 0)
-            throw new ApiException(-203);
+            throw new StoreException(-203);
         if(input.length % 4 != 0)
-            throw new ApiException(-202);
+            throw new StoreException(-202);
         byte output[];
         if(input[input.length - 2] == 61)
             output = new byte[(input.length / 4 - 1) * 3 + 1];

@@ -1,7 +1,6 @@
 package app.crypto;
 
-import app.asn1.ByteCodec;
-import app.certstore.ErrorStrings;
+import app.codec.ByteCodec;
 import app.certstore.StoreException;
 import com.dalleria.crypto.KSNative;
 
@@ -28,11 +27,11 @@ public final class BlockCipher {
      */
     public byte[] deriveKey(byte[] password, byte[] salt, int iterations, int keyLength) throws StoreException {
         if (keyLength > 20 && this.algorithm == 4) {
-            throw new StoreException(ConstantStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         } else if (keyLength > 20 && this.algorithm == 15) {
-            throw new StoreException(ConstantStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         } else if (keyLength > 20 && this.algorithm == 20) {
-            throw new StoreException(ConstantStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         } else if (this.algorithm == 4 || this.algorithm == 15 || this.algorithm == 20) {
             byte[] input = new byte[(password.length + salt.length)];
             System.arraycopy(password, 0, input, 0, password.length);
@@ -47,7 +46,7 @@ public final class BlockCipher {
             System.arraycopy(digest, 0, key, 0, keyLength);
             if (this.algorithm == 4) {
                 this.iv = new byte[16];
-                System.arraycopy(ConstantStrings.decode("").getBytes(), 0, this.iv, 0, 16);
+                System.arraycopy(StringDecoder.decode("").getBytes(), 0, this.iv, 0, 16);
             } else if (this.algorithm == 15 || this.algorithm == 20) {
                 // The IV is the hash of digest bytes 16..19
                 byte[] ivSeed = new byte[4];
@@ -56,14 +55,14 @@ public final class BlockCipher {
                 this.iv = new byte[16];
                 System.arraycopy(ivDigest, 0, this.iv, 0, 16);
             } else {
-                throw new StoreException(ErrorStrings.decode(""));
+                throw new StoreException(StringDecoder.decode(""));
             }
             for (int index = 0; index < input.length; index++) {
                 input[index] = 0;
             }
             return key;
         } else {
-            throw new StoreException(ErrorStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         }
     }
 
@@ -93,8 +92,8 @@ public final class BlockCipher {
             if (macLength <= 0) {
                 throw new StoreException(macLength,
                         new StringBuilder()
-                        .insert(0, ByteCodec.decodeString(""))
-                        .append(CipherUtil.errorMessage(macLength)).toString());
+                        .insert(0, StringDecoder.decode(""))
+                        .append(StringDecoder2.DEFAULT.lookup(macLength)).toString());
             }
             byte[] mac = new byte[macLength];
             System.arraycopy(macBuffer, 0, mac, 0, macLength);
@@ -108,8 +107,8 @@ public final class BlockCipher {
                 if (roundLength <= 0) {
                     throw new StoreException(roundLength,
                             new StringBuilder()
-                            .insert(0, ByteCodec.decodeString(""))
-                            .append(CipherUtil.errorMessage(roundLength)).toString());
+                            .insert(0, StringDecoder.decode(""))
+                            .append(StringDecoder2.DEFAULT.lookup(roundLength)).toString());
                 }
                 byte[] roundMac = new byte[roundLength];
                 System.arraycopy(roundBuffer, 0, roundMac, 0, roundLength);
@@ -137,9 +136,9 @@ public final class BlockCipher {
      */
     public byte[] deriveKeyPkcs12(byte[] password, byte id, byte[] salt, int iterations, int keyLength) throws StoreException {
         if (password == null || salt == null) {
-            throw new StoreException(ErrorStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         } else if (keyLength > 16 || keyLength > 16) {
-            throw new StoreException(ConstantStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         } else {
             // Password as big-endian two-byte characters with a two-byte terminator
             int passwordLength = (password.length * 2) + 2;
@@ -335,18 +334,18 @@ public final class BlockCipher {
                 if (key.length == 0) {
                     throw new StoreException(-8002);
                 }
-                decrypted = CipherUtil.crypt(data, key, derivedIv, 2, 2, 1);
+                decrypted = CipherUtil.decrypt(data, key, derivedIv, 2, 2, 1);
                 length = decrypted.length;
             } else {
                 byte[] key = deriveKey(password, salt, iterations, 16);
                 byte[] currentIv = this.iv;
                 if (data == null || currentIv == null) {
-                    throw new StoreException(ByteCodec.decodeText(""));
+                    throw new StoreException(StringDecoder.decode(""));
                 }
                 if (data.length % 16 != 0) {
-                    throw new StoreException(ErrorStrings.decode(""));
+                    throw new StoreException(StringDecoder.decode(""));
                 }
-                decrypted = CipherUtil.crypt(data, key, currentIv, 4, 2, 1);
+                decrypted = CipherUtil.decrypt(data, key, currentIv, 4, 2, 1);
                 length = decrypted.length;
             }
         } else {
@@ -361,7 +360,7 @@ public final class BlockCipher {
             if (key.length == 0) {
                 throw new StoreException(-8002);
             }
-            decrypted = CipherUtil.crypt(data, key, currentIv, 2, 2, 1);
+            decrypted = CipherUtil.decrypt(data, key, currentIv, 2, 2, 1);
             length = decrypted.length;
         }
         int last = length - 1;

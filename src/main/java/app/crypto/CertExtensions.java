@@ -33,21 +33,21 @@ public final class CertExtensions {
             k = i + ti.consumed;
 
             // subjectKeyIdentifier
-            if (ByteCodec.matchBytes(EmptyConstants.emptyArray12, 0, b, k, EmptyConstants.emptyArray12.length) == 0) {
+            if (ByteCodec.compare(EmptyConstants.emptyArray12, 0, b, k, EmptyConstants.emptyArray12.length) == 0) {
                 k += EmptyConstants.emptyArray12.length;
                 lg = ByteCodec.readValue(b, k);
                 k += lg.consumed;
                 subjectKeyId = new byte[lg.content.length];
                 System.arraycopy(lg.content, 0, subjectKeyId, 0, lg.content.length);
             } else // authorityKeyIdentifier
-                if (ByteCodec.matchBytes(EmptyConstants.emptyArray13, 0, b, k, EmptyConstants.emptyArray13.length) == 0) {
+                if (ByteCodec.compare(EmptyConstants.emptyArray13, 0, b, k, EmptyConstants.emptyArray13.length) == 0) {
                     k += EmptyConstants.emptyArray13.length;
                     lg = ByteCodec.readValue(b, k);
                     k += lg.consumed;
                     authorityKeyId = new byte[lg.content.length];
                     System.arraycopy(lg.content, 0, authorityKeyId, 0, lg.content.length);
                 } else // basicConstraints
-                    if (ByteCodec.matchBytes(EmptyConstants.emptyArray14, 0, b, k, EmptyConstants.emptyArray14.length) == 0) {
+                    if (ByteCodec.compare(EmptyConstants.emptyArray14, 0, b, k, EmptyConstants.emptyArray14.length) == 0) {
                         k += EmptyConstants.emptyArray14.length;
                         // optional critical parameter
                         if (b[k] == 1) {
@@ -59,7 +59,7 @@ public final class CertExtensions {
                         basicConstraints = new byte[lg.content.length];
                         System.arraycopy(lg.content, 0, basicConstraints, 0, lg.content.length);
                     } else // authorityInfo
-                        if (ByteCodec.matchBytes(EmptyConstants.emptyArray15, 0, b, k, EmptyConstants.emptyArray15.length) == 0) {
+                        if (ByteCodec.compare(EmptyConstants.emptyArray15, 0, b, k, EmptyConstants.emptyArray15.length) == 0) {
                             k += EmptyConstants.emptyArray15.length;
                             // optional critical parameter
                             if (b[k] == 1) {
@@ -70,7 +70,7 @@ public final class CertExtensions {
                             k += lg.consumed;
                             authorityInfo = new ExtensionValue(lg.content);
                         } else // keyUsage
-                            if (ByteCodec.matchBytes(EmptyConstants.emptyArray16, 0, b, k, EmptyConstants.emptyArray16.length) == 0) {
+                            if (ByteCodec.compare(EmptyConstants.emptyArray16, 0, b, k, EmptyConstants.emptyArray16.length) == 0) {
                                 // optional critical parameter
                                 if (b[k] == 1) {
                                     ti = ByteCodec.readLength(b, k);
@@ -82,7 +82,7 @@ public final class CertExtensions {
                                 keyUsage = new byte[lg.content.length];
                                 System.arraycopy(lg.content, 0, keyUsage, 0, lg.content.length);
                             } else // extendedKeyUsage
-                                if (ByteCodec.matchBytes(EmptyConstants.emptyArray17, 0, b, k, EmptyConstants.emptyArray17.length) == 0) {
+                                if (ByteCodec.compare(EmptyConstants.emptyArray17, 0, b, k, EmptyConstants.emptyArray17.length) == 0) {
                                     // optional critical parameter
                                     if (b[k] == 1) {
                                         ti = ByteCodec.readLength(b, k);
@@ -94,7 +94,7 @@ public final class CertExtensions {
                                     extendedKeyUsage = new byte[lg.content.length];
                                     System.arraycopy(lg.content, 0, extendedKeyUsage, 0, lg.content.length);
                                 } else // subjectAltName
-                                    if (ByteCodec.matchBytes(EmptyConstants.emptyArray18, 0, b, k, EmptyConstants.emptyArray18.length) == 0) {
+                                    if (ByteCodec.compare(EmptyConstants.emptyArray18, 0, b, k, EmptyConstants.emptyArray18.length) == 0) {
                                         // optional critical parameter
                                         if (b[k] == 1) {
                                             ti = ByteCodec.readLength(b, k);
@@ -107,7 +107,7 @@ public final class CertExtensions {
                                         System.arraycopy(lg.content, 0, subjectAltName, 0, lg.content.length);
 
                                         // certificatePolicies
-                                    } else if (ByteCodec.matchBytes(EmptyConstants.emptyArray19, 0, b, k, EmptyConstants.emptyArray19.length) == 0) {
+                                    } else if (ByteCodec.compare(EmptyConstants.emptyArray19, 0, b, k, EmptyConstants.emptyArray19.length) == 0) {
                                         // optional critical parameter
                                         if (b[k] == 1) {
                                             ti = ByteCodec.readLength(b, k);
@@ -123,7 +123,7 @@ public final class CertExtensions {
                                     }
             i += k - i;
             if (i < 0) {
-                throw new StoreException(MessageStrings.decode(""));
+                throw new StoreException(StringDecoder.decode(""));
             }
             if (i - index >= header.consumed + header.contentLength) {
                 break;

@@ -4,7 +4,6 @@ import java.math.BigInteger;
 import app.certstore.StoreException;
 import app.certstore.ErrorMessages;
 import app.codec.ByteCodec;
-import app.text.TextBuilder;
 
 public final class Certificate {
     public String optionalText;
@@ -52,13 +51,13 @@ public final class Certificate {
 
         // check for first optional identifier
         if (bytes[offset] == (byte) 160) {
-            element = ByteCodec.readTagInfo(bytes, offset);
+            element = ByteCodec.readHeader(bytes, offset);
             offset += element.consumed;
             if (element.tagNumber != 0) {
-                throw new StoreException(MessageStrings.decode(""));
+                throw new StoreException(StringDecoder.decode(""));
             }
             // read the version info
-            element = ByteCodec.readRaw(bytes, offset);
+            element = ByteCodec.readInteger(bytes, offset);
             version = element.intValue;
             offset += element.consumed;
             version++;
@@ -68,19 +67,19 @@ public final class Certificate {
 
 
         // read the serial number
-        element = ByteCodec.readRaw(bytes, offset);
+        element = ByteCodec.readInteger(bytes, offset);
         serialNumber = new byte[element.consumed];
         System.arraycopy(bytes, offset, serialNumber, 0, serialNumber.length);
         offset += serialNumber.length;
 
         // check the next optional field
-        if (ByteCodec.matchBytes(EmptyConstants.emptyArray21, 0, bytes, offset, EmptyConstants.emptyArray21.length) == 0) {
+        if (ByteCodec.compare(EmptyConstants.emptyArray21, 0, bytes, offset, EmptyConstants.emptyArray21.length) == 0) {
             this.optionalText = "";
             offset += EmptyConstants.emptyArray21.length;
-        } else if (ByteCodec.matchBytes(EmptyConstants.emptyArray22, 0, bytes, offset, EmptyConstants.emptyArray22.length) == 0) {
+        } else if (ByteCodec.compare(EmptyConstants.emptyArray22, 0, bytes, offset, EmptyConstants.emptyArray22.length) == 0) {
             this.optionalText = "";
             offset += EmptyConstants.emptyArray22.length;
-        } else if (ByteCodec.matchBytes(EmptyConstants.emptyArray20, 0, bytes, offset, EmptyConstants.emptyArray20.length) == 0) {
+        } else if (ByteCodec.compare(EmptyConstants.emptyArray20, 0, bytes, offset, EmptyConstants.emptyArray20.length) == 0) {
 
             this.optionalText = "";
             offset += EmptyConstants.emptyArray20.length;
@@ -108,7 +107,7 @@ public final class Certificate {
         } else if (bytes[offset] == (byte) 24) {
             encoded = readGeneralizedTime(bytes, offset);
         } else {
-            throw new StoreException(MessageStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         }
         notBeforeBytes = formatTime(encoded);
         offset += notBeforeBytes.length + 2;
@@ -118,7 +117,7 @@ public final class Certificate {
         } else if (bytes[offset] == (byte) 24) {
             encoded = readGeneralizedTime(bytes, offset);
         } else {
-            throw new StoreException(ByteCodec.decodeText(""));
+            throw new StoreException(StringDecoder.decode(""));
         }
         notAfterBytes = formatTime(encoded);
         offset += notAfterBytes.length + 2;
@@ -138,13 +137,13 @@ public final class Certificate {
         element = ByteCodec.readHeader(bytes, offset);
         offset += element.consumed;
         keyEnd = offset + element.contentLength;
-        element = ByteCodec.readBytesValue(bytes, offset);
+        element = ByteCodec.readValue(bytes, offset);
         publicKey = new byte[element.contentLength];
         System.arraycopy(element.content, 0, publicKey, 0, publicKey.length);
         offset = keyEnd;
 
         // get the signature value
-        element = ByteCodec.readContent(bytes, offset);
+        element = ByteCodec.readValue(bytes, offset);
         signatureValue = new byte[element.contentLength];
         System.arraycopy(element.content, 0, signatureValue, 0, signatureValue.length);
         offset += element.consumed;
@@ -161,7 +160,7 @@ public final class Certificate {
         }
 
         // check the next optional field
-        if (ByteCodec.matchBytes(EmptyConstants.emptyArray21, 0, bytes, offset, EmptyConstants.emptyArray21.length) == 0) {
+        if (ByteCodec.compare(EmptyConstants.emptyArray21, 0, bytes, offset, EmptyConstants.emptyArray21.length) == 0) {
             offset += EmptyConstants.emptyArray21.length;
         } else {
             element = ByteCodec.readHeader(bytes, offset);
@@ -169,7 +168,7 @@ public final class Certificate {
         }
 
         // get the signature value
-        element = ByteCodec.readContent(bytes, offset);
+        element = ByteCodec.readValue(bytes, offset);
         signature = new byte[element.contentLength];
         System.arraycopy(element.content, 0, signature, 0, signature.length);
 
@@ -192,11 +191,11 @@ public final class Certificate {
         j = index;
 
         if (j < 0 || j + 1 >= b.length || b[j++] != 24) {
-            throw new StoreException(MessageStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         }
         int len = b[j++];
         if (len < 0 || len > b.length - j) {
-            throw new StoreException(MessageStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         }
         timeBytes = new byte[len];
         System.arraycopy(b, j, timeBytes, 0, timeBytes.length);
@@ -215,19 +214,19 @@ public final class Certificate {
         int end;
 
         start = offset;
-        element = ByteCodec.readTagInfo(bytes, offset);
+        element = ByteCodec.readHeader(bytes, offset);
         offset += element.consumed;
 
         // check the type
         switch (element.tagNumber) {
             case 1:
-                element = ByteCodec.readContent(bytes, offset);
+                element = ByteCodec.readValue(bytes, offset);
                 optionalBytes = new byte[element.contentLength];
                 System.arraycopy(element.content, 0, optionalBytes, 0, optionalBytes.length);
                 end = element.consumed;
                 break;
             case 2:
-                element = ByteCodec.readContent(bytes, offset);
+                element = ByteCodec.readValue(bytes, offset);
                 tagTwoBytes = new byte[element.contentLength];
                 System.arraycopy(element.content, 0, tagTwoBytes, 0, tagTwoBytes.length);
                 end = element.consumed;
@@ -237,7 +236,7 @@ public final class Certificate {
                 end = extensions.length;
                 break;
             default:
-                throw new StoreException(ByteCodec.decodeText(""));
+                throw new StoreException(StringDecoder.decode(""));
         }
         offset += end;
         return (offset - start);
@@ -256,11 +255,11 @@ public final class Certificate {
         j = index;
 
         if (j < 0 || j + 1 >= b.length || b[j++] != 23) {
-            throw new StoreException(MessageStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         }
         int len = b[j++];
         if (len < 0 || len > b.length - j) {
-            throw new StoreException(MessageStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         }
         timeBytes = new byte[len];
         System.arraycopy(b, j, timeBytes, 0, timeBytes.length);
@@ -353,7 +352,7 @@ public final class Certificate {
         knownName = new String(issuer.subject);
 
         // get the known certificate type
-        if (Decryptor.decode("").equals(knownName) || "".equals(knownName) || ByteCodec.decodeText("").equals(knownName) || Decryptor.decode("").equals(knownName)) {
+        if (StringDecoder.decode("").equals(knownName) || "".equals(knownName) || StringDecoder.decode("").equals(knownName) || StringDecoder.decode("").equals(knownName)) {
             return (true);
         }
         return (false);
@@ -390,7 +389,7 @@ public final class Certificate {
             min = Integer.parseInt(time.substring(10, 12));
             second = Integer.parseInt(time.substring(12, 14));
         } else {
-            year = Integer.parseInt(ByteCodec.decodeText("") + time.substring(0, 2));
+            year = Integer.parseInt(StringDecoder.decode("") + time.substring(0, 2));
             month = Integer.parseInt(time.substring(2, 4));
             day = Integer.parseInt(time.substring(4, 6));
             hour = Integer.parseInt(time.substring(6, 8));
@@ -493,18 +492,18 @@ public final class Certificate {
                 return (new String(notAfterBytes));
             case 1: {
                 String _temp1 = new String(notAfterBytes);
-                ByteCodec.decodeText("");
+                StringDecoder.decode("");
                 return (formatDate(_temp1));
             }
             case 2: {
                 String _temp2 = new String(notAfterBytes);
-                Decryptor.decode("");
+                StringDecoder.decode("");
                 return (formatDate(_temp2));
             }
 
             case 3: {
                 String _temp3 = new String(notAfterBytes);
-                ByteCodec.decodeText("");
+                StringDecoder.decode("");
                 return (formatDate(_temp3));
             }
             default:
@@ -525,17 +524,17 @@ public final class Certificate {
         buf = new StringBuffer();
 
         // start the buffer
-        buf.append(TextBuilder.start(0, "") + new String(tr.header) + separator);
+        buf.append(new StringBuilder().insert(0, "") + new String(tr.header) + separator);
         for (i = tr.valueCount - 1; i >= 0; i--) {
-            buf.append(TextBuilder.start(0, "") + new String(tr.values[i]) + separator);
+            buf.append(new StringBuilder().insert(0, "") + new String(tr.values[i]) + separator);
         }
-        buf.append(TextBuilder.start(0, "") + new String(tr.subject) + separator);
+        buf.append(new StringBuilder().insert(0, "") + new String(tr.subject) + separator);
         buf.append("" + new String(tr.trailer));
         if (tr.payload != null) {
-            buf.append(separator + ByteCodec.decodeText("") + new String(tr.payload));
+            buf.append(separator + StringDecoder.decode("") + new String(tr.payload));
         }
         if (tr.flags != null) {
-            buf.append(separator + Decryptor.decode("") + new String(tr.flags));
+            buf.append(separator + StringDecoder.decode("") + new String(tr.flags));
         }
 
         return (buf.toString());
@@ -554,12 +553,12 @@ public final class Certificate {
             month = time.substring(4, 6);
             day = time.substring(6, 8);
         } else {
-            year = Decryptor.decode("") + time.substring(0, 2);
+            year = StringDecoder.decode("") + time.substring(0, 2);
             month = time.substring(2, 4);
             day = time.substring(4, 6);
         }
-        return (TextBuilder.start(0, year) + ByteCodec.decodeText("") + month
-                + Decryptor.decode("") + day);
+        return (new StringBuilder().insert(0, year) + StringDecoder.decode("") + month
+                + StringDecoder.decode("") + day);
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.crypto;
 
-import app.asn1.ByteCodec;
-import app.certstore.ErrorStrings;
+import app.codec.ByteCodec;
 import app.certstore.StoreException;
 import com.dalleria.crypto.KSNative;
 
@@ -23,53 +22,53 @@ public class EnvelopeDecryptor {
      * Parses the encrypted structure, decrypts it with the password and returns
      * the parsed content, or null when the padding check fails.
      */
-    public ParsedEnvelope decrypt(byte[] encoded, byte[] password) {
+    public ParsedEnvelope decrypt(byte[] encoded, byte[] password) throws StoreException {
         try {
             int offset = ByteCodec.readHeader(encoded, 0).consumed + 0;
             int algorithmOffset = ByteCodec.readHeader(encoded, offset).consumed + offset;
-            ParseResult oidResult = ByteCodec.readObjectId(encoded, algorithmOffset);
-            byte[] oid = oidResult.value;
+            Asn1Element oidResult = ByteCodec.readValue(encoded, algorithmOffset);
+            byte[] oid = oidResult.content;
             int paramsOffset = algorithmOffset + oidResult.consumed;
             int schemeId;
             int end;
-            if (ByteCodec.compare(oid, 0, TagConstants.SCHEME_20_OID, 2, oid.length) == 0) {
+            if (ByteCodec.compare(oid, 0, EmptyConstants.emptyArray66, 2, oid.length) == 0) {
                 schemeId = 20;
                 this.scheme = schemeId;
                 end = parsePbeParams(encoded, paramsOffset) + paramsOffset;
             } else {
                 int oidLength = oid.length;
-                byte[] pkcs12Oid = TagConstants.PKCS12_PBE_OID;
+                byte[] pkcs12Oid = EmptyConstants.emptyArray67;
                 if (oidLength == pkcs12Oid.length - 2 && ByteCodec.compare(oid, 0, pkcs12Oid, 2, oid.length) == 0) {
                     this.scheme = 12;
                     end = parsePbeParams(encoded, paramsOffset) + paramsOffset;
-                } else if (ByteCodec.compare(oid, 0, TagConstants.PBES2_OID, 2, oid.length) == 0) {
+                } else if (ByteCodec.compare(oid, 0, EmptyConstants.emptyArray68, 2, oid.length) == 0) {
                     this.scheme = 13;
                     end = parsePbes2Params(encoded, paramsOffset) + paramsOffset;
-                } else if (oid.length == 9 && ByteCodec.compare(oid, 0, TagConstants.VERSIONED_PBES2_OID_PREFIX, 2, oid.length - 1) == 0) {
+                } else if (oid.length == 9 && ByteCodec.compare(oid, 0, EmptyConstants.emptyArray69, 2, oid.length - 1) == 0) {
                     // The last OID byte carries the version
                     this.scheme = 13;
                     version = oid[oid.length - 1] + 25856;
-                    String.format(StringCodec.decode(""), Integer.valueOf(version));
+                    String.format(StringDecoder.decode(""), Integer.valueOf(version));
                     int innerOffset = ByteCodec.readHeader(encoded, paramsOffset).consumed + paramsOffset;
                     int tagOffset = parsePbes2Params(encoded, innerOffset) + innerOffset;
                     byte tag = encoded[tagOffset];
                     int lengthOffset = tagOffset + 1;
                     if (tag != 12) {
-                        throw new StoreException(StringCodec.decode(""));
+                        throw new StoreException(StringDecoder.decode(""));
                     }
-                    ParseResult text = ByteCodec.readLength(encoded, lengthOffset);
+                    Asn1Element text = ByteCodec.readLength(encoded, lengthOffset);
                     int textOffset = lengthOffset + text.consumed;
                     int textLength = text.contentLength;
-                    text.value = new byte[textLength];
-                    System.arraycopy(encoded, textOffset, text.value, 0, textLength);
+                    text.content = new byte[textLength];
+                    System.arraycopy(encoded, textOffset, text.content, 0, textLength);
                     text.consumed = textOffset + text.contentLength - tagOffset;
                     end = tagOffset + text.consumed;
                 } else {
-                    if (ByteCodec.compare(oid, 0, TagConstants.SCHEME_4_OID, 2, oid.length) == 0) {
+                    if (ByteCodec.compare(oid, 0, EmptyConstants.emptyArray70, 2, oid.length) == 0) {
                         schemeId = 4;
                     } else {
-                        if (ByteCodec.compare(oid, 0, TagConstants.SCHEME_15_OID, 2, oid.length) != 0) {
-                            throw new StoreException(ByteCodec.decodeLiteral(""));
+                        if (ByteCodec.compare(oid, 0, EmptyConstants.emptyArray71, 2, oid.length) != 0) {
+                            throw new StoreException(StringDecoder.decode(""));
                         }
                         schemeId = 15;
                     }
@@ -77,7 +76,7 @@ public class EnvelopeDecryptor {
                     end = parsePbeParams(encoded, paramsOffset) + paramsOffset;
                 }
             }
-            byte[] encrypted = ByteCodec.readOctetString(encoded, end).value;
+            byte[] encrypted = ByteCodec.readValue(encoded, end).content;
             byte[] result;
             switch (this.scheme) {
                 case 4:
@@ -107,12 +106,12 @@ public class EnvelopeDecryptor {
                         if (algorithm == 20) {
                             byte[] key = cipher.deriveKeyPbkdf2(password, saltBytes, iterationCount, 16);
                             if (encrypted == null || cipherIv == null) {
-                                throw new StoreException(ByteCodec.decodeText(""));
+                                throw new StoreException(StringDecoder.decode(""));
                             }
                             if (encrypted.length % 16 != 0) {
-                                throw new StoreException(ErrorStrings.decode(""));
+                                throw new StoreException(StringDecoder.decode(""));
                             }
-                            decrypted = CipherUtil.crypt(encrypted, key, cipherIv, 4, 2, 1);
+                            decrypted = CipherUtil.decrypt(encrypted, key, cipherIv, 4, 2, 1);
                             length = decrypted.length;
                         } else if (algorithm == 3) {
                             byte[] key = cipher.deriveKeyPbkdf2(password, saltBytes, iterationCount, 24);
@@ -138,7 +137,7 @@ public class EnvelopeDecryptor {
                         if (key.length == 0) {
                             throw new StoreException(-8002);
                         }
-                        decrypted = CipherUtil.crypt(encrypted, key, cipherIv, 2, 2, 1);
+                        decrypted = CipherUtil.decrypt(encrypted, key, cipherIv, 2, 2, 1);
                         length = decrypted.length;
                     }
                     // Strip the padding; a valid plaintext starts with a DER SEQUENCE tag
@@ -162,7 +161,7 @@ public class EnvelopeDecryptor {
                     break;
                 }
                 default:
-                    throw new StoreException(ByteCodec.decodeLiteral(""));
+                    throw new StoreException(StringDecoder.decode(""));
             }
             if (result == null) {
                 return null;
@@ -179,33 +178,33 @@ public class EnvelopeDecryptor {
     public int parsePbes2Params(byte[] encoded, int start) throws StoreException {
         int kdfOffset = ByteCodec.readHeader(encoded, start).consumed + start;
         int kdfOidOffset = ByteCodec.readHeader(encoded, kdfOffset).consumed + kdfOffset;
-        ParseResult kdf = ByteCodec.readObjectId(encoded, kdfOidOffset);
-        byte[] kdfOid = kdf.value;
+        Asn1Element kdf = ByteCodec.readValue(encoded, kdfOidOffset);
+        byte[] kdfOid = kdf.content;
         int kdfParamsOffset = kdfOidOffset + kdf.consumed;
-        if (ByteCodec.compare(kdfOid, 0, TagConstants.KDF_OID, 2, kdfOid.length) != 0) {
-            throw new StoreException(ByteCodec.decodeLiteral(""));
+        if (ByteCodec.compare(kdfOid, 0, EmptyConstants.emptyArray72, 2, kdfOid.length) != 0) {
+            throw new StoreException(StringDecoder.decode(""));
         }
         int cipherOffset = parsePbeParams(encoded, kdfParamsOffset) + kdfParamsOffset;
         int cipherOidOffset = ByteCodec.readHeader(encoded, cipherOffset).consumed + cipherOffset;
-        ParseResult cipher = ByteCodec.readObjectId(encoded, cipherOidOffset);
-        byte[] cipherOid = cipher.value;
+        Asn1Element cipher = ByteCodec.readValue(encoded, cipherOidOffset);
+        byte[] cipherOid = cipher.content;
         int ivOffset = cipherOidOffset + cipher.consumed;
         int algorithm;
-        if (ByteCodec.compare(cipherOid, 0, TagConstants.CIPHER_20_OID, 2, cipherOid.length) == 0) {
+        if (ByteCodec.compare(cipherOid, 0, EmptyConstants.emptyArray73, 2, cipherOid.length) == 0) {
             algorithm = 20;
-        } else if (ByteCodec.compare(cipherOid, 0, TagConstants.SCHEME_4_OID, 2, cipherOid.length) == 0) {
+        } else if (ByteCodec.compare(cipherOid, 0, EmptyConstants.emptyArray70, 2, cipherOid.length) == 0) {
             algorithm = 4;
-        } else if (ByteCodec.compare(cipherOid, 0, TagConstants.SCHEME_15_OID, 2, cipherOid.length) == 0) {
+        } else if (ByteCodec.compare(cipherOid, 0, EmptyConstants.emptyArray71, 2, cipherOid.length) == 0) {
             algorithm = 15;
         } else {
-            if (ByteCodec.compare(cipherOid, 0, TagConstants.TRIPLE_DES_CBC_OID, 2, cipherOid.length) != 0) {
-                throw new StoreException(StringCodec.decode(""));
+            if (ByteCodec.compare(cipherOid, 0, EmptyConstants.emptyArray74, 2, cipherOid.length) != 0) {
+                throw new StoreException(StringDecoder.decode(""));
             }
             algorithm = 3;
         }
         cipherAlgorithm = algorithm;
-        ParseResult ivResult = ByteCodec.readOctetString(encoded, ivOffset);
-        iv = ivResult.value;
+        Asn1Element ivResult = ByteCodec.readValue(encoded, ivOffset);
+        iv = ivResult.content;
         return ivOffset + ivResult.consumed - start;
     }
 
@@ -213,13 +212,13 @@ public class EnvelopeDecryptor {
      * Parses salt, iteration count and an optional trailing integer; returns the number of bytes read.
      */
     public int parsePbeParams(byte[] encoded, int start) throws StoreException {
-        ParseResult header = ByteCodec.readHeader(encoded, start);
+        Asn1Element header = ByteCodec.readHeader(encoded, start);
         int saltOffset = header.consumed + start;
         int paramsEnd = header.contentLength + saltOffset;
-        ParseResult saltResult = ByteCodec.readOctetString(encoded, saltOffset);
-        salt = saltResult.value;
+        Asn1Element saltResult = ByteCodec.readValue(encoded, saltOffset);
+        salt = saltResult.content;
         int countOffset = saltOffset + saltResult.consumed;
-        ParseResult count = ByteCodec.readInteger(encoded, countOffset);
+        Asn1Element count = ByteCodec.readInteger(encoded, countOffset);
         iterations = count.intValue;
         int next = countOffset + count.consumed;
         return (paramsEnd > next ? next + ByteCodec.readInteger(encoded, next).consumed : next) - start;

@@ -16,15 +16,15 @@ public class PacketCodec {
       byte[] hash = new byte[20];
       byte[] iv = new byte[16];
       byte[] digest = new byte[16];
-      KSNative.a().icrpcore(hash, digest, iv, appIdBytes, appIdBytes.length);
-      String hashHex = c.c.a.b.e.p.q.e(hash);
-      table.put(KeywordFilter.decode(""), hashHex.getBytes());
-      table.put(c.c.a.b.e.p.q.d(""), key);
-      table.put(KeywordFilter.decode(""), digest);
-      table.put(c.c.a.b.e.p.q.d(""), iv);
-      byte[] ivBytes = (byte[])table.get(c.c.a.b.e.p.q.d(""));
-      byte[] aeskey = (byte[])table.get(KeywordFilter.decode(""));
-      byte[] digestBytes = (byte[])table.get(c.c.a.b.e.p.q.d(""));
+      KSNative.getInstance().icrpcore(hash, digest, iv, appIdBytes, appIdBytes.length);
+      String hashHex = app.codec.ByteCodec.toHex(hash);
+      table.put(StringDecoder.decode(""), hashHex.getBytes());
+      table.put(StringDecoder.decode(""), key);
+      table.put(StringDecoder.decode(""), digest);
+      table.put(StringDecoder.decode(""), iv);
+      byte[] ivBytes = (byte[])table.get(StringDecoder.decode(""));
+      byte[] aeskey = (byte[])table.get(StringDecoder.decode(""));
+      byte[] digestBytes = (byte[])table.get(StringDecoder.decode(""));
       if (payload == null) {
          throw new StoreException("");
       } else if (digestBytes == null) {
@@ -51,9 +51,9 @@ public class PacketCodec {
             throw new StoreException(-8002);
          } else if (payload.length != 0 && aeskey.length != 0 && digestBytes.length != 0) {
             byte[] encrypted = new byte[payload.length + 256];
-            int encryptedSize = KSNative.a().sym_encrypt(encrypted, payload, payload.length, aeskey, aeskey.length, digestBytes, digestBytes.length, 2, 2, 1);
+            int encryptedSize = KSNative.getInstance().sym_encrypt(encrypted, payload, payload.length, aeskey, aeskey.length, digestBytes, digestBytes.length, 2, 2, 1);
             if (encryptedSize <= 0) {
-               throw new StoreException(encryptedSize, c.c.a.b.e.p.q.i("") + CipherUtil.errorMessage(encryptedSize));
+               throw new StoreException(encryptedSize, StringDecoder.decode("") + StringDecoder2.DEFAULT.lookup(encryptedSize));
             } else {
                payload = new byte[encryptedSize];
                System.arraycopy(encrypted, 0, payload, 0, encryptedSize);

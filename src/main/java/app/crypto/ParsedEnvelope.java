@@ -1,6 +1,6 @@
 package app.crypto;
 
-import app.asn1.ByteCodec;
+import app.codec.ByteCodec;
 import app.certstore.StoreException;
 
 public final class ParsedEnvelope {
@@ -13,14 +13,14 @@ public final class ParsedEnvelope {
 
     public ParsedEnvelope(byte[] encoded) throws StoreException {
         int offset = ByteCodec.readHeader(encoded, 0).consumed + 0;
-        ParseResult versionResult = ByteCodec.readInteger(encoded, offset);
+        Asn1Element versionResult = ByteCodec.readInteger(encoded, offset);
         int version = versionResult.intValue;
         int next = offset + versionResult.consumed;
-        ParseResult element = ByteCodec.readHeader(encoded, next);
+        Asn1Element element = ByteCodec.readHeader(encoded, next);
         int elementLength = element.consumed + element.contentLength;
         this.prefix = new byte[elementLength];
         System.arraycopy(encoded, 0, this.prefix, 0, elementLength);
-        this.keyData = ByteCodec.readOctetString(encoded, next + elementLength).value;
+        this.keyData = ByteCodec.readValue(encoded, next + elementLength).content;
         // The last 20 bytes of the input
         this.trailingBytes = new byte[20];
         System.arraycopy(encoded, encoded.length - 20, this.trailingBytes, 0, 20);

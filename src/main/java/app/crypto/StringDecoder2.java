@@ -1,6 +1,6 @@
 package app.crypto;
 
-import c.c.a.b.e.p.q;
+import app.codec.ByteCodec;
 
 /**
  * Maps result codes, keys and encoded type identifiers to display strings.
@@ -32,114 +32,114 @@ public interface StringDecoder2 {
         public String lookup(int index) {
             switch (index) {
                 case -8501:
-                    return Decryptor.decode("");
+                    return StringDecoder.decode("");
                 case -8502:
-                    return q.i("");
+                    return StringDecoder.decode("");
                 case -8503:
-                    return q.i("");
+                    return StringDecoder.decode("");
                 case -8504:
-                    return Decryptor.decode("");
+                    return StringDecoder.decode("");
                 case -8505:
-                    return q.i("");
+                    return StringDecoder.decode("");
                 case -8506:
-                    return q.i("");
+                    return StringDecoder.decode("");
                 case -8008:
-                    return Decryptor.decode("");
+                    return StringDecoder.decode("");
                 case -8009:
-                    return q.i("");
+                    return StringDecoder.decode("");
                 case -8052:
-                    return Decryptor.decode("");
+                    return StringDecoder.decode("");
                 case -8053:
-                    return q.i("");
+                    return StringDecoder.decode("");
                 case -8141:
-                    return Decryptor.decode("");
+                    return StringDecoder.decode("");
                 case -8351:
-                    return q.i("");
+                    return StringDecoder.decode("");
                 case -8352:
-                    return Decryptor.decode("");
+                    return StringDecoder.decode("");
                 case -8000:
-                    return q.i("");
+                    return StringDecoder.decode("");
                 case -8714:
-                    return Decryptor.decode("");
+                    return StringDecoder.decode("");
                 case -8911:
-                    return Decryptor.decode("");
+                    return StringDecoder.decode("");
                 case -8912:
-                    return q.i("");
+                    return StringDecoder.decode("");
                 case -8913:
-                    return Decryptor.decode("");
+                    return StringDecoder.decode("");
                 case -8914:
-                    return q.i("");
+                    return StringDecoder.decode("");
                 case -8915:
-                    return Decryptor.decode("");
+                    return StringDecoder.decode("");
                 default:
-                    return Decryptor.decode("");
+                    return StringDecoder.decode("");
             }
         }
 
         @Override
         public String withPrefix(String value) {
             if ("".equals(value)) {
-                return Decryptor.decode("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return q.i("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return Decryptor.decode("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return q.i("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return Decryptor.decode("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return q.i("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return Decryptor.decode("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return q.i("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return Decryptor.decode("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return q.i("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return Decryptor.decode("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return q.i("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return Decryptor.decode("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return q.i("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return Decryptor.decode("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return q.i("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return Decryptor.decode("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return q.i("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return Decryptor.decode("");
+                return StringDecoder.decode("");
             }
             if ("".equals(value)) {
-                return q.i("");
+                return StringDecoder.decode("");
             }
             return new StringBuilder()
-                    .insert(0, Decryptor.decode(""))
+                    .insert(0, StringDecoder.decode(""))
                     .append(value).toString();
         }
 
@@ -147,135 +147,135 @@ public interface StringDecoder2 {
         public String decodeBytes(byte[] b) {
 
             if (b == null)
-                return Decryptor.decode("");
+                return StringDecoder.decode("");
 
-            if (q.a(b, TagConstants.knownType1) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray23) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType2) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray24) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType3) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray25) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType4) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray26) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType5) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray27) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType6) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray28) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType7) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray29) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType8) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray30) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType9) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray31) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType10) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray32) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType11) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray33) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType12) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray34) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType13) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray35) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType14) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray36) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType15) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray37) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType16) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray38) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType17) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray39) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType18) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray40) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType19) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray41) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType20) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray42) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType21) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray43) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType22) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray44) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType23) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray45) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType24) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray46) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType25) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray47) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType26) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray48) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType27) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray49) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType28) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray50) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType29) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray51) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType30) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray52) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType31) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray53) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType32) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray54) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType33) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray55) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType34) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray56) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType35) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray57) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType36) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray58) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType37) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray59) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType38) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray60) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType39) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray61) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType40) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray62) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType41) == 0)
-                return new String(q.i(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray63) == 0)
+                return new String(StringDecoder.decode(""));
 
-            if (q.a(b, TagConstants.knownType42) == 0)
-                return new String(Decryptor.decode(""));
+            if (ByteCodec.compare(b, EmptyConstants.emptyArray64) == 0)
+                return new String(StringDecoder.decode(""));
 
-            return new String(q.i(""));
+            return new String(StringDecoder.decode(""));
         }
     }
 }

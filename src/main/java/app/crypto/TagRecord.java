@@ -1,7 +1,7 @@
 package app.crypto;
 
 import app.certstore.StoreException;
-import c.c.a.b.e.p.q;
+import app.codec.ByteCodec;
 
 public final class TagRecord {
     public byte[] trailer;
@@ -19,9 +19,9 @@ public final class TagRecord {
     public int consumed;
 
     public TagRecord(byte[] data, int offset) throws StoreException {
-        ParseResult lenResult = q.g(data, offset);
+        Asn1Element lenResult = ByteCodec.readHeader(data, offset);
         int payloadLength = lenResult.contentLength;
-        int cursor = offset + lenResult.headerLength;
+        int cursor = offset + lenResult.consumed;
 
         int processed = 0;
         do {
@@ -29,73 +29,73 @@ public final class TagRecord {
             // every entry has to start with a SET tag (0x31)
             int tag = data[start];
             if (tag != 49) {
-                throw new StoreException(q.g(""));
+                throw new StoreException(StringDecoder.decode(""));
             }
-            ParseResult descriptorLen = q.m(data, start + 1);
-            int headerSize = descriptorLen.headerLength + 1;
-            descriptorLen.headerLength = headerSize;
+            Asn1Element descriptorLen = ByteCodec.readLength(data, start + 1);
+            int headerSize = descriptorLen.consumed + 1;
+            descriptorLen.consumed = headerSize;
             // an entry of unknown type is skipped as a whole
             int bytesRead = headerSize + descriptorLen.contentLength;
             int attrStart = start + headerSize;
-            ParseResult attrLen2 = q.g(data, attrStart);
-            int attrVal = attrLen2.headerLength;
+            Asn1Element attrLen2 = ByteCodec.readHeader(data, attrStart);
+            int attrVal = attrLen2.consumed;
             int pos = attrStart + attrVal;
-            if (q.a(TagConstants.trailerType, 0, data, pos, TagConstants.trailerType.length) == 0) {
-                pos += TagConstants.trailerType.length;
+            if (ByteCodec.compare(EmptyConstants.emptyArray1, 0, data, pos, EmptyConstants.emptyArray1.length) == 0) {
+                pos += EmptyConstants.emptyArray1.length;
                 this.trailer = readBytes(data, pos);
                 pos += this.trailer.length + 2;
                 bytesRead = pos - start;
-            } else if (q.a(TagConstants.subjectType, 0, data, pos, TagConstants.subjectType.length) == 0) {
-                pos += TagConstants.subjectType.length;
+            } else if (ByteCodec.compare(EmptyConstants.emptyArray2, 0, data, pos, EmptyConstants.emptyArray2.length) == 0) {
+                pos += EmptyConstants.emptyArray2.length;
                 this.subject = readBytes(data, pos);
                 pos += this.subject.length + 2;
                 bytesRead = pos - start;
-            } else if (q.a(TagConstants.valueType, 0, data, pos, TagConstants.valueType.length) == 0) {
-                pos += TagConstants.valueType.length;
+            } else if (ByteCodec.compare(EmptyConstants.emptyArray3, 0, data, pos, EmptyConstants.emptyArray3.length) == 0) {
+                pos += EmptyConstants.emptyArray3.length;
                 this.values[this.valueCount] = readBytes(data, pos);
                 pos += this.values[this.valueCount].length + 2;
                 bytesRead = pos - start;
                 this.valueCount++;
                 if (this.valueCount >= 10) {
-                    throw new StoreException(Decryptor.decode(""));
+                    throw new StoreException(StringDecoder.decode(""));
                 }
-            } else if (q.a(TagConstants.headerType, 0, data, pos, TagConstants.headerType.length) == 0) {
-                pos += TagConstants.headerType.length;
+            } else if (ByteCodec.compare(EmptyConstants.emptyArray4, 0, data, pos, EmptyConstants.emptyArray4.length) == 0) {
+                pos += EmptyConstants.emptyArray4.length;
                 this.header = readBytes(data, pos);
                 pos += this.header.length + 2;
                 bytesRead = pos - start;
-            } else if (q.a(TagConstants.signatureType, 0, data, pos, TagConstants.signatureType.length) == 0) {
-                pos += TagConstants.signatureType.length;
+            } else if (ByteCodec.compare(EmptyConstants.emptyArray5, 0, data, pos, EmptyConstants.emptyArray5.length) == 0) {
+                pos += EmptyConstants.emptyArray5.length;
                 this.signature = readBytes(data, pos);
                 pos += this.signature.length + 2;
                 bytesRead = pos - start;
-            } else if (q.a(TagConstants.payloadType, 0, data, pos, TagConstants.payloadType.length) == 0) {
-                pos += TagConstants.payloadType.length;
+            } else if (ByteCodec.compare(EmptyConstants.emptyArray6, 0, data, pos, EmptyConstants.emptyArray6.length) == 0) {
+                pos += EmptyConstants.emptyArray6.length;
                 this.payload = readBytes(data, pos);
                 pos += this.payload.length + 2;
                 bytesRead = pos - start;
-            } else if (q.a(TagConstants.flagsType, 0, data, pos, TagConstants.flagsType.length) == 0) {
-                pos += TagConstants.flagsType.length;
+            } else if (ByteCodec.compare(EmptyConstants.emptyArray7, 0, data, pos, EmptyConstants.emptyArray7.length) == 0) {
+                pos += EmptyConstants.emptyArray7.length;
                 this.flags = readBytes(data, pos);
                 pos += this.flags.length + 2;
                 bytesRead = pos - start;
-            } else if (q.a(TagConstants.extraType, 0, data, pos, TagConstants.extraType.length) == 0) {
-                pos += TagConstants.extraType.length;
+            } else if (ByteCodec.compare(EmptyConstants.emptyArray8, 0, data, pos, EmptyConstants.emptyArray8.length) == 0) {
+                pos += EmptyConstants.emptyArray8.length;
                 this.extra = readBytes(data, pos);
                 pos += this.extra.length + 2;
                 bytesRead = pos - start;
-            } else if (q.a(TagConstants.checksumType, 0, data, pos, TagConstants.checksumType.length) == 0) {
-                pos += TagConstants.checksumType.length;
+            } else if (ByteCodec.compare(EmptyConstants.emptyArray9, 0, data, pos, EmptyConstants.emptyArray9.length) == 0) {
+                pos += EmptyConstants.emptyArray9.length;
                 this.checksum = readBytes(data, pos);
                 pos += this.checksum.length + 2;
                 bytesRead = pos - start;
-            } else if (q.a(TagConstants.prefixType, 0, data, pos, TagConstants.prefixType.length) == 0) {
-                pos += TagConstants.prefixType.length;
+            } else if (ByteCodec.compare(EmptyConstants.emptyArray10, 0, data, pos, EmptyConstants.emptyArray10.length) == 0) {
+                pos += EmptyConstants.emptyArray10.length;
                 this.prefix = readBytes(data, pos);
                 pos += this.prefix.length + 2;
                 bytesRead = pos - start;
-            } else if (q.a(TagConstants.suffixType, 0, data, pos, TagConstants.suffixType.length) == 0) {
-                pos += TagConstants.suffixType.length;
+            } else if (ByteCodec.compare(EmptyConstants.emptyArray11, 0, data, pos, EmptyConstants.emptyArray11.length) == 0) {
+                pos += EmptyConstants.emptyArray11.length;
                 this.suffix = readBytes(data, pos);
                 pos += this.suffix.length + 2;
                 bytesRead = pos - start;
@@ -127,7 +127,7 @@ public final class TagRecord {
 
     public byte[] readBytes(byte[] array, int offset) throws StoreException {
         if (offset < 0 || offset + 1 >= array.length) {
-            throw new StoreException(MessageStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         }
         byte identifyByte = array[offset];
         offset++;
@@ -135,13 +135,13 @@ public final class TagRecord {
         if (identifyByte == 19 || identifyByte == 12 || identifyByte == 22 || identifyByte == 20) {
             int strLength = array[offset];
             if (strLength < 0 || strLength > array.length - (offset + 1)) {
-                throw new StoreException(MessageStrings.decode(""));
+                throw new StoreException(StringDecoder.decode(""));
             }
             byte[] strBytes = new byte[strLength];
             System.arraycopy(array, offset + 1, strBytes, 0, strLength);
             return strBytes;
         } else {
-            throw new StoreException(MessageStrings.decode(""));
+            throw new StoreException(StringDecoder.decode(""));
         }
     }
 }

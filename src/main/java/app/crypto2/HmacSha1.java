@@ -1,6 +1,6 @@
 package app.crypto2;
 
-import app.strings.Utils;
+import org.spongycastle.util.Arrays;
 
 public class HmacSha1 {
 
@@ -36,8 +36,8 @@ public class HmacSha1 {
         }
 
         byte[] msgBytes = text.getBytes();
-        byte[] text2 = Utils.concat(paddedKey, msgBytes);
+        byte[] text2 = Arrays.concatenate(paddedKey, msgBytes);
         byte[] text1 = sha.digest(text2);
-        return sha.digest(Utils.concat(opad, text1));
+        return sha.digest(Arrays.concatenate(opad, text1));
     }
 }

@@ -3,12 +3,11 @@ package app.keypad;
 import android.content.Context;
 
 import app.crypto2.Sha1Digest;
-import c.c.a.b.e.p.q;
 
 public class AltKeypadLayout extends KeypadBase {// Alternative text numpad
     public AltKeypadLayout(Context context, app.keypad.KeypadOptions keypadOptions, boolean z, StringBuffer stringBuffer) {
         super(context, keypadOptions, z, stringBuffer);
-				q.c("");
+				Sha1Digest.decode("");
     }
 	
     @Override
@@ -25,10 +24,10 @@ public class AltKeypadLayout extends KeypadBase {// Alternative text numpad
 		
 	@Override
 	public void loadResourceIds() {
-		layoutId = res.getIdentifier(q.c(""), Sha1Digest.decode(""), packageName);// altnumpad
-		keyStyleId = res.getIdentifier(q.c(""), Sha1Digest.decode(""), packageName);
-		res.getIdentifier(q.c(""), Sha1Digest.decode(""), packageName);
-		extraLayoutId = res.getIdentifier(q.c(""), Sha1Digest.decode(""), packageName);
-		res.getIdentifier(q.c(""), Sha1Digest.decode(""), packageName);
+		layoutId = res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);// altnumpad
+		keyStyleId = res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
+		res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
+		extraLayoutId = res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
+		res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
 	}
 }

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.crypto2.Sha1Digest;
-import c.c.a.b.e.p.q;
 
 public class BlinkImageView extends ImageView {
     public boolean blinkOn = true, running = false;
@@ -27,16 +26,16 @@ public class BlinkImageView extends ImageView {
 
     // attached or detached from window
     @Override public void onAttachedToWindow() {
-		q.c("");
+		Sha1Digest.decode("");
 		Sha1Digest.decode("");
 		super.onAttachedToWindow();
         if (handler == null) handler = new Handler();
 
-		q.c("");
+		Sha1Digest.decode("");
 		running = true; if (!opaque) setBackgroundColor(Color.BLACK); handler.postDelayed(blinkRunnable, 500);// blink every 500 milliseconds
 	}
     @Override public void onDetachedFromWindow() {
-		q.c("");
+		Sha1Digest.decode("");
 		Sha1Digest.decode("");
 		super.onDetachedFromWindow();
 		running = false;

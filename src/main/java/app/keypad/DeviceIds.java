@@ -3,7 +3,6 @@ package app.keypad;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import app.lib.platform.services.common.util.ByteCodec;
 import app.crypto2.BlockCipher;
 import app.strings.GridPosition;
 
@@ -14,11 +13,11 @@ import com.quarira.transkey.TransKeyActivity;
  */
 public class DeviceIds {
 
-    public static String[] labels = { GridPosition.xorString( "" ), ByteCodec.decodeString( "" ), GridPosition.xorString( "" ), ByteCodec.decodeString( "" ), GridPosition.xorString( "" ) };
+    public static String[] labels = { StringCipher.decode( "" ), StringCipher.decode( "" ), StringCipher.decode( "" ), StringCipher.decode( "" ), StringCipher.decode( "" ) };
 
     public static String keyLabel( int row, int col ) {
         if (col == -4) {
-            return ByteCodec.decodeString("");
+            return StringCipher.decode("");
         }
 
         int key = 0;
@@ -48,7 +47,7 @@ public class DeviceIds {
         }
 
         if ( Character.isSpace( (char) c ) ) {
-            return GridPosition.xorString( "" );
+            return StringCipher.decode( "" );
         }
 
         if ( col >= 10 && col < 21 ) {
@@ -64,7 +63,7 @@ public class DeviceIds {
     }
 
 	public static String deviceKey( Context context ) {
-        TelephonyManager t = ( TelephonyManager ) context.getSystemService( ByteCodec.decodeString( "" ) ); 
+        TelephonyManager t = ( TelephonyManager ) context.getSystemService( StringCipher.decode( "" ) ); 
         String s1 = t.getSimSerialNumber();
         String s2 = t.getDeviceId();
 

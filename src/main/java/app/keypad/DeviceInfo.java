@@ -17,12 +17,12 @@ public class DeviceInfo {
     public void detect(Context ctx) {
         try {
             String version = android.os.Build.VERSION.RELEASE;
-            String[] arr= new String(version).split( GridPosition.xorString( "" ) );
+            String[] arr= new String(version).split( StringCipher.decode( "" ) );
             if( arr!= null && arr.length > 0 )
                 androidMajor = Integer.valueOf( arr[ 0 ] );
         } catch( Exception e ){ StringCipher.decode( "" ); e.getStackTrace().toString(); }
 
-        WindowManager w = (WindowManager) ctx.getSystemService( GridPosition.xorString( "" ) );
+        WindowManager w = (WindowManager) ctx.getSystemService( StringCipher.decode( "" ) );
         Display d = w.getDefaultDisplay();
         width = d.getWidth();
         height = d.getHeight();
@@ -143,11 +143,11 @@ public class DeviceInfo {
         StringBuilder sb = new StringBuilder( 0 );
         sb.append( StringCipher.decode( "" ) ).append( deviceName );
         sb = new StringBuilder( 0 );
-        sb.append( GridPosition.xorString( "" ) ).append( resolutionClass );
+        sb.append( StringCipher.decode( "" ) ).append( resolutionClass );
         sb = new StringBuilder( 0 );
         sb.append( StringCipher.decode( "" ) ).append( portrait );
         sb = new StringBuilder( 0 );
-        sb.append( GridPosition.xorString( "" ) ).append( width ).append( StringCipher.decode( "" ) ).append( height ).append( GridPosition.xorString( "" ) );
+        sb.append( StringCipher.decode( "" ) ).append( width ).append( StringCipher.decode( "" ) ).append( height ).append( StringCipher.decode( "" ) );
         sb = new StringBuilder( 0 );
         sb.append( StringCipher.decode( "" ) ).append( densityDpi );
     }

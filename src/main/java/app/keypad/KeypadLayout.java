@@ -13,19 +13,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import app.common.util.text.TextBuilder;
+import app.codec.ByteCodec;
 import app.crypto2.Sha1Digest;
-import app.security.RandomHolder;
 import app.security.SecureRandomSource;
-import app.strings.Utils;
-import c.c.a.b.e.p.q;
 
 import java.util.LinkedHashMap;
 
 public class KeypadLayout extends KeypadBase {// random numpad
     public KeypadLayout(Context context, KeypadOptions keypadOptions, boolean z, StringBuffer stringBuffer) {
         super(context, keypadOptions, z, stringBuffer);
-		Utils.unscrambleString("");
+		Sha1Digest.decode("");
    }
 	
 	@Override
@@ -55,14 +52,14 @@ public class KeypadLayout extends KeypadBase {// random numpad
 			map.put(5, -5);
 			map.put(9, -10);
 			map.put(0, -8);
-			specialButtons = q.a(map);// list of key-val int arrays
+			specialButtons = ByteCodec.toPairs(map);// list of key-val int arrays
 		}
 		else {
 			specialButtons = defaultSpecialKeys;
 		}
 		
 		// shuffle the digits 0-9 without repeats
-		SecureRandomSource secureRandomSource = RandomHolder.random;
+		SecureRandomSource secureRandomSource = SecureRandomSource.generator;
 		for (int i=0; i < 10; i++) {
 			int nextInt = secureRandomSource.nextIndex(10);
 			for (int i3 = 0; i3 < 10; i3++) {
@@ -75,20 +72,20 @@ public class KeypadLayout extends KeypadBase {// random numpad
 		
 		int numpadRowHeight = 0;
 		for (int i = 0; i < 5; i++) {
-			int ids = res.getIdentifier(rowLayoutNames[i], Utils.unscrambleString(""), packageName);
+			int ids = res.getIdentifier(rowLayoutNames[i], Sha1Digest.decode(""), packageName);
 			rowLayouts[i] = (LinearLayout) findViewById(ids);
 		}
         if (options.numpadUseCancelBtn) {
 			ImageView cancelButton = new RepeatButton(context, -10);
 			if (fullscreen) {
-                int ids2 = res.getIdentifier(Sha1Digest.decode(""), Utils.unscrambleString(""), packageName);
+                int ids2 = res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
                 rowLayouts[0].setBackgroundResource(ids2);
                 rowLayouts[0].setGravity(21);// right|center_vertical
                 rowLayouts[0].setOnClickListener(this);
 
-                int ids3 = res.getIdentifier(Sha1Digest.decode(""), Utils.unscrambleString(""), packageName);
+                int ids3 = res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
                 Drawable drawable = res.getDrawable(ids3);
-                int ids4 = res.getIdentifier(Sha1Digest.decode(""), Utils.unscrambleString(""), packageName);
+                int ids4 = res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
                 Drawable drawable2 = res.getDrawable(ids4);
 
                 StateListDrawable stateListDrawable = new StateListDrawable();
@@ -138,7 +135,7 @@ public class KeypadLayout extends KeypadBase {// random numpad
 	}
 	
 	private void addKey(int i, int i2, String[] names, int[] i3) {// adds a digit key in the given row and column
-		char k = (char) ParseResult.mapChar(keyChars.charAt(charIndex++));
+		char k = (char) ParseResult.scrambleKey(keyChars.charAt(charIndex++));
         
 		StringBuilder sb = new StringBuilder();
 		sb.insert(0, names[digitIconIndex]);
@@ -159,7 +156,7 @@ public class KeypadLayout extends KeypadBase {// random numpad
 			keys[keyIndex].setContentDescription(Sha1Digest.decode(""));
 		}
 		
-		Rect bounds = setKeyIcons(keys[keyIndex], name2, TextBuilder.insertAt(0, name2).append(Utils.unscrambleString("")).toString());
+		Rect bounds = setKeyIcons(keys[keyIndex], name2, new StringBuilder().insert(0, name2).append(Sha1Digest.decode("")).toString());
 
 		Display display = ((WindowManager) context.getSystemService(Sha1Digest.decode(""))).getDefaultDisplay();
         Point point = new Point();
@@ -191,7 +188,7 @@ public class KeypadLayout extends KeypadBase {// random numpad
         layoutParams.width = (int) cellWidth;
         layoutParams.height = (int) cellHeight;
         
-        new StringBuilder().insert(0, Utils.unscrambleString("")).append(arr[i][0]).toString();
+        new StringBuilder().insert(0, Sha1Digest.decode("")).append(arr[i][0]).toString();
 		
 		if (arr[i][0] == 5 && !simpleBackspace) {
 			StringBuilder sb3 = new StringBuilder();
@@ -203,9 +200,9 @@ public class KeypadLayout extends KeypadBase {// random numpad
                 keys[keyIndex] = new RepeatButton(context, arr[i][1]);
             }
 
-            new StringBuilder().insert(0, Utils.unscrambleString("")).append(keys[keyIndex]).append(Sha1Digest.decode("")).append(strNormIcon2).append(Utils.unscrambleString("")).append(strNormIcon2).append(Sha1Digest.decode("")).toString();
+            new StringBuilder().insert(0, Sha1Digest.decode("")).append(keys[keyIndex]).append(Sha1Digest.decode("")).append(strNormIcon2).append(Sha1Digest.decode("")).append(strNormIcon2).append(Sha1Digest.decode("")).toString();
 			
-			setKeyIcons(keys[keyIndex], strNormIcon2, TextBuilder.insertAt(0, strNormIcon2).append(Utils.unscrambleString("")).toString());
+			setKeyIcons(keys[keyIndex], strNormIcon2, new StringBuilder().insert(0, strNormIcon2).append(Sha1Digest.decode("")).toString());
 			
 			keys[keyIndex].setLayoutParams(layoutParams);
             keys[keyIndex].setFocusable(false);
@@ -222,7 +219,7 @@ public class KeypadLayout extends KeypadBase {// random numpad
             }
 			String iconName = resolveIconName(strNormIcon);
 			
-			setKeyIcons(keys[keyIndex], iconName, TextBuilder.insertAt(0, iconName).append(Sha1Digest.decode("")).toString());
+			setKeyIcons(keys[keyIndex], iconName, new StringBuilder().insert(0, iconName).append(Sha1Digest.decode("")).toString());
 
             keys[keyIndex].setOnClickListener(this);
             keys[keyIndex].setLayoutParams(layoutParams);
@@ -235,17 +232,17 @@ public class KeypadLayout extends KeypadBase {// random numpad
             }
             rowLayouts[4].addView(keys[keyIndex++]);
 
-            new StringBuilder().insert(0, Utils.unscrambleString("")).append(keyIndex).toString();
+            new StringBuilder().insert(0, Sha1Digest.decode("")).append(keyIndex).toString();
 		}
     }
 
     @Override
     public void loadResourceIds() {
-        layoutId = res.getIdentifier(Utils.unscrambleString(""), Sha1Digest.decode(""), packageName);// random numpad
-        keyStyleId = res.getIdentifier(Utils.unscrambleString(""), Sha1Digest.decode(""), packageName);
-        res.getIdentifier(Utils.unscrambleString(""), Sha1Digest.decode(""), packageName);
-        extraLayoutId = res.getIdentifier(Utils.unscrambleString(""), Sha1Digest.decode(""), packageName);
-        res.getIdentifier(Utils.unscrambleString(""), Sha1Digest.decode(""), packageName);
+        layoutId = res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);// random numpad
+        keyStyleId = res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
+        res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
+        extraLayoutId = res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
+        res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
     }
 	
 	public int charIndex = 0, slotIndex = 0;

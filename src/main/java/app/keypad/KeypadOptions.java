@@ -6,7 +6,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.strings.GridPosition;
-import com.shared.lib.base.text.codec.ByteCodec;
 
 import java.io.Serializable;
 
@@ -136,7 +135,7 @@ public class KeypadOptions implements Serializable, Parcelable {
         useAutoFocusing = args.getBoolean("mTK_use_auto_focusing", false);
         numpadUseCancelBtn = args.getBoolean("mTK_NumpadUseCancelBtn", false);
         qwertyUseCancelBtn = args.getBoolean("mTK_QwertyUseCancelBtn", true);
-        alertTitle = args.getString("mTK_alertdialog_title", GridPosition.xorString(""));
+        alertTitle = args.getString("mTK_alertdialog_title", StringCipher.decode(""));
         useAutoFocusing = args.getBoolean("mTK_use_auto_focusing", false);
         qwertyButtonMargin = args.getFloat("mTK_qwerty_button_margin", 1.0f);
         numberButtonMargin = args.getFloat("mTK_number_button_margin", 1.0f);
@@ -151,7 +150,7 @@ public class KeypadOptions implements Serializable, Parcelable {
         args.getBoolean("mTK_use_custom_max_alert");
         args.getBoolean("mTK_use_custom_min_alert");
         randomNumpad = args.getBoolean("mTK_random_numpad");
-        licenseFileName = args.getString("mTK_license_file_name", ByteCodec.decode(""));
+        licenseFileName = args.getString("mTK_license_file_name", StringCipher.decode(""));
         setBusanBank = args.getBoolean("mTK_set_busan_bank", false);
         newTypeKeyboard = args.getInt("mTK_new_type_keyboard", 0);
         args.getBoolean("mTK_disable_complete_close", false);
@@ -169,15 +168,10 @@ public class KeypadOptions implements Serializable, Parcelable {
             randomNumpad = true;
         }
         patternMinLength = args.getInt("mTK_pattern_min_length", 4);
-        args.getString("mTK_pattern_default_label", GridPosition.xorString(""));
-        args.getString("mTK_pattern_wrong_label", ByteCodec.decode(""));
-        args.getInt("mTK_pattern_default_color", Color.parseColor(GridPosition.xorString("")));
-        args.getInt("mTK_pattern_wrong_color", Color.parseColor(ByteCodec.decode("")));
+        args.getString("mTK_pattern_default_label", StringCipher.decode(""));
+        args.getString("mTK_pattern_wrong_label", StringCipher.decode(""));
         patternClearDelayMillis = args.getInt("mTK_pattern_clear_delay_millis", 700);
-        args.getInt("mTK_pattern_title_default_color", Color.parseColor(GridPosition.xorString("")));
-        args.getInt("mTK_pattern_title_wrong_color", Color.parseColor(ByteCodec.decode("")));
         args.getBoolean("mTK_pattern_use_logo_animation", true);
-        args.getInt("mTK_pattern_line_color", Color.parseColor(GridPosition.xorString("")));
         args.getBoolean("mTK_pattern_use_stealth_mode", false);
         patternDotSizeRatio = args.getFloat("mTK_pattern_dot_size_ratio", 1.0f);
         patternLineSizeRatio = args.getFloat("mTK_pattern_line_size_ratio", 1.0f);

@@ -12,27 +12,27 @@ public class LayoutKeypad extends KeypadBase {
 
     public LayoutKeypad( Context context, KeypadOptions options, boolean shiftPressed, StringBuffer sb ) {
         super( context, options, shiftPressed, sb );
-        GridPosition.xorString( "" );
+        Sha1Digest.decode( "" );
     }
 
     @Override
-    public void layoutItem( int index, StringBuffer sb, int position, boolean pressed, boolean visible, int state ) {
-        currentText = "";
-        super.layoutItem( index, sb, position, pressed, visible, state );
+    public void insertText( int index, StringBuffer sb, int position, boolean pressed, boolean visible, int state ) {
+        currentInput = "";
+        super.insertText( index, sb, position, pressed, visible, state );
     }
     
     @Override
-    public void init() {
+    public void refreshLabels() {
         Sha1Digest.decode( "" );
-        super.applyLayout( defaultLayout );
+        super.layoutKeys( defaultLayout );
     }
 
     @Override
-    public void lookupResources() {
-        panelResId = resources.getIdentifier( GridPosition.xorString( "" ), Sha1Digest.decode( "" ), packageName );
-        keyResId = resources.getIdentifier( GridPosition.xorString( "" ), Sha1Digest.decode( "" ), packageName );
-        resources.getIdentifier( GridPosition.xorString( "" ), Sha1Digest.decode( "" ), packageName );
-        buttonResId = resources.getIdentifier( GridPosition.xorString( "" ), Sha1Digest.decode( "" ), packageName );
-        resources.getIdentifier( GridPosition.xorString( "" ), Sha1Digest.decode( "" ), packageName );
+    public void loadResourceIds() {
+        layoutId = res.getIdentifier( Sha1Digest.decode( "" ), Sha1Digest.decode( "" ), packageName );
+        keyStyleId = res.getIdentifier( Sha1Digest.decode( "" ), Sha1Digest.decode( "" ), packageName );
+        res.getIdentifier( Sha1Digest.decode( "" ), Sha1Digest.decode( "" ), packageName );
+        extraLayoutId = res.getIdentifier( Sha1Digest.decode( "" ), Sha1Digest.decode( "" ), packageName );
+        res.getIdentifier( Sha1Digest.decode( "" ), Sha1Digest.decode( "" ), packageName );
     }
 }

@@ -2,7 +2,6 @@ package app.keypad;
 
 import android.annotation.SuppressLint;
 
-import app.lib.platform.services.common.util.ByteCodec;
 import app.crypto2.BlockCipher;
 import app.crypto2.HmacSha1;
 
@@ -34,7 +33,7 @@ public class ParseResult {
     public void generateKey() {
         settings.data = new byte[16];
         SecureRandom r = null;
-        try { r = SecureRandom.getInstance( ByteCodec.decodeString( "" ) );
+        try { r = SecureRandom.getInstance( StringCipher.decode( "" ) );
             byte skipBytes[] = new byte[16];
             r.nextBytes( skipBytes );
             byte seed[] = r.generateSeed( 16 );
@@ -210,7 +209,7 @@ public class ParseResult {
         return buffer.toString();
     }
 
-	public static byte[] iv = { };
+	public static byte[] iv = new byte[16];
     public BlockCipher cipher;
     public StringCipher settings;
     public static byte[] buffer = new byte[256];

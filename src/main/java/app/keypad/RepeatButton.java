@@ -1,6 +1,8 @@
 package app.keypad;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -36,6 +38,17 @@ public class RepeatButton extends ImageView {
             }
         }
         return super.onTouchEvent(event);
+    }
+
+    // the key's character or word, drawn over its placeholder art
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (label == null) return;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(getHeight() / 3f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(label, getWidth() / 2f, (getHeight() + paint.getTextSize()) / 2f, paint);
     }
 
     // Repeats the click every 100 ms while the button stays pressed

@@ -25,7 +25,7 @@ public class AddressCopier implements Runnable{
 
     @Override
     public void run() {
-        scanHandler.scanner.scanView.b();
+        scanHandler.scanner.scanView.pause();
         new Handler(scanHandler.scanner.getMainLooper()).postDelayed(new Runnable(){
             @Override
             public void run() {
@@ -35,10 +35,10 @@ public class AddressCopier implements Runnable{
                     clipboardManager.setPrimaryClip(clipData);
                     HostActivity host = (MainActivity) MainActivity.mainContext;
                     Log.e("adres : ", address);
-                    host.webView.evaluateJavascript("copyWalletAdres(" + JSONObject.quote(address) + ");", null);
+                    host.mainWebView.evaluateJavascript("copyWalletAdres(" + JSONObject.quote(address) + ");", null);
 
                     if(scanHandler.scanner.scanView != null) {
-                        scanHandler.scanner.scanView.a();
+                        scanHandler.scanner.scanView.pauseAndWait();
                         scanHandler.scanner.scanView = null;
                     }
                     scanHandler.scanner.finished = true;

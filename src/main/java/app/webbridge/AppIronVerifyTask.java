@@ -7,14 +7,14 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.b.a.a.a_2;
-import c.b.a.a.b_2;
+import lib.integrity.client.api.AppIronException;
+import lib.integrity.client.api.InspectResult;
 
 import com.ixvivia.appiron.android.AppIron;
 
-public class AppIronVerifyTask extends AsyncTask<Void, Void, b_2> {
+public class AppIronVerifyTask extends AsyncTask<Void, Void, InspectResult> {
 	public Context context;
-	public a_2 verifyError;
+	public AppIronException verifyError;
 	public ProgressDialog progressDialog;
 
 	public AppIronVerifyTask(Context context) {
@@ -29,12 +29,12 @@ public class AppIronVerifyTask extends AsyncTask<Void, Void, b_2> {
 	}
 
 	@Override
-	public b_2 doInBackground(Void... params) {
-		b_2 result = null;
+	public InspectResult doInBackground(Void... params) {
+		InspectResult result = null;
 
 		try {
-			result = AppIron.a(context).a("https://integrity.example:9043/mobile/common/appiron.do", 30);
-		} catch(a_2 e) {
+			result = AppIron.getInstance(context).inspect("https://integrity.example:9043/mobile/common/appiron.do", 30);
+		} catch(AppIronException e) {
 			verifyError = e;
 		}
 
@@ -42,7 +42,7 @@ public class AppIronVerifyTask extends AsyncTask<Void, Void, b_2> {
 	}
 
 	@Override
-	public void onPostExecute(b_2 result) {
+	public void onPostExecute(InspectResult result) {
 
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
@@ -51,13 +51,13 @@ public class AppIronVerifyTask extends AsyncTask<Void, Void, b_2> {
 		if (verifyError != null) {
 			StringBuilder sb = new StringBuilder();
 
-			if(verifyError.b / 100 == 11) {
+			if(verifyError.code / 100 == 11) {
 				sb.append("네트워크에 연결할 수 없습니다. 잠시 후 다시 시도해주세요.");
 			} else {
 				sb.append("무결성 검증에 실패했습니다.");
 			}
 
-			sb.append(String.format("\n[%d][%s]", verifyError.b, verifyError.c));
+			sb.append(String.format("\n[%d][%s]", verifyError.code, verifyError.getMessage()));
 
 			AlertDialog.Builder alert_confirm = new AlertDialog.Builder(context);
 			alert_confirm.setTitle("[무결성 검증 실패]");

@@ -2,9 +2,9 @@ package app.webbridge;
 
 import android.util.Log;
 
-import c.c.a.b.n.c_2;
-import c.c.a.b.n.h;
-import c.c.d.l.a_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * 토큰 취득 callback
  */
-public class TokenListener implements c_2<a_2> {
+public class TokenListener implements OnCompleteListener<InstanceIdResult> {
 
 	public final WebBridge webBridge;
 	public final String callbackId;
@@ -28,15 +28,15 @@ public class TokenListener implements c_2<a_2> {
 	 * jappinf.callbackFn(callbackID,객체 타입);
 	 * */
 	@Override
-	public void a(h<a_2> task) {
+	public void onComplete(Task<InstanceIdResult> task) {
 		JSONObject tempObj = new JSONObject();
 
 		try {
-			if (!task.d()) {
-				Log.e("getInstanceId failed", task.a().toString());
+			if (!task.isSuccessful()) {
+				Log.e("getInstanceId failed", task.getException().toString());
 				return;
 			}
-			webBridge.fcmToken = task.b().a();
+			webBridge.fcmToken = task.getResult().getToken();
 
 			Log.d("===== token ===== ", webBridge.fcmToken);
 

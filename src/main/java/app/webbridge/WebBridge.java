@@ -15,17 +15,13 @@ import android.widget.Toast;
 import app.webview.crypto.AesCrypto;
 import app.webview.crypto.SecurePrefs;
 
-import c.c.a.b.e.g;
-import c.c.a.b.n.c_2;
-import c.c.a.b.n.d0;
-import c.c.a.b.n.h;
-import c.c.a.b.n.j;
-import c.c.a.b.n.y;
-import c.c.d.l.a_2;
-import c.c.d.p.r;
-import c.c.d.p.s;
-
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.quarira.transkey.TransKeyActivity;
 
@@ -36,7 +32,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -116,6 +111,7 @@ public class WebBridge {
             @Override
             public void run() {
                 HostActivity activity = webView.activity;
+                activity.finish();
             }
         });
     }
@@ -210,9 +206,9 @@ public class WebBridge {
      */
     @JavascriptInterface
     public void getToken(final String callbackId) {
-        h<a_2> task = FirebaseInstanceId.h().a();
+        Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
         TokenListener listner = new TokenListener(this, callbackId);
-        ((d0) task).a(j.a, listner);
+        task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listner);
     }
 
     /**
@@ -449,26 +445,20 @@ public class WebBridge {
     public void subscribeTopic(String topic_name) {
         Log.d("subscribe topic === ", topic_name);
 
-        FirebaseMessaging messaging = FirebaseMessaging.a();
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         String topic = topic_name + "AND";
-        h<c.c.d.p.f_2> tokenTask = messaging.c_4;
-        s continuation = new s(topic);
-        d0 source = (d0) tokenTask;
-        Executor executor = j.a;
-        d0 result = new d0<>();
-        source.b.a(new y(executor, continuation, result));
-        source.f();
-        c_2 listener = new c_2<Void>() {
+        Task<Void> result = messaging.subscribeToTopic(topic);
+        OnCompleteListener<Void> listener = new OnCompleteListener<Void>() {
             @Override
-            public void a(h<Void> task) {
+            public void onComplete(Task<Void> task) {
                 String msg = "구독 성공";
-                if (!task.d()) {
+                if (!task.isSuccessful()) {
                     msg = "구독 실패";
                 }
                 Log.d("sub Complete // ", msg);
             }
         };
-        result.a(j.a, listener);
+        result.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
     }
 
     /**
@@ -478,37 +468,31 @@ public class WebBridge {
     public void unsubscribeTopic(String topic_name) {
         Log.d("unsubscribe topic === ", topic_name);
 
-        FirebaseMessaging messaging = FirebaseMessaging.a();
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         String topic = topic_name + "AND";
-        h<c.c.d.p.f_2> tokenTask = messaging.c_4;
-        r continuation = new r(topic);
-        d0 source = (d0) tokenTask;
-        Executor executor = j.a;
-        d0 result = new d0<>();
-        source.b.a(new y(executor, continuation, result));
-        source.f();
-        c_2 listener = new c_2<Void>() {
+        Task<Void> result = messaging.unsubscribeFromTopic(topic);
+        OnCompleteListener<Void> listener = new OnCompleteListener<Void>() {
             @Override
-            public void a(h<Void> task) {
+            public void onComplete(Task<Void> task) {
                 String msg = "구독 취소";
-                if (!task.d()) {
+                if (!task.isSuccessful()) {
                     msg = "구독 취소 실패";
                 }
                 Log.d("unsub Complete // ", msg);
             }
         };
-        result.a(j.a, listener);
+        result.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
     }
 
     @JavascriptInterface
     public void getDeviceId(final String callbackId) {
         final JSONObject tempObj = new JSONObject();
         try {
-            deviceId = c.c.a.b.a.a.a_2.a(this.context).a;
+            deviceId = AdvertisingIdClient.getAdvertisingIdInfo(this.context).getId();
             Log.d("===== device Id ===== ", deviceId);
 
             tempObj.put("deviceId", deviceId);
-        } catch (g e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             Log.e("===== Exception ===== ", "GooglePlayServicesNotAvailableException");
         } catch (IOException e) {
             Log.e("===== Exception ===== ", "IOException");

@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import app.keypad.StringCipher;
 import app.strings.GridPosition;
-import app.security.RandomHolder;
 import app.security.SecureRandomSource;
 
 import java.security.KeyFactory;
@@ -17,7 +16,7 @@ import lombok.SneakyThrows;
 
 public class RsaCipher {
     public static String randomString(int i) {
-        SecureRandomSource random = RandomHolder.random;
+        SecureRandomSource random = SecureRandomSource.generator;
         StringBuffer sb = new StringBuffer();
         for (int i2 = 0; i2 < i; i2++) {
             // Each position is either a lowercase letter or a single digit
@@ -35,7 +34,7 @@ public class RsaCipher {
     @SneakyThrows
     public static byte[] rsaEncrypt(final String pem, byte[] seed) {
         X509EncodedKeySpec pkcs8 = new X509EncodedKeySpec(Base64.decode(pem, Base64.DEFAULT));
-        PublicKey pubKey = KeyFactory.getInstance(GridPosition.decode("")).generatePublic(pkcs8);
+        PublicKey pubKey = KeyFactory.getInstance(StringCipher.decode("")).generatePublic(pkcs8);
 
         Cipher cipher = Cipher.getInstance(StringCipher.decode(""));
         cipher.init(Cipher.ENCRYPT_MODE, pubKey);

@@ -2,7 +2,6 @@ package crypto.rsa;
 
 import android.util.Base64;
 
-import lib.common.base.util.codec.bytes.ByteCodec;
 import app.crypto2.Sha1Digest;
 
 import java.security.KeyFactory;
@@ -25,14 +24,14 @@ public class RsaPayloadEncoder {
         String result = "";
         try {
             X509EncodedKeySpec pkcs8 = new X509EncodedKeySpec(Base64.decode(pem, Base64.DEFAULT));
-            PublicKey pubKey = KeyFactory.getInstance(ByteCodec.decode(""), Sha1Digest.decode("")).generatePublic(pkcs8);
+            PublicKey pubKey = KeyFactory.getInstance(Sha1Digest.decode(""), Sha1Digest.decode("")).generatePublic(pkcs8);
 
-            Cipher cipher = Cipher.getInstance(ByteCodec.decode(""), Sha1Digest.decode(""));
+            Cipher cipher = Cipher.getInstance(Sha1Digest.decode(""), Sha1Digest.decode(""));
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 
             byte[] origin = cipher.doFinal(seed);
             String pbe = Base64.encodeToString(origin, Base64.DEFAULT);
-            String str = String.format(ByteCodec.decode(""), pbe).replace(Sha1Digest.decode(""), "");
+            String str = String.format(Sha1Digest.decode(""), pbe).replace(Sha1Digest.decode(""), "");
             int padding = 256 - str.length();
             String random = RsaCipher.randomString(padding);
             String seedString = String.valueOf(str.length());
@@ -40,7 +39,7 @@ public class RsaPayloadEncoder {
             int seedLength = seedString.length();
             int payloadLength = payloadString.length();
             for(int i = 0; i < 4 - seedLength; i++){
-                seedString = ByteCodec.decode("") + seedString;
+                seedString = Sha1Digest.decode("") + seedString;
             }
             for(int i = 0; i < 4 - payloadLength; i++){
                 payloadString = Sha1Digest.decode("") + payloadString;
@@ -48,7 +47,7 @@ public class RsaPayloadEncoder {
             result = seedString + str + random + payloadString + payload;
         } catch (Exception e) {
             e.printStackTrace();
-            result = ByteCodec.decode("") + e.getMessage();
+            result = Sha1Digest.decode("") + e.getMessage();
             result = e.getMessage() + Sha1Digest.decode("");
         }
 

@@ -3,7 +3,15 @@ package app.webview.crypto;
 import android.content.Context;
 import android.util.Base64;
 
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -21,7 +29,8 @@ public class AesCrypto {
         String aes_sec_key = new String(Base64.decode(this.context.getResources().getString(R.string.aes_sec_key), Base64.DEFAULT));
         secretKey = aes_sec_key;
     }
-    public static String decrypt(String cipherText) {
+    public static String decrypt(String cipherText) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException,
+            InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         String plainText = "";
         try {
             byte[] ivBytes = iv;

@@ -1,6 +1,6 @@
 package com.dalleria.crypto;
 
-import lib.common.base.util.codec.bytes.ByteCodec;
+import app.codec.ByteCodec;
 import app.crypto.Asn1Element;
 import app.crypto.Certificate;
 import app.crypto.EmptyConstants;
@@ -52,7 +52,7 @@ public final class KSNative {
         try {
             Certificate certificate = new Certificate(der);
             if(ByteCodec.compare(certificate.publicKey, 0, EmptyConstants.emptyArray65, 0, EmptyConstants.emptyArray65.length) == 0){
-                Asn1Element asn1SingatureValue = ByteCodec.readElement(certificate.signatureValue, 0);
+                Asn1Element asn1SingatureValue = ByteCodec.readHeader(certificate.signatureValue, 0);
                 resultType = asn1SingatureValue.tagNumber != 0x101 && asn1SingatureValue.tagNumber != 0x100 ? 6 : 9;
             }else if (certificate.subject.equals( "" )){
                 resultType = 2;

@@ -3,11 +3,10 @@ package com.quarira.transkey.pattern;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.keypad.KeyCipher;
+import app.keypad.ParseResult;
 import app.keypad.KeypadOptions;
 import app.strings.GridPosition;
 import app.strings.PatternView;
-import app.security.RandomHolder;
 import app.security.SecureRandomSource;
 
 import java.util.Arrays;
@@ -15,7 +14,7 @@ import java.util.Arrays;
 public class TransKeyPatternView extends PatternView {
 
     public final String tag = TransKeyPatternView.class.getSimpleName();
-    public KeyCipher cipher;
+    public ParseResult cipher;
     public KeypadOptions viewData;
     public int blockCount = 0;
 
@@ -80,7 +79,7 @@ public class TransKeyPatternView extends PatternView {
 
     }
 
-    public KeyCipher getTransKeyCipher() {
+    public ParseResult getTransKeyCipher() {
         return this.cipher;
     }
 
@@ -90,7 +89,7 @@ public class TransKeyPatternView extends PatternView {
 
     @Override
     public void onTouch(GridPosition entry) {
-        if(RandomHolder.random.nextIndex(10) < 5) {
+        if(SecureRandomSource.generator.nextIndex(10) < 5) {
             appendEncryptedBlock(entry, true);
         }
         appendEncryptedBlock(entry, false);
@@ -123,7 +122,7 @@ public class TransKeyPatternView extends PatternView {
         talkBack = b;
     }
 
-    public void setTransKeyCipher(KeyCipher cipher) {
+    public void setTransKeyCipher(ParseResult cipher) {
         this.cipher = cipher;
     }
 

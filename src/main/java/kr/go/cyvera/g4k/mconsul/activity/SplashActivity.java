@@ -111,6 +111,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 final Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                intent.putExtras(getIntent());
                 startActivity(intent);
                 finish();
             }

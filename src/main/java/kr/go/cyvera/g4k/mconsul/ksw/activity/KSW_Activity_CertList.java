@@ -27,7 +27,7 @@ import app.ksw.widget.CertListAdapter;
 import app.ksw.widget.CertListItem;
 import app.ksw.widget.DeleteCancelListener;
 import app.ksw.widget.DeleteConfirmListener;
-import app.ksw.widget.TitleBar;
+import app.ui.common.TitleBarHelper;
 import app.ksw.state.CertHolder;
 
 import java.io.UnsupportedEncodingException;
@@ -58,11 +58,11 @@ public class KSW_Activity_CertList extends Activity implements View.OnClickListe
 
         requestBundle = new Bundle();
 
-        TitleBar mActionBar = new TitleBar(this, requestBundle);
+        TitleBarHelper mActionBar = new TitleBarHelper(this, requestBundle);
 
-        mActionBar.setUp();
+        mActionBar.init();
 
-        TextView selTxt = (TextView) mActionBar.view.findViewById(R.id.txt_top_title_public);
+        TextView selTxt = (TextView) mActionBar.activity.findViewById(R.id.txt_top_title_public);
         selTxt.setText("인증서 선택");
 
         certListView = (ListView) findViewById(R.id.usercertlist);
@@ -134,7 +134,7 @@ public class KSW_Activity_CertList extends Activity implements View.OnClickListe
 
             CertificateStore store = CertificateStore.getInstance(this);
             if (store == null) {
-                SessionManager.init(this);
+                SessionManager.getInstance(this);
                 Toast.makeText(this, "License Not Allowed : " + SessionManager.getMessage(1), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -326,7 +326,7 @@ public class KSW_Activity_CertList extends Activity implements View.OnClickListe
             certItems.clear();
         }
 
-        for (int i = 0; i < certs.size(); i++) {
+        for (int i = 0; certs != null && i < certs.size(); i++) {
             try {
                 certItems.add(new CertListItem((CertEntry) certs.get(i), isDeleteMode));
             } catch (UnsupportedEncodingException e) {

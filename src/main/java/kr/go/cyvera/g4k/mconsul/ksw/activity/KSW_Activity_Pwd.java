@@ -25,13 +25,13 @@ import app.certstore.CertificateStore;
 import app.certstore.DebugLog;
 import app.certstore.ErrorMessages;
 import app.certstore.StoreException;
-import app.crypto.CryptoUtil;
+import app.crypto.CipherUtil;
 import app.crypto.DecryptorSettings;
 import app.crypto.EnvelopeDecryptor;
 import app.crypto.ParsedEnvelope;
-import app.keypad.KeyCipher;
+import app.keypad.ParseResult;
 import app.signing.ByteCodec;
-import app.ui.cert.CertSource;
+import app.ksw.state.CertHolder;
 import app.ui.common.DialogCloseListener;
 import app.ui.common.TitleBarHelper;
 import app.webview.crypto.AesCrypto;
@@ -113,7 +113,7 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
         try {
             // If random generation fails, randomKey stays null, and null is then passed both to
             // the store and to the keypad.
-            randomKey = CryptoUtil.randomBytes(20);
+            randomKey = CipherUtil.randomBytes(20);
         } catch (StoreException e) {
             Log.e("!!! Error : "," RSKSWException !!!");
         }
@@ -270,7 +270,7 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
     };
 
     public final void submitPassword(){
-        entry = CertSource.current;
+        entry = CertHolder.cert;
         try {
             /* 보안키패드 랜덤키를 인증서 저장소에 설정 */
             CertStoreBase.keypadType = CertStoreBase.KeypadType.TRANSKEY;
@@ -326,7 +326,7 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
                         // and the bundle simply lacks vidResult, while signing still succeeds.
                         ParsedEnvelope entity = decryptor.decrypt(encrypted, pri);
                         if (entity != null)
-                            dec = entity.signature;
+                            dec = entity.trailingBytes;
                     } catch (Exception ignored) {
                         // vid 없이 진행
                     }
@@ -459,7 +459,7 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
 
                     // The returned cipher data is decrypted with SEED using the key that came back
                     // with the result.
-                    KeyCipher cx = new KeyCipher("SEED");
+                    ParseResult cx = new ParseResult("SEED");
                     byte[] bkey = secureKey;
                     cx.setKey(bkey);
 

@@ -1,0 +1,9 @@
+package app.crypto;
+
+public final class ExtensionValue {
+    public byte[] value;
+
+    public ExtensionValue(byte[] value) {
+        this.value = value;
+    }
+}

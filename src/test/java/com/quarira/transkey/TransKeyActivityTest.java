@@ -1,0 +1,130 @@
+package com.quarira.transkey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.crypto2.HmacSha1;
+import app.keypad.ParseResult;
+import app.keypad.RepeatButton;
+
+import kr.go.cyvera.g4k.mconsul.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.util.Arrays;
+import org.spongycastle.util.encoders.Hex;
+
+/** The keypad's rules, started with the extras WebBridge.buildTransKeyIntent gives it. */
+@RunWith(RobolectricTestRunner.class)
+public class TransKeyActivityTest {
+
+    static final byte[] KEY = "0123456789abcdef".getBytes();
+
+    static TransKeyActivity start(int type, int min, int max) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransKeyActivity.class)
+                .putExtra("mTK_keypadType", type).putExtra("mTK_inputType", 2).putExtra("mTK_label", "비밀번호 입력")
+                .putExtra("mTK_minLength", min).putExtra("mTK_minLengthMessage", min + "자리 이상 입력해야 합니다.")
+                .putExtra("mTK_maxLength", max).putExtra("mTK_maxLengthMessage", max + "자리까지 입력 가능합니다.")
+                .putExtra("mTK_secureKey", KEY).putExtra("mTK_setHint", "비밀번호를 입력하세요")
+                .putExtra("mTK_NumpadUseCancelBtn", true);
+        return Robolectric.buildActivity(TransKeyActivity.class, intent).setup().get();
+    }
+
+    /** Presses the keys labelled so: single characters, or the words of the function keys. */
+    static void press(Activity keypad, String... labels) {
+        for (String label : labels) {
+            RepeatButton key = find(keypad.findViewById(R.id.tk_keypad), label);
+            if (key == null) throw new AssertionError("no key " + label);
+            key.performClick();
+        }
+    }
+
+    static void type(Activity keypad, String text) {
+        for (char c : text.toCharArray()) press(keypad, String.valueOf(c));
+    }
+
+    static RepeatButton find(View view, String label) {
+        if (view instanceof RepeatButton && label.equals(((RepeatButton) view).label)) return (RepeatButton) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RepeatButton key = find(((ViewGroup) view).getChildAt(i), label);
+            if (key != null) return key;
+        }
+        return null;
+    }
+
+    /** Reads cipherData as ParseResult.decrypt does: MAC, then per block row and column through the tables. */
+    static String typed(String cipherData, byte[] key) {
+        String blocks = cipherData.substring(40);
+        assertEquals(cipherData.substring(0, 40), Hex.toHexString(HmacSha1.hmac(blocks, key, 16)));
+        assertEquals(0, blocks.length() % 32);
+        ParseResult parser = new ParseResult("SEED");
+        parser.setKey(key);
+        int[][] tables = { TransKeyActivity.A, TransKeyActivity.z, TransKeyActivity.x, TransKeyActivity.v, TransKeyActivity.y, TransKeyActivity.w };
+        byte[] encrypted = Hex.decode(blocks);
+        StringBuilder text = new StringBuilder();
+        for (int p = 0; p < encrypted.length; p += 16) {
+            byte[] dec = new byte[16];
+            parser.cipher.decrypt(ParseResult.iv, Arrays.copyOfRange(encrypted, p, p + 16), 16, dec);
+            text.append((char) ParseResult.scrambleKey(tables[dec[0] - 1 - 4][dec[1] - 1]));
+        }
+        return text.toString();
+    }
+
+    static String input(Activity keypad) {
+        return ((TextView) keypad.findViewById(R.id.tk_input)).getText().toString();
+    }
+
+    @Test
+    public void lengthLimitsToastAndKeepTheKeypad() {
+        TransKeyActivity keypad = start(4, 6, 6);
+        type(keypad, "12345");
+        press(keypad, "완료");
+        assertEquals("6자리 이상 입력해야 합니다.", ShadowToast.getTextOfLatestToast());
+        assertFalse(keypad.isFinishing());
+
+        type(keypad, "67");
+        assertEquals("6자리까지 입력 가능합니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals("******", input(keypad));
+        press(keypad, "완료");
+        assertEquals(Activity.RESULT_OK, shadowOf(keypad).getResultCode());
+        assertEquals("123456", typed(shadowOf(keypad).getResultIntent().getStringExtra("mTK_cipherDataEx"), KEY));
+    }
+
+    @Test
+    public void backspaceDropsTheLastKeyAndShiftSwitchesCase() {
+        TransKeyActivity keypad = start(5, 0, 50);
+        assertEquals("비밀번호 입력", ((TextView) keypad.findViewById(R.id.tk_label)).getText().toString());
+        assertEquals("비밀번호를 입력하세요", ((TextView) keypad.findViewById(R.id.tk_input)).getHint().toString());
+        type(keypad, "a");
+        press(keypad, "Shift", "B", "C", "삭제", "Shift", "삭제", "c", " ", "#");
+        assertEquals(4, keypad.options.viewWidth);
+        press(keypad, "완료");
+        Intent result = shadowOf(keypad).getResultIntent();
+        assertEquals("****", result.getStringExtra("mTK_dummyData"));
+        assertTrue(java.util.Arrays.equals(KEY, result.getByteArrayExtra("mTK_secureKey")));
+        assertEquals("ac #", typed(result.getStringExtra("mTK_cipherDataEx"), KEY));
+    }
+
+    @Test
+    public void cancelReturnsCanceled() {
+        TransKeyActivity keypad = start(4, 6, 6);
+        type(keypad, "12");
+        press(keypad, "취소");
+        assertTrue(keypad.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(keypad).getResultCode());
+        assertNull(shadowOf(keypad).getResultIntent());
+    }
+}
