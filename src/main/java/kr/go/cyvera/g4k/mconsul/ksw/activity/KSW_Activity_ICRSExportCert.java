@@ -3,14 +3,11 @@ package kr.go.cyvera.g4k.mconsul.ksw.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import app.certstore.CertEntry;
 import app.certstore.SecureSession;
-import app.certstore.StoreException;
 import app.crypto.StringDecoder;
 import app.ksw.state.CertHolder;
-import app.ui.common.TitleBarHelper;
 
 import java.util.Hashtable;
 
@@ -27,20 +24,11 @@ public class KSW_Activity_ICRSExportCert extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.ksw_activity_icrs);
-
-        TitleBarHelper titleBar = new TitleBarHelper(this, getIntent().getBundleExtra("BUNDLE"));
-        titleBar.init();
-        titleBar.titleView.setText("인증서 내보내기");
-        codeView = (TextView) findViewById(R.id.txt_icrs_code);
-
-        try {
-            session = new SecureSession(this, getString(R.string.icrs_host), getResources().getInteger(R.integer.icrs_port));
-        } catch (StoreException e) {
-            Toast.makeText(this, "License Not Allowed : " + e.getMessage(), Toast.LENGTH_LONG).show();
-            finish();
+        session = KSW_Activity_ICRSImportCert.openSession(this, "인증서 내보내기");
+        if (session == null) {
             return;
         }
+        codeView = (TextView) findViewById(R.id.txt_icrs_code);
 
         final CertEntry entry = CertHolder.cert;
         new Thread(new Runnable() {

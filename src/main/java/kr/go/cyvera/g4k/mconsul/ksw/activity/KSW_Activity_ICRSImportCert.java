@@ -27,20 +27,11 @@ public class KSW_Activity_ICRSImportCert extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.ksw_activity_icrs);
-
-        TitleBarHelper titleBar = new TitleBarHelper(this, savedInstanceState);
-        titleBar.init();
-        titleBar.titleView.setText("인증서 가져오기");
-        codeView = (TextView) findViewById(R.id.txt_icrs_code);
-
-        try {
-            session = new SecureSession(this, getString(R.string.icrs_host), getResources().getInteger(R.integer.icrs_port));
-        } catch (StoreException e) {
-            Toast.makeText(this, "License Not Allowed : " + e.getMessage(), Toast.LENGTH_LONG).show();
-            finish();
+        session = openSession(this, "인증서 가져오기");
+        if (session == null) {
             return;
         }
+        codeView = (TextView) findViewById(R.id.txt_icrs_code);
 
         new Thread(new Runnable() {
             @Override
@@ -68,5 +59,20 @@ public class KSW_Activity_ICRSImportCert extends Activity {
                 finish();
             }
         }).start();
+    }
+
+    /** ICRS 화면을 그리고 중계 서버 세션을 연다. 라이선스가 없으면 알리고 화면을 닫는다 (null). */
+    public static SecureSession openSession(Activity activity, String title) {
+        activity.setContentView(R.layout.ksw_activity_icrs);
+        TitleBarHelper titleBar = new TitleBarHelper(activity, activity.getIntent().getExtras());
+        titleBar.init();
+        titleBar.titleView.setText(title);
+        try {
+            return new SecureSession(activity, activity.getString(R.string.icrs_host), activity.getResources().getInteger(R.integer.icrs_port));
+        } catch (StoreException e) {
+            Toast.makeText(activity, "License Not Allowed : " + e.getMessage(), Toast.LENGTH_LONG).show();
+            activity.finish();
+            return null;
+        }
     }
 }
