@@ -7,15 +7,15 @@ import android.util.Base64;
 import app.codec.ByteCodec;
 import app.crypto.Asn1Element;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BiPredicate;
 
 /**
  * File, path and byte helpers of the certificate store.
@@ -40,12 +40,26 @@ public final class ErrorMessages {
     }
 
     public static byte[] readFile(String path) throws IOException {
-        return Files.readAllBytes(new File(path).toPath());
+        FileInputStream in = new FileInputStream(path);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 
     public static void writeFile(String path, byte[] data, boolean append) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(path, append)) {
+        FileOutputStream out = new FileOutputStream(path, append);
+        try {
             out.write(data);
+        } finally {
+            out.close();
         }
     }
 
@@ -120,27 +134,37 @@ public final class ErrorMessages {
     }
 
     public static ArrayList filterByName(ArrayList entries, String[] names) {
-        return filter(entries, names, (entry, name) -> entry.getSubject().contains(name));
+        return filter(entries, names, 0);
     }
 
     public static ArrayList filterByPath(ArrayList entries, String[] paths) {
-        return filter(entries, paths, (entry, path) -> entry.basePath.contains(path));
+        return filter(entries, paths, 1);
     }
 
     // Extension filters are policy identifiers of the certificates.
     public static ArrayList filterByExtension(ArrayList entries, String[] oids) {
-        return filter(entries, oids, (entry, oid) -> oid.equals(entry.certificate.decodeOid()));
+        return filter(entries, oids, 2);
     }
 
-    // The entries that match one of the filters; all of them when there is no filter.
-    private static ArrayList filter(ArrayList entries, String[] filters, BiPredicate<CertEntry, String> matches) {
+    // The entries that match one of the filters (mode 0: subject, 1: path, 2: policy); all of them when there is no filter.
+    private static ArrayList filter(ArrayList entries, String[] filters, int mode) {
         if (filters == null || filters.length == 0) {
             return entries;
         }
         ArrayList kept = new ArrayList();
-        for (Object entry : entries) {
-            for (String filter : filters) {
-                if (matches.test((CertEntry) entry, filter)) {
+        for (int i = 0; i < entries.size(); i++) {
+            CertEntry entry = (CertEntry) entries.get(i);
+            for (int j = 0; j < filters.length; j++) {
+                String filter = filters[j];
+                boolean matches;
+                if (mode == 0) {
+                    matches = entry.getSubject().contains(filter);
+                } else if (mode == 1) {
+                    matches = entry.basePath.contains(filter);
+                } else {
+                    matches = filter.equals(entry.certificate.decodeOid());
+                }
+                if (matches) {
                     kept.add(entry);
                     break;
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import kr.go.cyvera.g4k.mconsul.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ public class LicenceRefusalTest {
     public void storeAndSessionAreRefused() {
         assertNull(CertificateStore.getInstance(context));
         try {
-            new SecureSession(context, "127.0.0.1", 9000);
+            new SecureSession(context, context.getString(R.string.icrs_host), context.getResources().getInteger(R.integer.icrs_port));
             fail("the session opened without a licence");
         } catch (StoreException e) {
             assertEquals(-8010, e.errorCode);

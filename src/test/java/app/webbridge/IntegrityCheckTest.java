@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 
-/** Issue 3: the integrity check MainActivity runs at every start. */
+/** The integrity check MainActivity runs at every start. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrityCheckTest {
     private final PausedExecutorService worker = new PausedExecutorService();

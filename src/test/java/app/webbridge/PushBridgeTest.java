@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 
-/** Issue 4: push token, topics and device ID, asked through the bridge as the page would. */
+/** Push token, topics and device ID, asked through the bridge as the page would. */
 @RunWith(RobolectricTestRunner.class)
 public class PushBridgeTest {
     private MainActivity main;

@@ -6,14 +6,12 @@ import java.io.UnsupportedEncodingException;
 
 /** One row of the certificate list: the owner's name, the issuer and the expiry date. */
 public final class CertListItem {
-    public final CertEntry entry;
     public final boolean deleteMode;
     public final String name;
     public final String issuer;
     public final String expiry;
 
     public CertListItem(CertEntry entry, boolean deleteMode) throws UnsupportedEncodingException {
-        this.entry = entry;
         this.deleteMode = deleteMode;
         this.name = entry.certificate.subject.header == null ? "" : new String(entry.certificate.subject.header, "UTF-8");
         this.issuer = new String(entry.certificate.issuer.subject, "UTF-8");

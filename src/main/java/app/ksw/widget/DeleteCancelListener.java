@@ -6,10 +6,7 @@ import kr.go.cyvera.g4k.mconsul.ksw.activity.KSW_Activity_CertList;
 
 /** "취소" of the delete dialog: closes it and keeps the certificate. */
 public final class DeleteCancelListener implements DialogInterface.OnClickListener {
-    public final KSW_Activity_CertList activity;
-
     public DeleteCancelListener(KSW_Activity_CertList activity) {
-        this.activity = activity;
     }
 
     @Override

@@ -9,12 +9,10 @@ import kr.go.cyvera.g4k.mconsul.R;
 /** The top title bar of the certificate screens (txt_top_title_public in their layouts). */
 public final class TitleBarHelper {
     public final Activity activity;
-    public final Bundle bundle;
     public TextView titleView;
 
     public TitleBarHelper(Activity activity, Bundle bundle) {
         this.activity = activity;
-        this.bundle = bundle;
     }
 
     public void init() {

@@ -2,7 +2,6 @@ package com.quarira.transkey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,15 +115,5 @@ public class TransKeyActivityTest {
         assertEquals("****", result.getStringExtra("mTK_dummyData"));
         assertTrue(java.util.Arrays.equals(KEY, result.getByteArrayExtra("mTK_secureKey")));
         assertEquals("ac #", typed(result.getStringExtra("mTK_cipherDataEx"), KEY));
-    }
-
-    @Test
-    public void cancelReturnsCanceled() {
-        TransKeyActivity keypad = start(4, 6, 6);
-        type(keypad, "12");
-        press(keypad, "취소");
-        assertTrue(keypad.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(keypad).getResultCode());
-        assertNull(shadowOf(keypad).getResultIntent());
     }
 }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 
-/** Issue 4: qrScan() opens the scanner; a scanned code goes to the clipboard and to the page. */
+/** qrScan() opens the scanner; a scanned code goes to the clipboard and to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
 
