@@ -4,7 +4,6 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import app.crypto2.BlockCipher;
-import app.strings.GridPosition;
 
 import com.quarira.transkey.TransKeyActivity;
 

@@ -7,8 +7,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import app.strings.GridPosition;
-
 /**
  * Used to detect user device information.
  */

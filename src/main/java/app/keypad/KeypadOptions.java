@@ -1,11 +1,8 @@
 package app.keypad;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import app.strings.GridPosition;
 
 import java.io.Serializable;
 

@@ -3,7 +3,6 @@ package app.keypad;
 import android.content.Context;
 
 import app.crypto2.Sha1Digest;
-import app.strings.GridPosition;
 
 /**
  * Keypad variant that looks up its own resource ids.

@@ -3,7 +3,6 @@ package crypto.rsa;
 import android.util.Base64;
 
 import app.keypad.StringCipher;
-import app.strings.GridPosition;
 import app.security.SecureRandomSource;
 
 import java.security.KeyFactory;
