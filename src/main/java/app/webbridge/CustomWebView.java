@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -50,13 +51,13 @@ public class CustomWebView extends WebView {
         getSettings().setJavaScriptEnabled(true);
         // HTML5 Local Storage를 사용하기 위해
         getSettings().setDomStorageEnabled(true);
-        getSettings().setAllowUniversalAccessFromFileURLs(true);
+        getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setUseWideViewPort(true);
 
 
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         setOverScrollMode(WebView.OVER_SCROLL_NEVER);
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
@@ -66,8 +67,8 @@ public class CustomWebView extends WebView {
         setWebChromeClient(new CustomWebChromeClient());
 
 
-        getSettings().setAllowFileAccessFromFileURLs(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        getSettings().setAllowFileAccessFromFileURLs(false);
+        WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 
         // HTML5 database support
@@ -251,7 +252,10 @@ public class CustomWebView extends WebView {
                 @Override
                 public void run()
                 {
-                    permissionRequest.grant(permissionRequest.getResources());
+                    if ("https".equals(permissionRequest.getOrigin().getScheme()) && "consul.cyvera.go.kr".equals(permissionRequest.getOrigin().getHost()))
+                        permissionRequest.grant(permissionRequest.getResources());
+                    else
+                        permissionRequest.deny();
                 }
             });
 

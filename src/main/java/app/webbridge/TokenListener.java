@@ -34,6 +34,7 @@ public class TokenListener implements OnCompleteListener<InstanceIdResult> {
 		try {
 			if (!task.isSuccessful()) {
 				Log.e("getInstanceId failed", task.getException().toString());
+				webBridge.sendCallback(callbackId, 2, null);
 				return;
 			}
 			webBridge.fcmToken = task.getResult().getToken();

@@ -74,7 +74,7 @@ public class WebBridge {
      * @param object     자바 스크립트로 전달하고 싶은 객체 (JsonObject, String)
      */
     public void sendCallback(String callbackId, int resultCode, Object object) {
-        Log.d("suc callBackFunc:::::", "callbackId==" + callbackId + "  resultCode=" + resultCode + "   object=" + object);
+        Log.d("suc callBackFunc:::::", "callbackId==" + callbackId + "  resultCode=" + resultCode);
         String funcName = "jappinf.callbackFn(";
         final StringBuffer sb = new StringBuffer();
 
@@ -231,7 +231,7 @@ public class WebBridge {
 
     @JavascriptInterface
     public void getAppPref(String key, String callbackId) {
-        Log.e("getAppPref : ", key + " // " + AppPrefHolder.prefs.getPreference(key, ""));
+        Log.e("getAppPref : ", key);
 
         webView.post(new Runnable() {
             @Override
@@ -276,7 +276,7 @@ public class WebBridge {
                     param_value = "";
                 }
 
-                Log.e("setAppPref : ", param_key + " // " + param_value);
+                Log.e("setAppPref : ", param_key);
 
                 AppPrefHolder.prefs.putPreference(param_key, param_value);
 
@@ -487,6 +487,7 @@ public class WebBridge {
     @JavascriptInterface
     public void getDeviceId(final String callbackId) {
         final JSONObject tempObj = new JSONObject();
+        deviceId = null;
         try {
             deviceId = AdvertisingIdClient.getAdvertisingIdInfo(this.context).getId();
             Log.d("===== device Id ===== ", deviceId);

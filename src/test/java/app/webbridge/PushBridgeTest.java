@@ -7,7 +7,9 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.tasks.Tasks;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -57,6 +59,9 @@ public class PushBridgeTest {
 
         bridge.getToken("tok1");
         assertEquals("jappinf.callbackFn(\"tok1\",1,{\"token\":\"" + startToken.get(0) + "\",\"os\":\"A\"})", pageCall());
+
+        new TokenListener(bridge, "tok2").onComplete(Tasks.forException(new IOException("no network")));
+        assertEquals("jappinf.callbackFn(\"tok2\",2,null)", pageCall());
     }
 
     @Test

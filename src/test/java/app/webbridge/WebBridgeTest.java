@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.keystore.AndroidKeyStoreProvider;
@@ -69,6 +70,8 @@ public class WebBridgeTest {
         bridge.getAppPref("userId,autoLogin", "c3");
         String both = lastCallback();
         assertTrue(both, both.startsWith("jappinf.callbackFn(\"c3\",1,{") && both.contains("\"userId\":\"kim\"") && both.contains("\"autoLogin\":\"Y\""));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("kim"));
     }
 
     @Test
@@ -122,16 +125,21 @@ public class WebBridgeTest {
         SubActivity sub = Robolectric.buildActivity(SubActivity.class, popup).setup().get();
         assertEquals("https://consul.cyvera.go.kr/mobile/popup.html", shadowOf(sub.webView).getLastLoadedUrl());
 
-        boolean[] proceeded = new boolean[1];
+        boolean[] proceeded = new boolean[2];
         SslErrorHandler handler = new SslErrorHandler() {
             @Override public void proceed() { proceeded[0] = true; }
-            @Override public void cancel() { }
+            @Override public void cancel() { proceeded[1] = true; }
         };
         shadowOf(sub.webView).getWebViewClient().onReceivedSslError(sub.webView, handler, null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(proceeded[0]);
+        assertFalse(proceeded[0]);
+        assertTrue(proceeded[1]);
+
+        String[] answer = new String[1];
+        shadowOf(sub.webView).getWebChromeClient().onPermissionRequest(WebShellTest.mediaRequest("https://other.example", answer));
+        assertEquals("deny", answer[0]);
 
         shadowOf(sub.webView).setCanGoBack(true);
         sub.onBackPressed();

@@ -115,7 +115,7 @@ public class AppIron {
                 appVersion,
                 timeout,
                 timeout,
-                instance);
+                this);
 
         // The first four characters hold the result code
         int inspectResult = Integer.parseInt(result.substring(0,4));

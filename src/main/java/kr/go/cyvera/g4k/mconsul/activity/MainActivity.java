@@ -14,6 +14,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -66,6 +67,7 @@ public class MainActivity extends HostActivity {
         toastMessage.show();
 
         backPressedTime = System.currentTimeMillis();
+        return;
       } else {
         Process.killProcess(Process.myPid());
       }
@@ -169,8 +171,12 @@ public class MainActivity extends HostActivity {
           DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
           DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-          contentDisposition = URLDecoder.decode(contentDisposition, "UTF-8");
-          String fileName = contentDisposition.substring(contentDisposition.indexOf("\"") + 1, contentDisposition.lastIndexOf("\""));
+          String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+          if (contentDisposition != null) {
+            contentDisposition = URLDecoder.decode(contentDisposition, "UTF-8");
+            if (contentDisposition.indexOf("\"") < contentDisposition.lastIndexOf("\""))
+              fileName = contentDisposition.substring(contentDisposition.indexOf("\"") + 1, contentDisposition.lastIndexOf("\""));
+          }
           fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
 
           request.setMimeType(mimeType);
@@ -291,7 +297,7 @@ public class MainActivity extends HostActivity {
           List<ResolveInfo> availableActivities = manager.queryIntentActivities(appIntent, 0);
           ArrayList<String> pkgNameList = new ArrayList<String>();
           for (int i = 0; i < availableActivities.size(); i++) {
-            if ((availableActivities.get(i).activityInfo.packageName).startsWith(pkgName)) {
+            if ((availableActivities.get(i).activityInfo.packageName).equals(pkgName)) {
               pkgNameList.add(availableActivities.get(i).activityInfo.packageName);
               break;
             }
@@ -315,7 +321,7 @@ public class MainActivity extends HostActivity {
             } else {
               return true;   //pkgName == null
             }
-          } else {
+          } else if (intent.getDataString() != null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getDataString()));
           }
         }

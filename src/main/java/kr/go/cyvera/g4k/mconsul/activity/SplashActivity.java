@@ -57,6 +57,7 @@ public class SplashActivity extends AppCompatActivity {
             }
             return false;
         } else {
+            openMainAfterDelay();
             return true;
         }
     }
@@ -138,7 +139,7 @@ public class SplashActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 10:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "REQUEST_STORAGE permission~~~~~~~~~~~~~~~OK!");
                     checkCameraPermission();
                 } else {
@@ -154,7 +155,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 break;
             case 1001:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "REQUEST_CAMERA permission~~~~~~~~~~~~~~~OK!");
                     openMainAfterDelay();
                 } else {

@@ -89,7 +89,10 @@ public class SubActivity extends AppCompatActivity {
             @Override
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                if ("https".equals(request.getOrigin().getScheme()) && "consul.cyvera.go.kr".equals(request.getOrigin().getHost()))
+                    request.grant(request.getResources());
+                else
+                    request.deny();
             }
         });
 
@@ -106,10 +109,10 @@ public class SubActivity extends AppCompatActivity {
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-            builder.setPositiveButton("계속", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {

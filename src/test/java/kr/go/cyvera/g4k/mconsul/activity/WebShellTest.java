@@ -2,6 +2,7 @@ package kr.go.cyvera.g4k.mconsul.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,11 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.content.DialogInterface;
 
@@ -73,6 +76,10 @@ public class WebShellTest {
         installLauncherApp(main, "com.example.vaccine");
         assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=com.example.vaccine"));
         assertEquals("com.example.vaccine", shadowOf(main).getNextStartedActivity().getPackage());
+        assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=com.example"));
+        assertEquals("http://play.google.com/store/apps/details?id=com.example", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent:#Intent;action=android.intent.action.MAIN;package=com.example.vaccine;end"));
+        assertEquals("com.example.vaccine", shadowOf(main).getNextStartedActivity().getPackage());
 
         assertTrue(client.shouldOverrideUrlLoading(view, "intent://scan#Intent;scheme=zxing;package=com.example.scanner;end"));
         assertEquals("market://search?q=pname:com.example.scanner", shadowOf(main).getNextStartedActivity().getDataString());
@@ -85,6 +92,8 @@ public class WebShellTest {
     public void backToastsOnTheHomePageClicksThePageBackOnTheSiteAndGoesBackElsewhere() {
         main.onBackPressed();
         assertEquals(main.getString(R.string.back_toast), ShadowToast.getTextOfLatestToast());
+        view.loadUrl("https://consul.cyvera.go.kr/mobile/MCPM0200L.html");
+        main.onBackPressed();
         assertEquals("$('.top_head_left').click();", shadowOf(view).getLastEvaluatedJavascript());
 
         view.loadUrl("https://other.example/page.html");
@@ -101,6 +110,36 @@ public class WebShellTest {
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals("상담.pdf", shadowOf(shadowOf(dm).getRequest(0)).getTitle().toString());
         assertEquals("파일이 다운로드됩니다.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(main).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(view).getDownloadListener().onDownloadStart("https://consul.cyvera.go.kr/file/down.do?id=8", "agent",
+                "attachment; filename=report.pdf", "application/pdf", 100);
+        assertEquals(2, shadowOf(dm).getRequestCount());
+        assertEquals("report.pdf", shadowOf(shadowOf(dm).getRequest(1)).getTitle().toString());
+    }
+
+    @Test
+    public void pagesGetNoFileOrPlainHttpAccessAndOnlyTheSiteIsGrantedMedia() {
+        WebSettings settings = view.getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+
+        String[] answer = new String[1];
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        chrome.onPermissionRequest(mediaRequest("https://consul.cyvera.go.kr", answer));
+        assertEquals("grant", answer[0]);
+        chrome.onPermissionRequest(mediaRequest("https://other.example", answer));
+        assertEquals("deny", answer[0]);
+    }
+
+    public static PermissionRequest mediaRequest(String origin, String[] answer) {
+        return new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = "grant"; }
+            @Override public void deny() { answer[0] = "deny"; }
+        };
     }
 
     @Test
