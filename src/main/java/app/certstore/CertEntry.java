@@ -231,7 +231,7 @@ public final class CertEntry {
             }
             return this.hash;
         } catch (Exception ex) {
-            this.hash = this.basePath.indexOf("") != -1 ? "" : "";
+            this.hash = this.basePath != null && this.basePath.indexOf("") != -1 ? "" : "";
             return this.hash;
         }
     }

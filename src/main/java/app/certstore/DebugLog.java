@@ -11,6 +11,7 @@ public final class DebugLog {
     public static void logHex(String description, byte[] content) {
         if (content == null) {
             Log.i(StringDecoder.decode(""), StringDecoder.decode("") + description + StringDecoder.decode(""));
+            return;
         }
 
         if (!debugEnabled) {

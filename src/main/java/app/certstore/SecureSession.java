@@ -14,6 +14,7 @@ import app.codec.ByteCodec;
 
 import com.dalleria.crypto.KSNative;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
@@ -54,7 +55,7 @@ public final class SecureSession extends PacketCodec {
 
         int read = 0;
         try {
-            read = in.read(headerBuf);
+            new DataInputStream(in).readFully(headerBuf);
         } catch (IOException e) {
             ht.put(StringDecoder.decode(""), "");
             ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
@@ -104,7 +105,10 @@ public final class SecureSession extends PacketCodec {
             }
 
             if (read == -1) {
-                break;
+                ht.put(StringDecoder.decode(""), "");
+                ht.put(StringDecoder.decode(""), StringDecoder2.DEFAULT.withPrefix(""));
+
+                return ht;
             }
 
             remaining -= read;

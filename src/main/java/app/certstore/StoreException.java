@@ -24,6 +24,7 @@ public class StoreException extends Exception {
     public StoreException(int errorCode, String message) {
         super(message);
         this.errorCode = errorCode;
+        this.message = message;
     }
 
     @Override

@@ -244,7 +244,7 @@ public final class BlockCipher {
                         int word;
                         for (word = 0; increment == 1 && word < 66; word++) {
                             sum[word]++;
-                            if (sum[word] > 0) {
+                            if (sum[word] != 0) {
                                 increment = 0;
                             }
                         }
@@ -295,7 +295,8 @@ public final class BlockCipher {
                         byteIndex++;
                         sumBytes[destination] = value;
                     }
-                    System.arraycopy(sumBytes, 0, block, chunkOffset, byteCount);
+                    Arrays.fill(block, chunkOffset, chunkOffset + 64 - byteCount, (byte) 0);
+                    System.arraycopy(sumBytes, 0, block, chunkOffset + 64 - byteCount, byteCount);
                     chunkOffset += 64;
                 }
                 int outputOffset;

@@ -51,7 +51,7 @@ public final class CertExtensions {
                         k += EmptyConstants.emptyArray14.length;
                         // optional critical parameter
                         if (b[k] == 1) {
-                            ti = ByteCodec.readLength(b, k);
+                            ti = ByteCodec.readValue(b, k);
                             k += ti.consumed;
                         }
                         lg = ByteCodec.readValue(b, k);
@@ -63,7 +63,7 @@ public final class CertExtensions {
                             k += EmptyConstants.emptyArray15.length;
                             // optional critical parameter
                             if (b[k] == 1) {
-                                ti = ByteCodec.readLength(b, k);
+                                ti = ByteCodec.readValue(b, k);
                                 k += ti.consumed;
                             }
                             lg = ByteCodec.readValue(b, k);
@@ -71,36 +71,36 @@ public final class CertExtensions {
                             authorityInfo = new ExtensionValue(lg.content);
                         } else // keyUsage
                             if (ByteCodec.compare(EmptyConstants.emptyArray16, 0, b, k, EmptyConstants.emptyArray16.length) == 0) {
+                                k += EmptyConstants.emptyArray16.length;
                                 // optional critical parameter
                                 if (b[k] == 1) {
-                                    ti = ByteCodec.readLength(b, k);
+                                    ti = ByteCodec.readValue(b, k);
                                     k += ti.consumed;
                                 }
-                                k += EmptyConstants.emptyArray16.length;
                                 lg = ByteCodec.readValue(b, k);
                                 k += lg.consumed;
                                 keyUsage = new byte[lg.content.length];
                                 System.arraycopy(lg.content, 0, keyUsage, 0, lg.content.length);
                             } else // extendedKeyUsage
                                 if (ByteCodec.compare(EmptyConstants.emptyArray17, 0, b, k, EmptyConstants.emptyArray17.length) == 0) {
+                                    k += EmptyConstants.emptyArray17.length;
                                     // optional critical parameter
                                     if (b[k] == 1) {
-                                        ti = ByteCodec.readLength(b, k);
+                                        ti = ByteCodec.readValue(b, k);
                                         k += ti.consumed;
                                     }
-                                    k += EmptyConstants.emptyArray17.length;
                                     lg = ByteCodec.readValue(b, k);
                                     k += lg.consumed;
                                     extendedKeyUsage = new byte[lg.content.length];
                                     System.arraycopy(lg.content, 0, extendedKeyUsage, 0, lg.content.length);
                                 } else // subjectAltName
                                     if (ByteCodec.compare(EmptyConstants.emptyArray18, 0, b, k, EmptyConstants.emptyArray18.length) == 0) {
+                                        k += EmptyConstants.emptyArray18.length;
                                         // optional critical parameter
                                         if (b[k] == 1) {
-                                            ti = ByteCodec.readLength(b, k);
+                                            ti = ByteCodec.readValue(b, k);
                                             k += ti.consumed;
                                         }
-                                        k += EmptyConstants.emptyArray18.length;
                                         lg = ByteCodec.readValue(b, k);
                                         k += lg.consumed;
                                         subjectAltName = new byte[lg.content.length];
@@ -108,12 +108,12 @@ public final class CertExtensions {
 
                                         // certificatePolicies
                                     } else if (ByteCodec.compare(EmptyConstants.emptyArray19, 0, b, k, EmptyConstants.emptyArray19.length) == 0) {
+                                        k += EmptyConstants.emptyArray19.length;
                                         // optional critical parameter
                                         if (b[k] == 1) {
-                                            ti = ByteCodec.readLength(b, k);
+                                            ti = ByteCodec.readValue(b, k);
                                             k += ti.consumed;
                                         }
-                                        k += EmptyConstants.emptyArray19.length;
                                         lg = ByteCodec.readValue(b, k);
                                         k += lg.consumed;
                                         policies = new byte[lg.content.length];

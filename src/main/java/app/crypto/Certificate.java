@@ -281,7 +281,7 @@ public final class Certificate {
         long value = 0;
         BigInteger oid = null;
 
-        if (extensions.authorityInfo == null) {
+        if (extensions == null || extensions.authorityInfo == null) {
             return ("");
         }
         bytes = extensions.authorityInfo.value;

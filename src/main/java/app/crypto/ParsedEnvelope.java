@@ -19,7 +19,7 @@ public final class ParsedEnvelope {
         Asn1Element element = ByteCodec.readHeader(encoded, next);
         int elementLength = element.consumed + element.contentLength;
         this.prefix = new byte[elementLength];
-        System.arraycopy(encoded, 0, this.prefix, 0, elementLength);
+        System.arraycopy(encoded, next, this.prefix, 0, elementLength);
         this.keyData = ByteCodec.readValue(encoded, next + elementLength).content;
         // The last 20 bytes of the input
         this.trailingBytes = new byte[20];

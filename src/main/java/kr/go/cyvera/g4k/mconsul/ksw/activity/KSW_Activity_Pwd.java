@@ -287,7 +287,7 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
             // result, a dialog or finish().
             if(resultBundle == null){ /* 번들이 없으면 서명값 생성 */
 
-                resultBundle = new Bundle();
+                Bundle resultBundle = new Bundle();
                 CertificateStore icrs = certStore;
                 CertEntry ent = entry;
                 // The signed data is the fixed package-name bytes.

@@ -1,5 +1,6 @@
 package kr.go.cyvera.g4k.mconsul.ksw.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import app.certstore.DebugLog;
+import app.crypto.ParsedEnvelope;
 import app.webbridge.WebBridge;
 
+import java.security.KeyPairGenerator;
 import java.time.Duration;
 
 import kr.go.cyvera.g4k.mconsul.R;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.asn1.pkcs.PrivateKeyInfo;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 
@@ -82,5 +87,34 @@ public class CertListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("인증서 선택", title());
         assertNull(list.certs);
+    }
+
+    @Test
+    public void signingTakesThePasswordAgainAfterAWrongOne() {
+        // Pwd as an item tap starts it for signing (no BUNDLE); its onCreate needs the absent native library
+        KSW_Activity_Pwd pwd = Robolectric.buildActivity(KSW_Activity_Pwd.class).get();
+        pwd.resultBundle = null;
+        for (int attempt = 0; attempt < 2; attempt++) {
+            pwd.errorMsg = "";
+            pwd.decryptedCipher = "";
+            pwd.submitPassword();
+            assertEquals("인증서 비밀번호가 일치하지 않습니다.", pwd.errorMsg);
+        }
+    }
+
+    @Test
+    public void envelopePrefixIsTheKeyAlgorithm() throws Exception {
+        byte[] key = KeyPairGenerator.getInstance("EC").generateKeyPair().getPrivate().getEncoded();
+        assertArrayEquals(PrivateKeyInfo.getInstance(key).getPrivateKeyAlgorithm().getEncoded(), new ParsedEnvelope(key).prefix);
+    }
+
+    @Test
+    public void debugLogTakesAMissingValue() {
+        DebugLog.debugEnabled = true;
+        try {
+            DebugLog.logHex("secureKey", null);
+        } finally {
+            DebugLog.debugEnabled = false;
+        }
     }
 }
