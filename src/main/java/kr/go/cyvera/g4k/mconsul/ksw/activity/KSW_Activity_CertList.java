@@ -247,7 +247,7 @@ public class KSW_Activity_CertList extends Activity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
-                if (grantResults[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != 0) {
                     Toast.makeText(getApplicationContext(), "WRITE_EXTERNAL_STORAGE Denied", Toast
                             .LENGTH_SHORT).show();
                     finish();
