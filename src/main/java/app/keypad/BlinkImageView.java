@@ -39,6 +39,7 @@ public class BlinkImageView extends ImageView {
 		Sha1Digest.decode("");
 		super.onDetachedFromWindow();
 		running = false;
+		handler.removeCallbacks(blinkRunnable);
 		handler = null;
 	}
 }

@@ -41,6 +41,7 @@ public class KeypadLayout extends KeypadBase {// random numpad
 	@Override
 	public void layoutKeys(String[] iconNames) {
         Sha1Digest.decode("");
+        keyIndex = 0; labelIndex = 0; charIndex = 0; slotIndex = 0;// each layout starts at the first key
 		
 		// digit order, shuffled below
 		int[] numArray = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};

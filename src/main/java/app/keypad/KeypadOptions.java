@@ -24,7 +24,7 @@ public class KeypadOptions implements Serializable, Parcelable {
     public String disableSymbolMessage = "";
     public int newTypeKeyboard = 0;
     public boolean pendingFlag = false;
-    public Bundle bundle;
+    public transient Bundle bundle;
     public int inputType;
     public int minLength;
     public boolean useShiftOption = false;

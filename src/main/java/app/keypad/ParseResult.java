@@ -73,8 +73,11 @@ public class ParseResult {
             System.arraycopy( cipherBlock, 0, chain, 0, 16 ); // copy back into iv
         }
 
-        if( remainder != 0 ) {
-            System.arraycopy( cipherBlock, block * 16, input, 0, 16 );
+        if( remainder != 0 ) { // the tail, zero-padded to a block
+            Arrays.fill( plainBlock, (byte) 0 );
+            System.arraycopy( input, block * 16, plainBlock, 0, remainder );
+            BlockCipher.xor( mixedBlock, plainBlock, chain, 16 );
+            BlockCipher.encryptBlock( cipherBlock, mixedBlock, roundKeys );
         }
 
         System.arraycopy( cipherBlock, 0, result, 0, 16 );

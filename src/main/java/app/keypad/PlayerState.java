@@ -122,6 +122,7 @@ public class PlayerState implements Parcelable {
         isFocused = focusedArray[0];
         index = in.readInt();
         in.readBooleanArray(focusedArray);
+        isExpanded = focusedArray[0];
         name = in.readString();
         in.readBooleanArray(focusedArray);
         isPinned = focusedArray[0];

@@ -1,5 +1,6 @@
 package com.quarira.transkey;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.crypto2.HmacSha1;
+import app.keypad.KeypadOptions;
 import app.keypad.ParseResult;
+import app.keypad.PlayerState;
 import app.keypad.RepeatButton;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import kr.go.cyvera.g4k.mconsul.R;
 
@@ -23,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.util.Arrays;
 import org.spongycastle.util.encoders.Hex;
 
@@ -115,5 +129,32 @@ public class TransKeyActivityTest {
         assertEquals("****", result.getStringExtra("mTK_dummyData"));
         assertTrue(java.util.Arrays.equals(KEY, result.getByteArrayExtra("mTK_secureKey")));
         assertEquals("ac #", typed(result.getStringExtra("mTK_cipherDataEx"), KEY));
+    }
+
+    @Test
+    public void cbcEncryptPadsTheTailWithZeros() throws Exception {
+        ParseResult parser = new ParseResult("SEED");
+        parser.setKey(KEY);
+        byte[] input = "twenty bytes of text".getBytes();
+        Cipher seed = Cipher.getInstance("SEED/CBC/NoPadding", new BouncyCastleProvider());
+        seed.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "SEED"), new IvParameterSpec(ParseResult.iv));
+        byte[] expected = seed.doFinal(Arrays.copyOf(input, 32));
+        assertArrayEquals(Arrays.copyOfRange(expected, 16, 32), parser.cbcEncrypt(input, 20));
+        assertEquals("twenty bytes of text", new String(input));
+    }
+
+    @Test
+    public void optionsSerializeAndStateParcelsBack() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(start(4, 6, 6).options);
+        Object read = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(6, ((KeypadOptions) read).maxLength);
+
+        PlayerState state = new PlayerState();
+        state.isExpanded = true;
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(PlayerState.CREATOR.createFromParcel(parcel).isExpanded);
     }
 }
