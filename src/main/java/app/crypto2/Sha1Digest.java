@@ -2,7 +2,7 @@ package app.crypto2;
 
 public class Sha1Digest {
 
-    public final int[] emptyArray = {};
+    public final int[] emptyArray = {0x67452301, 0xEFCDAB89, 0x98BADCFE, 0x10325476, 0xC3D2E1F0};
     public int[] state = new int[5];
     public int[] w = new int[80];
 

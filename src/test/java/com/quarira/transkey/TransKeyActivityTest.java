@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.crypto2.HmacSha1;
 import app.keypad.KeypadOptions;
 import app.keypad.ParseResult;
 import app.keypad.PlayerState;
@@ -25,6 +24,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -79,9 +79,11 @@ public class TransKeyActivityTest {
     }
 
     /** Reads cipherData as ParseResult.decrypt does: MAC, then per block row and column through the tables. */
-    static String typed(String cipherData, byte[] key) {
+    static String typed(String cipherData, byte[] key) throws Exception {
         String blocks = cipherData.substring(40);
-        assertEquals(cipherData.substring(0, 40), Hex.toHexString(HmacSha1.hmac(blocks, key, 16)));
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key, "HmacSHA1"));
+        assertEquals(cipherData.substring(0, 40), Hex.toHexString(mac.doFinal(blocks.getBytes())));
         assertEquals(0, blocks.length() % 32);
         ParseResult parser = new ParseResult("SEED");
         parser.setKey(key);
@@ -101,7 +103,7 @@ public class TransKeyActivityTest {
     }
 
     @Test
-    public void lengthLimitsToastAndKeepTheKeypad() {
+    public void lengthLimitsToastAndKeepTheKeypad() throws Exception {
         TransKeyActivity keypad = start(4, 6, 6);
         type(keypad, "12345");
         press(keypad, "완료");
@@ -117,7 +119,7 @@ public class TransKeyActivityTest {
     }
 
     @Test
-    public void backspaceDropsTheLastKeyAndShiftSwitchesCase() {
+    public void backspaceDropsTheLastKeyAndShiftSwitchesCase() throws Exception {
         TransKeyActivity keypad = start(5, 0, 50);
         assertEquals("비밀번호 입력", ((TextView) keypad.findViewById(R.id.tk_label)).getText().toString());
         assertEquals("비밀번호를 입력하세요", ((TextView) keypad.findViewById(R.id.tk_input)).getHint().toString());
