@@ -354,7 +354,7 @@ public class MainActivity extends HostActivity {
       } catch (JSONException e) {
         Log.e("!!! Exception !!!", "JSONException");
       }
-    } else if (requestCode == 1) {
+    } else if (requestCode == fileChooserRequestCode) {
 
       ValueCallback<Uri[]> results = filePathCallbackLollipop;
 
