@@ -110,8 +110,7 @@ public class WebBridge {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                HostActivity activity = webView.activity;
-                activity.finish();
+                webView.activity.finish();
             }
         });
     }
