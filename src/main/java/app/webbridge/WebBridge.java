@@ -106,7 +106,7 @@ public class WebBridge {
 
     @JavascriptInterface
     public void closeApp() {
-        Log.d("f.a.a.a.a.b.d", "closeApp==");
+        Log.d("WebBridge", "closeApp==");
         webView.post(new Runnable() {
             @Override
             public void run() {
