@@ -98,9 +98,7 @@ public class WebBridge {
      */
     @JavascriptInterface
     public void setMessage(String result) {
-        CharSequence text = result;
-        int duration = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(webView.getContext(), text, duration);
+        Toast toast = Toast.makeText(webView.getContext(), result, Toast.LENGTH_SHORT);
         toast.show();
     }
 
