@@ -204,8 +204,8 @@ public class WebBridge {
     @JavascriptInterface
     public void getToken(final String callbackId) {
         Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
-        TokenListener listner = new TokenListener(this, callbackId);
-        task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listner);
+        TokenListener listener = new TokenListener(this, callbackId);
+        task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
     }
 
     /**
