@@ -20,10 +20,10 @@ public class SecurePrefs {
     public String getPreference(String key, String defaultValue) {
         SharedPreferences sharedPreferences = null;
         try {
-            MasterKey masterKeyAlias = new MasterKey.Builder(context, "_androidx_security_master_key_")
+            MasterKey masterKey = new MasterKey.Builder(context, "_androidx_security_master_key_")
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build();
-            sharedPreferences = EncryptedSharedPreferences.create(context, "shpref", masterKeyAlias,
+            sharedPreferences = EncryptedSharedPreferences.create(context, "shpref", masterKey,
                                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             return sharedPreferences.getString(key, defaultValue);
@@ -40,10 +40,10 @@ public class SecurePrefs {
     public void putPreference(String key, String value) {
         SharedPreferences sharedPreferences = null;
         try {
-            MasterKey masterKeyAlias = new MasterKey.Builder(context, "_androidx_security_master_key_")
+            MasterKey masterKey = new MasterKey.Builder(context, "_androidx_security_master_key_")
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build();
-            sharedPreferences = EncryptedSharedPreferences.create(context, "shpref", masterKeyAlias,
+            sharedPreferences = EncryptedSharedPreferences.create(context, "shpref", masterKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
