@@ -20,7 +20,7 @@ public class SecurePrefs {
     public String getPreference(String key, String defaultValue) {
         SharedPreferences sharedPreferences = null;
         try {
-            MasterKey masterKey = new MasterKey.Builder(context, "_androidx_security_master_key_")
+            MasterKey masterKey = new MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build();
             sharedPreferences = EncryptedSharedPreferences.create(context, "shpref", masterKey,
@@ -40,7 +40,7 @@ public class SecurePrefs {
     public void putPreference(String key, String value) {
         SharedPreferences sharedPreferences = null;
         try {
-            MasterKey masterKey = new MasterKey.Builder(context, "_androidx_security_master_key_")
+            MasterKey masterKey = new MasterKey.Builder(context, MasterKey.DEFAULT_MASTER_KEY_ALIAS)
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build();
             sharedPreferences = EncryptedSharedPreferences.create(context, "shpref", masterKey,
