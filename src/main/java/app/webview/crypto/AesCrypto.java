@@ -26,8 +26,7 @@ public class AesCrypto {
     public AesCrypto(Context context){
         this.context = context;
         iv = Base64.decode(this.context.getResources().getString(R.string.aes_sec_bytes), Base64.DEFAULT);
-        String aes_sec_key = new String(Base64.decode(this.context.getResources().getString(R.string.aes_sec_key), Base64.DEFAULT));
-        secretKey = aes_sec_key;
+        secretKey = new String(Base64.decode(this.context.getResources().getString(R.string.aes_sec_key), Base64.DEFAULT));
     }
     public static String decrypt(String cipherText) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
