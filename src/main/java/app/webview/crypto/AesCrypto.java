@@ -32,9 +32,8 @@ public class AesCrypto {
             InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         String plainText = "";
         try {
-            byte[] ivBytes = iv;
             byte[] decodedCipherText = Base64.decode(cipherText, Base64.DEFAULT);
-            IvParameterSpec ivParamSpec = new IvParameterSpec(ivBytes);
+            IvParameterSpec ivParamSpec = new IvParameterSpec(iv);
             SecretKeySpec keySpec = new SecretKeySpec(secretKey.getBytes("UTF-8"), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParamSpec);
