@@ -54,7 +54,7 @@ public class SubActivity extends AppCompatActivity {
         setContentView(R.layout.activity_sub);
         url = getIntent().getExtras().getString("url");
 
-        webView = (WebView) findViewById(R.id.subWebView);
+        webView = findViewById(R.id.subWebView);
         WebSettings mWebSettings = webView.getSettings();
         mWebSettings.setJavaScriptEnabled(true); // 자바 스크립트 사용 여부
         mWebSettings.setDomStorageEnabled(true); // Web Storage의 사용 여부
