@@ -150,8 +150,8 @@ public class SplashActivity extends AppCompatActivity {
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
                     };
-                    AlertDialog builder = new AlertDialog.Builder(this).setTitle("알림").setMessage(R.string.permission_denied).setPositiveButton(android.R.string.ok, positiveButtonClickListener).setCancelable(false).create();
-                    builder.show();
+                    AlertDialog dialog = new AlertDialog.Builder(this).setTitle("알림").setMessage(R.string.permission_denied).setPositiveButton(android.R.string.ok, positiveButtonClickListener).setCancelable(false).create();
+                    dialog.show();
                 }
                 break;
             case 1001:
@@ -166,8 +166,8 @@ public class SplashActivity extends AppCompatActivity {
                             android.os.Process.killProcess(android.os.Process.myPid());
                         }
                     };
-                    AlertDialog builder = new AlertDialog.Builder(this).setTitle("알림").setMessage(R.string.permission_denied).setPositiveButton(android.R.string.ok, positiveButtonClickListener).setCancelable(false).create();
-                    builder.show();
+                    AlertDialog dialog = new AlertDialog.Builder(this).setTitle("알림").setMessage(R.string.permission_denied).setPositiveButton(android.R.string.ok, positiveButtonClickListener).setCancelable(false).create();
+                    dialog.show();
                 }
                 break;
         }
