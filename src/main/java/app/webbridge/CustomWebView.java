@@ -327,7 +327,6 @@ public class CustomWebView extends WebView {
 
     public final File createImageFile() throws IOException {
 
-        String pictureName = "";
         String imageFileName = "";
         File storageDir = null;
         File imageFile = null;
@@ -335,9 +334,7 @@ public class CustomWebView extends WebView {
         storageDir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date now = new Date();
-        pictureName = dateFormat.format(now);
-
-        imageFileName = pictureName;
+        imageFileName = dateFormat.format(now);
 
         try {
             imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
