@@ -67,8 +67,7 @@ public final class CertEntry {
         String resultPath = this.keyPath;
         if (resultPath == null || resultPath.contains("")) {
             try {
-                boolean isEnc = isEncrypted();
-                if (!isEnc && this.basePath != null) {
+                if (!matchesKnownType() && this.basePath != null) {
                     resultPath = this.basePath + StringDecoder.decode("");
                 }
             } catch (StoreException ex) {
@@ -82,8 +81,7 @@ public final class CertEntry {
         String resultPath = this.sigPath;
         if (resultPath == null || resultPath.contains("")) {
             try {
-                boolean isEnc = isEncrypted();
-                if (!isEnc && this.basePath != null) {
+                if (!matchesKnownType() && this.basePath != null) {
                     resultPath = this.basePath + StringDecoder.decode("");
                 }
             } catch (StoreException ex) {
@@ -97,7 +95,7 @@ public final class CertEntry {
         byte[] data = null;
         String filePath = null;
         try {
-            if (isEncrypted()) {
+            if (matchesKnownType()) {
                 filePath = this.basePath + StringDecoder.decode("") + getLabel() + StringDecoder.decode("");
             } else {
                 filePath = this.basePath + StringDecoder.decode("");
@@ -118,7 +116,7 @@ public final class CertEntry {
         byte[] data = null;
         String filePath = null;
         try {
-            if (isEncrypted()) {
+            if (matchesKnownType()) {
                 filePath = this.basePath + StringDecoder.decode("") + getLabel() + StringDecoder.decode("");
             } else {
                 filePath = this.basePath + StringDecoder.decode("");
@@ -214,7 +212,7 @@ public final class CertEntry {
         return fileData;
     }
 
-    public boolean isEncrypted() throws StoreException {
+    public boolean matchesKnownType() throws StoreException {
         return new Certificate(this.raw).matchesKnownType();
     }
 
