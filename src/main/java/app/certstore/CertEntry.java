@@ -9,6 +9,7 @@ import app.crypto.ExtensionValue;
 import com.dalleria.crypto.KSNative;
 
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 public final class CertEntry {
@@ -164,9 +165,9 @@ public final class CertEntry {
             second = Integer.parseInt(expiry.substring(10, 12));
         }
         GregorianCalendar expiryCal = new GregorianCalendar(year, month, day);
-        expiryCal.set(11, hour);
-        expiryCal.set(12, minute);
-        expiryCal.set(13, second);
+        expiryCal.set(Calendar.HOUR_OF_DAY, hour);
+        expiryCal.set(Calendar.MINUTE, minute);
+        expiryCal.set(Calendar.SECOND, second);
         long expiryTime = expiryCal.getTimeInMillis();
         if (hour < 9) {
             expiryTime += 86400000L;
