@@ -53,9 +53,9 @@ public final class CertificateStore extends CertStoreBase {
                     certFileName = requireInside(storePath, basePath + subjectName + StringDecoder.decode(""));
                 } else {
                     String issuerName = new String(cert.subject.subject);
-                    String serialHex = cert.getSubjectName();
+                    String subjectDn = cert.getSubjectName();
                     ErrorMessages.prepareDirectory(storePath);
-                    String basePath = requireInside(storePath, buildPath(storePath + "", issuerName, serialHex));
+                    String basePath = requireInside(storePath, buildPath(storePath + "", issuerName, subjectDn));
                     File subjectDir = new File(basePath);
                     subjectDir.mkdirs();
                     ErrorMessages.writeFile(basePath + StringDecoder.decode(""), certData, false);
@@ -264,9 +264,9 @@ public final class CertificateStore extends CertStoreBase {
                     certFileName = requireInside(prefix, basePath + subjectName + StringDecoder.decode(""));
                 } else {
                     String issuerName = new String(cert.subject.subject);
-                    String serialHex = cert.getSubjectName();
+                    String subjectDn = cert.getSubjectName();
                     ErrorMessages.prepareDirectory(prefix);
-                    basePath = requireInside(prefix, buildPath(prefix + "", issuerName, serialHex));
+                    basePath = requireInside(prefix, buildPath(prefix + "", issuerName, subjectDn));
                     File subjectDir = new File(basePath);
                     subjectDir.mkdirs();
                     ErrorMessages.writeFile(basePath + StringDecoder.decode(""), pfxData, false);
@@ -331,10 +331,10 @@ public final class CertificateStore extends CertStoreBase {
         return exported;
     }
 
-    public static String buildPath(String parentDir, String issuer, String serial) {
+    public static String buildPath(String parentDir, String issuer, String subjectDn) {
         String dirName = ErrorMessages.normalizePath(parentDir + StringDecoder.decode("") + issuer);
         dirName = dirName + StringDecoder.decode("");
-        return dirName + serial;
+        return dirName + subjectDn;
     }
 
     private static String requireInside(String baseDir, String path) throws IOException {
