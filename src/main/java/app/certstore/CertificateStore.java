@@ -205,13 +205,13 @@ public final class CertificateStore extends CertStoreBase {
         try {
             entries = new ArrayList();
             if ((sourceMask & 1) != 0) {
-                List permanentEntries = (List) ErrorMessages.readEntries(CertStoreBase.context, sourceFiles, "");
+                List permanentEntries = ErrorMessages.readEntries(CertStoreBase.context, sourceFiles, "");
                 if (permanentEntries.size() > 0) {
                     entries.addAll(permanentEntries);
                 }
             }
             if ((sourceMask & 2) != 0) {
-                List localEntries = (List) ErrorMessages.readEntries(CertStoreBase.context, sourceFiles, "");
+                List localEntries = ErrorMessages.readEntries(CertStoreBase.context, sourceFiles, "");
                 if (localEntries.size() > 0) {
                     entries.addAll(localEntries);
                 }
