@@ -138,10 +138,10 @@ public final class SecureSession extends PacketCodec {
                 }
 
                 byte[] firstField = super.self(payload);
-                byte[] readEncodedString = super.readAfterSelf(payload);
+                byte[] encodedString = super.readAfterSelf(payload);
 
                 ht.put("", firstField);
-                ht.put(StringDecoder.decode(""), readEncodedString);
+                ht.put(StringDecoder.decode(""), encodedString);
             } else if (rsacodes.equals("")) {
                 try {
                     payload = super.parseSecurePacket(payload, this.cipherIv, this.seed);
@@ -152,7 +152,7 @@ public final class SecureSession extends PacketCodec {
                     return ht;
                 }
 
-                byte[] length = super.self(payload);
+                byte[] firstField = super.self(payload);
                 byte[] encodedString = super.readAfterSelf(payload);
                 int pos2 = super.self(payload).length + 2;
                 int Length = -1;
@@ -195,7 +195,7 @@ public final class SecureSession extends PacketCodec {
                 byte[] Content2 = new byte[Length2];
                 System.arraycopy(payload, pos + 2, Content2, 0, Length2);
 
-                ht.put("", length);
+                ht.put("", firstField);
                 ht.put(StringDecoder.decode(""), encodedString);
                 ht.put(StringDecoder.decode(""), Content);
                 ht.put(StringDecoder.decode(""), Content2);
@@ -236,8 +236,8 @@ public final class SecureSession extends PacketCodec {
         }
 
 
-        String Base64EncodedKey = ByteCodec.toHex(base64EncodedKey);
-        intermediateResult.put(StringDecoder.decode(""), Base64EncodedKey.getBytes());
+        String hexKey = ByteCodec.toHex(base64EncodedKey);
+        intermediateResult.put(StringDecoder.decode(""), hexKey.getBytes());
         intermediateResult.put(StringDecoder.decode(""), sessionKey);
         intermediateResult.put(StringDecoder.decode(""), seed);
         intermediateResult.put(StringDecoder.decode(""), cipherIv);
@@ -332,8 +332,8 @@ public final class SecureSession extends PacketCodec {
 
         this.result = this.parseResponse(this.secondaryChannel);
 
-        String sb = (String) this.result.get(StringDecoder.decode(""));
-        if (!sb.substring(0, 1).equals(StringDecoder.decode(""))) {
+        String responseCode = (String) this.result.get(StringDecoder.decode(""));
+        if (!responseCode.substring(0, 1).equals(StringDecoder.decode(""))) {
             try {
                 this.secondaryChannel.close();
             } catch (ConnectionException ignoredOut) {
