@@ -291,7 +291,7 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
                 CertificateStore icrs = certStore;
                 CertEntry ent = entry;
                 // The signed data is the fixed package-name bytes.
-                byte[] randomData = "kr.go.cyvera.g4k.mconsul".getBytes();
+                byte[] dataToSign = "kr.go.cyvera.g4k.mconsul".getBytes();
                 byte[] pass = pin;
                 byte[] signed = null;
 
@@ -304,7 +304,7 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
                 // encoding throws.
                 byte[] pri = icrs.exportEntry(ent, pass);
                 try {
-                    signed = ByteCodec.encode(ent, randomData, pri);
+                    signed = ByteCodec.encode(ent, dataToSign, pri);
                 } finally {
                     ErrorMessages.wipe(pri);
                 }
