@@ -119,9 +119,8 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
         }
 
         /* 보안키패드 랜덤키를 인증서 저장소에 설정 */
-        byte[] seed = randomKey;
         CertStoreBase.keypadType = CertStoreBase.KeypadType.TRANSKEY;
-        CertStoreBase.keypadRandom = seed;
+        CertStoreBase.keypadRandom = randomKey;
 
         // The click is posted so the keypad activity starts after onCreate has finished.
         mEditText.post(new Runnable() {
@@ -460,8 +459,7 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
                     // The returned cipher data is decrypted with SEED using the key that came back
                     // with the result.
                     ParseResult cx = new ParseResult("SEED");
-                    byte[] bkey = secureKey;
-                    cx.setKey(bkey);
+                    cx.setKey(secureKey);
 
                     // 암호화 된 cipherdata(mTK_cipherDataEx)를 복호화
                     decryptedCipher = cx.decrypt(cipherData);
