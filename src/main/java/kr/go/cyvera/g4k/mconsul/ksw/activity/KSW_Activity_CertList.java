@@ -188,7 +188,7 @@ public class KSW_Activity_CertList extends Activity implements View.OnClickListe
 
         switch (requestCode) {
             case 0:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String signResult = data.getBundleExtra("BUNDLE").getString("signResult");
                     String vidResult = data.getBundleExtra("BUNDLE").getString("vidResult");
                     try {
@@ -205,17 +205,17 @@ public class KSW_Activity_CertList extends Activity implements View.OnClickListe
                     bundle.putString("signData", signResult);
                     bundle.putString("vidRandom", vidResult);
                     result.putExtras(bundle);
-                    setResult(-1, result);
+                    setResult(RESULT_OK, result);
                     finish();
                 }
                 break;
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Bundle resultBundle = data.getExtras();
                 }
                 break;
             case 2:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     loadCerts();
                 }
                 break;
