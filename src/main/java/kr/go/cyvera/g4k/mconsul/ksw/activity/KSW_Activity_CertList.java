@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -228,9 +229,9 @@ public class KSW_Activity_CertList extends Activity implements View.OnClickListe
         // PERMISSION CHECK
         Log.d("raon", "Build.VERSION_CODES.M: " + Build.VERSION_CODES.M);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int perm = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-            if (perm != 0) {
+            if (perm != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = new String[1];
                 permissions[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
                 requestPermissions(permissions, 0);
@@ -247,7 +248,7 @@ public class KSW_Activity_CertList extends Activity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
-                if (grantResults.length == 0 || grantResults[0] != 0) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), "WRITE_EXTERNAL_STORAGE Denied", Toast
                             .LENGTH_SHORT).show();
                     finish();
