@@ -59,11 +59,11 @@ public class KSW_Activity_CertList extends Activity implements View.OnClickListe
 
         requestBundle = new Bundle();
 
-        TitleBarHelper mActionBar = new TitleBarHelper(this, requestBundle);
+        TitleBarHelper titleBar = new TitleBarHelper(this, requestBundle);
 
-        mActionBar.init();
+        titleBar.init();
 
-        TextView selTxt = (TextView) mActionBar.activity.findViewById(R.id.txt_top_title_public);
+        TextView selTxt = (TextView) titleBar.activity.findViewById(R.id.txt_top_title_public);
         selTxt.setText("인증서 선택");
 
         certListView = (ListView) findViewById(R.id.usercertlist);
