@@ -20,7 +20,7 @@ public final class CertEntry {
     public String keyPath;
     public String sigPath;
     public Certificate certificate = null;
-    public String text;
+    public String issuer;
     public String label;
 
     public CertEntry(byte[] data, String basePath) throws StoreException {
@@ -59,9 +59,9 @@ public final class CertEntry {
         return this.raw;
     }
 
-    public String getText() {
-        this.text = new String(this.certificate.issuer.subject);
-        return this.text;
+    public String getIssuer() {
+        this.issuer = new String(this.certificate.issuer.subject);
+        return this.issuer;
     }
 
     public String getKeyPath() {
