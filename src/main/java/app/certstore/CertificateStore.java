@@ -133,7 +133,7 @@ public final class CertificateStore extends CertStoreBase {
                 String keyPath = entryPath;
                 String sigPath = entryPath;
                 String keyTarget;
-                String sigFile2;
+                String sigTarget;
                 if (certPath.contains(StringDecoder.decode(""))) {
                     certPath = certPath.replace(StringDecoder.decode(""), "");
                 } else if (certPath.contains(StringDecoder.decode(""))) {
@@ -164,22 +164,22 @@ public final class CertificateStore extends CertStoreBase {
                     sigPath = sigPath.replace(StringDecoder.decode(""), "");
                 }
                 if (new File(sigPath + StringDecoder.decode("")).exists() && sigPath.indexOf("") > -1) {
-                    sigFile2 = sigPath + StringDecoder.decode("");
+                    sigTarget = sigPath + StringDecoder.decode("");
                 } else if (sigPath.indexOf("") > -1) {
                     if (sigPath.contains(StringDecoder.decode(""))) {
-                        sigFile2 = sigPath.replace(StringDecoder.decode(""), StringDecoder.decode(""));
+                        sigTarget = sigPath.replace(StringDecoder.decode(""), StringDecoder.decode(""));
                     } else {
-                        sigFile2 = sigPath;
+                        sigTarget = sigPath;
                     }
                 } else {
-                    sigFile2 = null;
+                    sigTarget = null;
                 }
                 if (new File(keyPath).delete()) {
                     errorCode = 0;
                 } else {
                     errorCode = -8052;
                 }
-                if (!new File(sigFile2).delete()) {
+                if (!new File(sigTarget).delete()) {
                     errorCode = -8053;
                 }
                 File certFile = new File(certPath + StringDecoder.decode(""));
