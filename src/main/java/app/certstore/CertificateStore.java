@@ -221,8 +221,7 @@ public final class CertificateStore extends CertStoreBase {
                 Iterator iter = entries.iterator();
                 while (iter.hasNext()) {
                     CertEntry entry = (CertEntry) iter.next();
-                    int expiryCode = entry.checkExpiry();
-                    if (expiryCode > -1) {
+                    if (entry.checkExpiry() > -1) {
                         validEntries.add(entry);
                     }
                 }
@@ -240,8 +239,7 @@ public final class CertificateStore extends CertStoreBase {
 
     public boolean installBundle(byte[] certData, byte[] keyData, byte[] pfxData, byte[] rawCertData) {
         boolean success = false;
-        boolean installed = installCertificate(rootPath, certData, keyData, CertStoreBase.context);
-        if (installed && rootPath != null) {
+        if (installCertificate(rootPath, certData, keyData, CertStoreBase.context) && rootPath != null) {
             try {
                 String prefix = rootPath;
                 if (!prefix.endsWith(StringDecoder.decode(""))) {
