@@ -440,7 +440,7 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
 
             // 0 is RESULT_CANCELED. The keypad closed without input, so the field and the password
             // stay unchanged.
-            if(resultCode == 0) {
+            if(resultCode == RESULT_CANCELED) {
                 if (oActivityData != null) {
                     String errorMessage = oActivityData.getStringExtra("mTK_errorMessage");  // 에러정보를 전달받은 경우
                 }
