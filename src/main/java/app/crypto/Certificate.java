@@ -19,8 +19,8 @@ public final class Certificate {
     public byte[] notAfterBytes;        // notAfter;
     public TagRecord subject;          // subject
     public byte[] subjectBytes;        // subject bytes
+    public byte[] publicKeyAlgorithm;  // public key algorithm
     public byte[] publicKey;           // public key
-    public byte[] signatureValue;      // signature value
     public byte[] optionalBytes;       // optional identifier
     public byte[] encodedBytes;        // copy of the whole encoded certificate
     /**
@@ -131,21 +131,21 @@ public final class Certificate {
         System.arraycopy(bytes, offset, subjectBytes, 0, subjectBytes.length);
         offset += tr.consumed;
 
-        // get the public key value
+        // get the public key algorithm
         element = ByteCodec.readHeader(bytes, offset);
         offset += element.consumed;
         element = ByteCodec.readHeader(bytes, offset);
         offset += element.consumed;
         keyEnd = offset + element.contentLength;
         element = ByteCodec.readValue(bytes, offset);
-        publicKey = new byte[element.contentLength];
-        System.arraycopy(element.content, 0, publicKey, 0, publicKey.length);
+        publicKeyAlgorithm = new byte[element.contentLength];
+        System.arraycopy(element.content, 0, publicKeyAlgorithm, 0, publicKeyAlgorithm.length);
         offset = keyEnd;
 
-        // get the signature value
+        // get the public key
         element = ByteCodec.readValue(bytes, offset);
-        signatureValue = new byte[element.contentLength];
-        System.arraycopy(element.content, 0, signatureValue, 0, signatureValue.length);
+        publicKey = new byte[element.contentLength];
+        System.arraycopy(element.content, 0, publicKey, 0, publicKey.length);
         offset += element.consumed;
 
         // check optional fields

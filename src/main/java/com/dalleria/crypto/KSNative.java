@@ -51,9 +51,9 @@ public final class KSNative {
         int resultType = -8141;
         try {
             Certificate certificate = new Certificate(der);
-            if(ByteCodec.compare(certificate.publicKey, 0, EmptyConstants.emptyArray65, 0, EmptyConstants.emptyArray65.length) == 0){
-                Asn1Element asn1SingatureValue = ByteCodec.readHeader(certificate.signatureValue, 0);
-                resultType = asn1SingatureValue.tagNumber != 0x101 && asn1SingatureValue.tagNumber != 0x100 ? 6 : 9;
+            if(ByteCodec.compare(certificate.publicKeyAlgorithm, 0, EmptyConstants.emptyArray65, 0, EmptyConstants.emptyArray65.length) == 0){
+                Asn1Element keyHeader = ByteCodec.readHeader(certificate.publicKey, 0);
+                resultType = keyHeader.tagNumber != 0x101 && keyHeader.tagNumber != 0x100 ? 6 : 9;
             }else if (certificate.subject.equals( "" )){
                 resultType = 2;
             } else if( certificate.subject.equals("") ){
