@@ -78,12 +78,12 @@ public class PacketCodec {
       }
    }
 
-   public byte[] parseSecurePacket(byte[] packet, byte[] key, byte[] iv) throws StoreException {
+   public byte[] parseSecurePacket(byte[] packet, byte[] iv, byte[] key) throws StoreException {
       if (packet == null) {
          throw new StoreException("");
-      } else if (key == null) {
-         throw new StoreException("");
       } else if (iv == null) {
+         throw new StoreException("");
+      } else if (key == null) {
          throw new StoreException("");
       } else {
          byte[] parameter = this.readParameter(packet);
@@ -104,12 +104,12 @@ public class PacketCodec {
          System.arraycopy(packet, offset + 2, encryptedData, 0, length);
          if (encryptedData.length == 0) {
             throw new StoreException(-8002);
-         } else if (key.length == 0) {
-            throw new StoreException(-8002);
          } else if (iv.length == 0) {
             throw new StoreException(-8002);
+         } else if (key.length == 0) {
+            throw new StoreException(-8002);
          } else {
-            decryptedData = CipherUtil.decrypt(encryptedData, iv, key, 2, 2, 1);
+            decryptedData = CipherUtil.decrypt(encryptedData, key, iv, 2, 2, 1);
             if (decryptedData == null || decryptedData.length == 0) {
                throw new StoreException("");
             }
