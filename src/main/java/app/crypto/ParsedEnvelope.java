@@ -5,7 +5,7 @@ import app.certstore.StoreException;
 
 public final class ParsedEnvelope {
 
-    public byte[] prefix;
+    public byte[] privateKeyAlgorithm;
 
     public byte[] keyData;
 
@@ -18,8 +18,8 @@ public final class ParsedEnvelope {
         int next = offset + versionResult.consumed;
         Asn1Element element = ByteCodec.readHeader(encoded, next);
         int elementLength = element.consumed + element.contentLength;
-        this.prefix = new byte[elementLength];
-        System.arraycopy(encoded, next, this.prefix, 0, elementLength);
+        this.privateKeyAlgorithm = new byte[elementLength];
+        System.arraycopy(encoded, next, this.privateKeyAlgorithm, 0, elementLength);
         this.keyData = ByteCodec.readValue(encoded, next + elementLength).content;
         // The last 20 bytes of the input
         this.trailingBytes = new byte[20];

@@ -105,7 +105,7 @@ public class CertListTest {
     @Test
     public void envelopePrefixIsTheKeyAlgorithm() throws Exception {
         byte[] key = KeyPairGenerator.getInstance("EC").generateKeyPair().getPrivate().getEncoded();
-        assertArrayEquals(PrivateKeyInfo.getInstance(key).getPrivateKeyAlgorithm().getEncoded(), new ParsedEnvelope(key).prefix);
+        assertArrayEquals(PrivateKeyInfo.getInstance(key).getPrivateKeyAlgorithm().getEncoded(), new ParsedEnvelope(key).privateKeyAlgorithm);
     }
 
     @Test
