@@ -22,7 +22,7 @@ public class PacketCodec {
       table.put(StringDecoder.decode(""), key);
       table.put(StringDecoder.decode(""), digest);
       table.put(StringDecoder.decode(""), iv);
-      byte[] ivBytes = (byte[])table.get(StringDecoder.decode(""));
+      byte[] hashHexBytes = (byte[])table.get(StringDecoder.decode(""));
       byte[] aeskey = (byte[])table.get(StringDecoder.decode(""));
       byte[] digestBytes = (byte[])table.get(StringDecoder.decode(""));
       if (payload == null) {
@@ -64,12 +64,12 @@ public class PacketCodec {
                   packet[i] += commandBytes[i];
                }
 
-               packet[2] = (byte)(ivBytes.length + 2 + payload.length >>> 8 & 255);
-               packet[3] = (byte)(ivBytes.length + 2 + payload.length & 255);
-               System.arraycopy(ivBytes, 0, packet, 4, ivBytes.length);
-               packet[4 + ivBytes.length] = (byte)(payload.length >>> 8 & 255);
-               packet[4 + ivBytes.length + 1] = (byte)(payload.length & 255);
-               System.arraycopy(payload, 0, packet, 4 + ivBytes.length + 2, payload.length);
+               packet[2] = (byte)(hashHexBytes.length + 2 + payload.length >>> 8 & 255);
+               packet[3] = (byte)(hashHexBytes.length + 2 + payload.length & 255);
+               System.arraycopy(hashHexBytes, 0, packet, 4, hashHexBytes.length);
+               packet[4 + hashHexBytes.length] = (byte)(payload.length >>> 8 & 255);
+               packet[4 + hashHexBytes.length + 1] = (byte)(payload.length & 255);
+               System.arraycopy(payload, 0, packet, 4 + hashHexBytes.length + 2, payload.length);
                return packet;
             }
          } else {
