@@ -529,7 +529,7 @@ public final class Certificate {
             buf.append(new StringBuilder().insert(0, "") + new String(tr.values[i]) + separator);
         }
         buf.append(new StringBuilder().insert(0, "") + new String(tr.subject) + separator);
-        buf.append("" + new String(tr.trailer));
+        buf.append("" + new String(tr.country));
         if (tr.payload != null) {
             buf.append(separator + StringDecoder.decode("") + new String(tr.payload));
         }

@@ -4,7 +4,7 @@ import app.certstore.StoreException;
 import app.codec.ByteCodec;
 
 public final class TagRecord {
-    public byte[] trailer;
+    public byte[] country;
     public byte[] subject;
     public byte[][] values = new byte[10][];
     public byte[] header;
@@ -42,8 +42,8 @@ public final class TagRecord {
             int pos = attrStart + attrVal;
             if (ByteCodec.compare(EmptyConstants.emptyArray1, 0, data, pos, EmptyConstants.emptyArray1.length) == 0) {
                 pos += EmptyConstants.emptyArray1.length;
-                this.trailer = readBytes(data, pos);
-                pos += this.trailer.length + 2;
+                this.country = readBytes(data, pos);
+                pos += this.country.length + 2;
                 bytesRead = pos - start;
             } else if (ByteCodec.compare(EmptyConstants.emptyArray2, 0, data, pos, EmptyConstants.emptyArray2.length) == 0) {
                 pos += EmptyConstants.emptyArray2.length;
@@ -118,7 +118,7 @@ public final class TagRecord {
             }
 
             sb.append("").append(new String(this.subject)).append(',');
-            sb.append("").append(new String(this.trailer));
+            sb.append("").append(new String(this.country));
 
             sb.toString().getBytes();
         } catch (Exception e) {
