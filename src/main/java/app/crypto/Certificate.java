@@ -7,7 +7,7 @@ import app.codec.ByteCodec;
 
 public final class Certificate {
     public String optionalText;
-    public byte[] tagTwoBytes;
+    public byte[] subjectUniqueId;
     public CertExtensions extensions;   // extensions
 
     public int version;                 // version number
@@ -227,8 +227,8 @@ public final class Certificate {
                 break;
             case 2:
                 element = ByteCodec.readValue(bytes, offset);
-                tagTwoBytes = new byte[element.contentLength];
-                System.arraycopy(element.content, 0, tagTwoBytes, 0, tagTwoBytes.length);
+                subjectUniqueId = new byte[element.contentLength];
+                System.arraycopy(element.content, 0, subjectUniqueId, 0, subjectUniqueId.length);
                 end = element.consumed;
                 break;
             case 3:
