@@ -137,7 +137,7 @@ public final class BlockCipher {
     public byte[] deriveKeyPkcs12(byte[] password, byte id, byte[] salt, int iterations, int keyLength) throws StoreException {
         if (password == null || salt == null) {
             throw new StoreException(StringDecoder.decode(""));
-        } else if (keyLength > 16 || keyLength > 16) {
+        } else if (keyLength > 16) {
             throw new StoreException(StringDecoder.decode(""));
         } else {
             // Password as big-endian two-byte characters with a two-byte terminator
