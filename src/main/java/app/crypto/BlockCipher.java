@@ -319,11 +319,11 @@ public final class BlockCipher {
      * returns null when the result is not a padded DER sequence.
      */
     public byte[] decrypt(byte[] data, byte[] password, byte[] salt, int iterations) throws StoreException {
-        int mode = this.algorithm;
+        int algorithm = this.algorithm;
         byte[] decrypted;
         int length;
-        if (mode != 4 && mode != 15) {
-            if (mode == 12) {
+        if (algorithm != 4 && algorithm != 15) {
+            if (algorithm == 12) {
                 byte[] key = deriveKeyPkcs12(password, (byte) 1, salt, iterations, 16);
                 byte[] derivedIv = deriveKeyPkcs12(password, (byte) 2, salt, iterations, 16);
                 if (data == null || data.length == 0) {
