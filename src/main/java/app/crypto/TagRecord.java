@@ -37,9 +37,8 @@ public final class TagRecord {
             // an entry of unknown type is skipped as a whole
             int bytesRead = headerSize + descriptorLen.contentLength;
             int attrStart = start + headerSize;
-            Asn1Element attrLen2 = ByteCodec.readHeader(data, attrStart);
-            int attrVal = attrLen2.consumed;
-            int pos = attrStart + attrVal;
+            Asn1Element attributeHeader = ByteCodec.readHeader(data, attrStart);
+            int pos = attrStart + attributeHeader.consumed;
             if (ByteCodec.compare(EmptyConstants.emptyArray1, 0, data, pos, EmptyConstants.emptyArray1.length) == 0) {
                 pos += EmptyConstants.emptyArray1.length;
                 this.country = readBytes(data, pos);
