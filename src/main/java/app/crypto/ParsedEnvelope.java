@@ -14,7 +14,6 @@ public final class ParsedEnvelope {
     public ParsedEnvelope(byte[] encoded) throws StoreException {
         int offset = ByteCodec.readHeader(encoded, 0).consumed + 0;
         Asn1Element versionResult = ByteCodec.readInteger(encoded, offset);
-        int version = versionResult.intValue;
         int next = offset + versionResult.consumed;
         Asn1Element element = ByteCodec.readHeader(encoded, next);
         int elementLength = element.consumed + element.contentLength;
