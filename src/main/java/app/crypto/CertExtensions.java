@@ -121,7 +121,7 @@ public final class CertExtensions {
                                     } else {
                                         k += ti.contentLength;
                                     }
-            i += k - i;
+            i = k;
             if (i < 0) {
                 throw new StoreException(StringDecoder.decode(""));
             }
