@@ -73,7 +73,7 @@ public class KeypadOptions implements Serializable, Parcelable {
     public int viewHeight;
     public int keypadHighestTopMargin = 0;
     public float patternLineSizeRatio = 1.0f;
-    public int viewWidth;
+    public int inputLength;
     public boolean numberSwapBackspaceComplete = false;
     public float numberHeight = 1.0f;
     public boolean playResButtonSound = false;

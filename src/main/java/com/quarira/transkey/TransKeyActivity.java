@@ -69,7 +69,7 @@ public class TransKeyActivity extends AppCompatActivity {
                 finish();
                 return;
             case -5:// complete
-                if (options.viewWidth < options.minLength) {
+                if (options.inputLength < options.minLength) {
                     Toast.makeText(this, options.minLengthMessage, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -82,13 +82,13 @@ public class TransKeyActivity extends AppCompatActivity {
                 finish();
                 return;
             case -8:// backspace drops the last block
-                if (options.viewWidth == 0) return;
-                options.viewWidth--;
-                options.extraBytes = Arrays.copyOf(options.extraBytes, options.viewWidth * 16);
-                dummy.setLength(options.viewWidth);
+                if (options.inputLength == 0) return;
+                options.inputLength--;
+                options.extraBytes = Arrays.copyOf(options.extraBytes, options.inputLength * 16);
+                dummy.setLength(options.inputLength);
                 break;
             default:
-                if (options.viewWidth >= options.maxLength) {
+                if (options.inputLength >= options.maxLength) {
                     Toast.makeText(this, options.maxLengthMessage, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -98,7 +98,7 @@ public class TransKeyActivity extends AppCompatActivity {
                 block[1] = (byte) (key.colIndex + 1);
                 options.extraBytes = Arrays.concatenate(options.extraBytes, cipher.cbcEncrypt(block, 16));
                 Arrays.fill(block, (byte) 0);
-                options.viewWidth++;
+                options.inputLength++;
                 dummy.append('*');
         }
         inputView.setText(dummy);

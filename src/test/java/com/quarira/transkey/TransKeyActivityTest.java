@@ -125,7 +125,7 @@ public class TransKeyActivityTest {
         assertEquals("비밀번호를 입력하세요", ((TextView) keypad.findViewById(R.id.tk_input)).getHint().toString());
         type(keypad, "a");
         press(keypad, "Shift", "B", "C", "삭제", "Shift", "삭제", "c", " ", "#");
-        assertEquals(4, keypad.options.viewWidth);
+        assertEquals(4, keypad.options.inputLength);
         press(keypad, "완료");
         Intent result = shadowOf(keypad).getResultIntent();
         assertEquals("****", result.getStringExtra("mTK_dummyData"));

@@ -70,7 +70,7 @@ public class TransKeyPatternView extends PatternView {
             }
 
             if (!fakeInput) {
-                viewData.viewWidth++;
+                viewData.inputLength++;
             }
             blockCount++;
         } catch (Exception e) {
@@ -109,7 +109,7 @@ public class TransKeyPatternView extends PatternView {
         if(viewData.extraBytes != null) {
             Arrays.fill(viewData.extraBytes, (byte)1);
         }
-        viewData.viewWidth = 0;
+        viewData.inputLength = 0;
 
         blockCount = 0;
     }
