@@ -30,7 +30,7 @@ public class KeypadOptions implements Serializable, Parcelable {
     public boolean useShiftOption = false;
     public int keypadType;
     public int keypadMargin = 0;
-    public byte[] extraBytes;
+    public byte[] encryptedBlocks;
     public boolean disableSpace;
     public boolean emptyKeyFlag = false;
     public String licenseFileName;

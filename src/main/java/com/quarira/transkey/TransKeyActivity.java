@@ -49,7 +49,7 @@ public class TransKeyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.transkey_activity);
         options = new KeypadOptions(getIntent().getExtras());
-        options.extraBytes = new byte[0];
+        options.encryptedBlocks = new byte[0];
         secureKey = getIntent().getByteArrayExtra("mTK_secureKey");
         cipher = new ParseResult("SEED");
         cipher.setKey(secureKey);
@@ -73,7 +73,7 @@ public class TransKeyActivity extends AppCompatActivity {
                     Toast.makeText(this, options.minLengthMessage, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String blocks = Hex.toHexString(options.extraBytes);
+                String blocks = Hex.toHexString(options.encryptedBlocks);
                 Intent data = new Intent();
                 data.putExtra("mTK_cipherDataEx", Hex.toHexString(HmacSha1.hmac(blocks, secureKey, 16)) + blocks);
                 data.putExtra("mTK_secureKey", secureKey);
@@ -84,7 +84,7 @@ public class TransKeyActivity extends AppCompatActivity {
             case -8:// backspace drops the last block
                 if (options.inputLength == 0) return;
                 options.inputLength--;
-                options.extraBytes = Arrays.copyOf(options.extraBytes, options.inputLength * 16);
+                options.encryptedBlocks = Arrays.copyOf(options.encryptedBlocks, options.inputLength * 16);
                 dummy.setLength(options.inputLength);
                 break;
             default:
@@ -96,7 +96,7 @@ public class TransKeyActivity extends AppCompatActivity {
                 SecureRandomSource.generator.nextBytes(block);
                 block[0] = (byte) (key.rowIndex + 1);
                 block[1] = (byte) (key.colIndex + 1);
-                options.extraBytes = Arrays.concatenate(options.extraBytes, cipher.cbcEncrypt(block, 16));
+                options.encryptedBlocks = Arrays.concatenate(options.encryptedBlocks, cipher.cbcEncrypt(block, 16));
                 Arrays.fill(block, (byte) 0);
                 options.inputLength++;
                 dummy.append('*');

@@ -62,11 +62,11 @@ public class TransKeyPatternView extends PatternView {
             byte[] encData = cipher.cbcEncrypt(data, data.length);
             if (blockCount > 0) {
                 byte[] list = new byte[(blockCount + 1) * 16];
-                System.arraycopy(viewData.extraBytes, 0, list, 0, viewData.extraBytes.length);
-                System.arraycopy(encData, 0, list, viewData.extraBytes.length, encData.length);
-                viewData.extraBytes = list;
+                System.arraycopy(viewData.encryptedBlocks, 0, list, 0, viewData.encryptedBlocks.length);
+                System.arraycopy(encData, 0, list, viewData.encryptedBlocks.length, encData.length);
+                viewData.encryptedBlocks = list;
             } else {
-                viewData.extraBytes = encData;
+                viewData.encryptedBlocks = encData;
             }
 
             if (!fakeInput) {
@@ -106,8 +106,8 @@ public class TransKeyPatternView extends PatternView {
     public void clearInput() {
         super.clearInput();
 
-        if(viewData.extraBytes != null) {
-            Arrays.fill(viewData.extraBytes, (byte)1);
+        if(viewData.encryptedBlocks != null) {
+            Arrays.fill(viewData.encryptedBlocks, (byte)1);
         }
         viewData.inputLength = 0;
 
