@@ -11,9 +11,9 @@ public class AltKeypadLayout extends KeypadBase {// Alternative text numpad
     }
 	
     @Override
-    public void insertText(int i, StringBuffer stringBuffer, int i2, boolean z, boolean z2, int i3) {
+    public void showKeypad(int type, StringBuffer input, int position, boolean shifted, boolean visible, int state) {
         currentInput = "";
-        super.insertText(i, stringBuffer, i2, z, z2, i3);
+        super.showKeypad(type, input, position, shifted, visible, state);
     }
 	
     @Override

@@ -62,7 +62,7 @@ public class KeypadBase extends RelativeLayout implements View.OnClickListener {
     }
 
     // opens the keypad of the given type; the input itself stays with the activity
-    public void insertText(int type, StringBuffer input, int position, boolean shifted, boolean visible, int state) {
+    public void showKeypad(int type, StringBuffer input, int position, boolean shifted, boolean visible, int state) {
         keypadType = type;
         this.shifted = shifted;
         setVisibility(visible ? VISIBLE : GONE);

@@ -26,10 +26,10 @@ public class KeypadLayout extends KeypadBase {// random numpad
    }
 	
 	@Override
-	public void insertText(int i, StringBuffer stringBuffer, int i2, boolean z, boolean z2, int i3) {
+	public void showKeypad(int type, StringBuffer input, int position, boolean shifted, boolean visible, int state) {
         currentInput = "";
         options.randomNumpad = true; options.keypadType = 4;// keypad type 4 = random numpad
-		super.insertText(4, stringBuffer, i2, z, z2, i3);// always opened as type 4
+		super.showKeypad(4, input, position, shifted, visible, state);// always opened as type 4
     }
 
 	@Override

@@ -15,9 +15,9 @@ public class LayoutKeypad extends KeypadBase {
     }
 
     @Override
-    public void insertText( int index, StringBuffer sb, int position, boolean pressed, boolean visible, int state ) {
+    public void showKeypad( int type, StringBuffer input, int position, boolean shifted, boolean visible, int state ) {
         currentInput = "";
-        super.insertText( index, sb, position, pressed, visible, state );
+        super.showKeypad( type, input, position, shifted, visible, state );
     }
     
     @Override

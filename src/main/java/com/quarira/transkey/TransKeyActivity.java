@@ -58,7 +58,7 @@ public class TransKeyActivity extends AppCompatActivity {
         inputView = findViewById(R.id.tk_input);
         inputView.setHint(options.hint);
         KeypadBase keypad = options.randomNumpad ? new KeypadLayout(this, options, false, dummy) : new KeypadBase(this, options, false, dummy);
-        keypad.insertText(options.keypadType, dummy, 0, false, true, 0);
+        keypad.showKeypad(options.keypadType, dummy, 0, false, true, 0);
         ((ViewGroup) findViewById(R.id.tk_keypad)).addView(keypad);
     }
 
