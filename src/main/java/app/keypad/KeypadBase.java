@@ -40,7 +40,7 @@ public class KeypadBase extends RelativeLayout implements View.OnClickListener {
     public int cancelButtonSize;
     public int digitIconIndex = 0, specialIconIndex = 1;
     // placeholder art: one image for character keys, key_fn<n> for the function key of type -n
-    public String[] defaultLayout = { "key_char", "key_fn" }, randomNumpadIcons = defaultLayout, altNumpadIcons = defaultLayout;
+    public String[] defaultIcons = { "key_char", "key_fn" }, randomNumpadIcons = defaultIcons, altNumpadIcons = defaultIcons;
     public int[][] defaultSpecialKeys = { { 8, -8 }, { 10, -10 }, { 5, -5 } };// icon and type: backspace, cancel, complete
     public int layoutId, keyStyleId, extraLayoutId;
     public int keypadType;
@@ -70,7 +70,7 @@ public class KeypadBase extends RelativeLayout implements View.OnClickListener {
     }
 
     public void refreshLabels() {
-        layoutKeys(defaultLayout);
+        layoutKeys(defaultIcons);
     }
 
     // key codes: r * 100 + c is column c of table row r (4..9), a negative code a function key, 0 no key
@@ -140,7 +140,7 @@ public class KeypadBase extends RelativeLayout implements View.OnClickListener {
     }
 
     public String resolveIconName(String name) {
-        return res.getIdentifier(name, "drawable", packageName) != 0 ? name : defaultLayout[digitIconIndex];
+        return res.getIdentifier(name, "drawable", packageName) != 0 ? name : defaultIcons[digitIconIndex];
     }
 
     public void styleKey(RepeatButton key) {

@@ -23,7 +23,7 @@ public class LayoutKeypad extends KeypadBase {
     @Override
     public void refreshLabels() {
         Sha1Digest.decode( "" );
-        super.layoutKeys( defaultLayout );
+        super.layoutKeys( defaultIcons );
     }
 
     @Override
