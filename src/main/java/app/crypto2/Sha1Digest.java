@@ -2,7 +2,7 @@ package app.crypto2;
 
 public class Sha1Digest {
 
-    public final int[] emptyArray = {0x67452301, 0xEFCDAB89, 0x98BADCFE, 0x10325476, 0xC3D2E1F0};
+    public final int[] initialState = {0x67452301, 0xEFCDAB89, 0x98BADCFE, 0x10325476, 0xC3D2E1F0};
     public int[] state = new int[5];
     public int[] w = new int[80];
 
@@ -11,9 +11,8 @@ public class Sha1Digest {
 
     public byte[] digest(byte[] input) {
         // Load the initial values into the hash state
-        int[] empty = emptyArray;
         int[] hashState = state;
-        System.arraycopy(empty, 0, hashState, 0, empty.length);
+        System.arraycopy(initialState, 0, hashState, 0, initialState.length);
 
         int len = input.length;
         int padLen = (len % 64);
