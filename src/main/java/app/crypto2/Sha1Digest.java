@@ -16,22 +16,22 @@ public class Sha1Digest {
 
         int len = input.length;
         int padLen = (len % 64);
-        int blockCount = 0;
+        int paddedLength = 0;
 
         if (padLen < 56) {
-            blockCount = (len - padLen) + 56 + 8;
+            paddedLength = (len - padLen) + 56 + 8;
         } else if (padLen == 56) {
-            blockCount = len + 8 + 64;
+            paddedLength = len + 8 + 64;
         } else {
-            blockCount = (len - padLen) + 64 + 64;
+            paddedLength = (len - padLen) + 64 + 64;
         }
 
-        byte[] paddedInput = new byte[blockCount];
+        byte[] paddedInput = new byte[paddedLength];
         System.arraycopy(input, 0, paddedInput, 0, len);
         int pos = len;
         paddedInput[pos++] = (byte) 0x80;
 
-        for (int i = 0; i < blockCount - (len + 9); i++) {
+        for (int i = 0; i < paddedLength - (len + 9); i++) {
             paddedInput[pos++] = 0;
         }
 
@@ -50,7 +50,7 @@ public class Sha1Digest {
 
         // Process each 64-byte block (512 bits)
         int blockIndex = 0;
-        while (blockIndex < blockCount / 64) {
+        while (blockIndex < paddedLength / 64) {
             // Break chunk into sixteen 32-bit big-endian words w[i], 0 <= i <= 15
             for (int i = 0; i < 16; i++) {
                 int index = blockIndex * 64 + i * 4;
