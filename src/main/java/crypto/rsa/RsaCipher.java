@@ -32,8 +32,8 @@ public class RsaCipher {
 
     @SneakyThrows
     public static byte[] rsaEncrypt(final String pem, byte[] seed) {
-        X509EncodedKeySpec pkcs8 = new X509EncodedKeySpec(Base64.decode(pem, Base64.DEFAULT));
-        PublicKey pubKey = KeyFactory.getInstance(StringCipher.decode("")).generatePublic(pkcs8);
+        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(pem, Base64.DEFAULT));
+        PublicKey pubKey = KeyFactory.getInstance(StringCipher.decode("")).generatePublic(keySpec);
 
         Cipher cipher = Cipher.getInstance(StringCipher.decode(""));
         cipher.init(Cipher.ENCRYPT_MODE, pubKey);

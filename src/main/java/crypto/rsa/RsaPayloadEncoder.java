@@ -23,8 +23,8 @@ public class RsaPayloadEncoder {
     public static String encodePayload(final String pem, final String payload, byte[] seed){
         String result = "";
         try {
-            X509EncodedKeySpec pkcs8 = new X509EncodedKeySpec(Base64.decode(pem, Base64.DEFAULT));
-            PublicKey pubKey = KeyFactory.getInstance(Sha1Digest.decode(""), Sha1Digest.decode("")).generatePublic(pkcs8);
+            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(pem, Base64.DEFAULT));
+            PublicKey pubKey = KeyFactory.getInstance(Sha1Digest.decode(""), Sha1Digest.decode("")).generatePublic(keySpec);
 
             Cipher cipher = Cipher.getInstance(Sha1Digest.decode(""), Sha1Digest.decode(""));
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
