@@ -29,9 +29,8 @@ public class RsaPayloadEncoder {
             Cipher cipher = Cipher.getInstance(Sha1Digest.decode(""), Sha1Digest.decode(""));
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 
-            byte[] origin = cipher.doFinal(seed);
-            String pbe = Base64.encodeToString(origin, Base64.DEFAULT);
-            String str = String.format(Sha1Digest.decode(""), pbe).replace(Sha1Digest.decode(""), "");
+            String encryptedSeed = Base64.encodeToString(cipher.doFinal(seed), Base64.DEFAULT);
+            String str = String.format(Sha1Digest.decode(""), encryptedSeed).replace(Sha1Digest.decode(""), "");
             int padding = 256 - str.length();
             String random = RsaCipher.randomString(padding);
             String seedString = String.valueOf(str.length());
