@@ -14,10 +14,10 @@ import javax.crypto.Cipher;
 import lombok.SneakyThrows;
 
 public class RsaCipher {
-    public static String randomString(int i) {
+    public static String randomString(int length) {
         SecureRandomSource random = SecureRandomSource.generator;
         StringBuffer sb = new StringBuffer();
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int i = 0; i < length; i++) {
             // Each position is either a lowercase letter or a single digit
             if (SecureRandomSource.generator.nextBoolean()) {
                 char c = (char) ((random.nextIndex(26)) + 'a');
