@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -81,7 +82,7 @@ public class KeypadLayout extends KeypadBase {// random numpad
 			if (fullscreen) {
                 int ids2 = res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
                 rowLayouts[0].setBackgroundResource(ids2);
-                rowLayouts[0].setGravity(21);// right|center_vertical
+                rowLayouts[0].setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 rowLayouts[0].setOnClickListener(this);
 
                 int ids3 = res.getIdentifier(Sha1Digest.decode(""), Sha1Digest.decode(""), packageName);
@@ -90,8 +91,8 @@ public class KeypadLayout extends KeypadBase {// random numpad
                 Drawable drawable2 = res.getDrawable(ids4);
 
                 StateListDrawable stateListDrawable = new StateListDrawable();
-                stateListDrawable.addState(new int[]{-16842919}, drawable);
-                stateListDrawable.addState(new int[]{16842919}, drawable2);
+                stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, drawable);
+                stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, drawable2);
 
                 float scale = getContext().getResources().getDisplayMetrics().density;
                 int scaleSizePx = (int) ((26.0f * scale + 0.5f));
