@@ -74,8 +74,7 @@ public class KeypadLayout extends KeypadBase {// random numpad
 		
 		int numpadRowHeight = 0;
 		for (int i = 0; i < 5; i++) {
-			int ids = res.getIdentifier(rowLayoutNames[i], Sha1Digest.decode(""), packageName);
-			rowLayouts[i] = (LinearLayout) findViewById(ids);
+			rowLayouts[i] = findViewById(res.getIdentifier(rowLayoutNames[i], Sha1Digest.decode(""), packageName));
 		}
         if (options.numpadUseCancelBtn) {
 			ImageView cancelButton = new RepeatButton(context, -10);
