@@ -135,22 +135,22 @@ public class KeypadLayout extends KeypadBase {// random numpad
         keypadContainer.setLayoutParams(layoutParams3);
 	}
 	
-	private void addKey(int i, int i2, String[] names, int[] i3) {// adds a digit key in the given row and column
+	private void addKey(int row, int col, String[] names, int[] digitOrder) {// adds a digit key in the given row and column
 		char k = (char) ParseResult.scrambleKey(keyChars.charAt(charIndex++));
         
 		StringBuilder sb = new StringBuilder();
 		sb.insert(0, names[digitIconIndex]);
-        sb.append(i3[slotIndex]);
+        sb.append(digitOrder[slotIndex]);
         String name2 = sb.toString();// icon name
 
         if (keys[keyIndex] == null) {
-            keys[keyIndex] = new RepeatButton(context, i3[slotIndex]);
+            keys[keyIndex] = new RepeatButton(context, digitOrder[slotIndex]);
         }
 		keys[keyIndex].setClickable(true);
 		keys[keyIndex].setOnClickListener(this);
 		if (soundsDisabled) keys[keyIndex].setSoundEffectsEnabled(false);
         if (accessibilityEnabled) {
-            int keyDigit = i3[slotIndex]+1; if (keyDigit==10) keyDigit=0;
+            int keyDigit = digitOrder[slotIndex]+1; if (keyDigit==10) keyDigit=0;
 			keys[keyIndex].setContentDescription(spokenLabel(String.valueOf(keyDigit)));
 		}
 		else {
@@ -175,10 +175,10 @@ public class KeypadLayout extends KeypadBase {// random numpad
         layoutParams.width = (int) cellWidth;
         layoutParams.height = (int) cellHeight;
         keys[keyIndex].setLayoutParams(layoutParams);
-        rowLayouts[i].addView(keys[keyIndex]);
+        rowLayouts[row].addView(keys[keyIndex]);
         keyCharacters[labelIndex] = k;
         keyIconNames[labelIndex] = name2;
-        registerKey(keys[keyIndex], k, name2, i-1, i2, (int) cellWidth, (int) cellHeight);
+        registerKey(keys[keyIndex], k, name2, row-1, col, (int) cellWidth, (int) cellHeight);
 		keyIndex++;// next key position
 		labelIndex++;// next key label in arrays
 		slotIndex++;
