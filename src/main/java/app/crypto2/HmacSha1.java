@@ -36,8 +36,7 @@ public class HmacSha1 {
         }
 
         byte[] msgBytes = text.getBytes();
-        byte[] text2 = Arrays.concatenate(paddedKey, msgBytes);
-        byte[] text1 = sha.digest(text2);
-        return sha.digest(Arrays.concatenate(opad, text1));
+        byte[] innerHash = sha.digest(Arrays.concatenate(paddedKey, msgBytes));
+        return sha.digest(Arrays.concatenate(opad, innerHash));
     }
 }
