@@ -21,12 +21,12 @@ public class DeviceIds {
 
         int key = 0;
         switch( row ) {
-            case 4: key = TransKeyActivity.A[ col ]; break;
-            case 5: key = TransKeyActivity.z[ col ]; break;
-            case 6: key = TransKeyActivity.x[ col ]; break;
-            case 7: key = TransKeyActivity.v[ col ]; break;
-            case 8: key = TransKeyActivity.y[ col ]; break;
-            case 9: key = TransKeyActivity.w[ col ]; break;
+            case 4: key = TransKeyActivity.digits[ col ]; break;
+            case 5: key = TransKeyActivity.lowerCase[ col ]; break;
+            case 6: key = TransKeyActivity.upperCase[ col ]; break;
+            case 7: key = TransKeyActivity.symbols[ col ]; break;
+            case 8: key = TransKeyActivity.punctuation[ col ]; break;
+            case 9: key = TransKeyActivity.space[ col ]; break;
             default: break;
         }
 

@@ -18,8 +18,8 @@ import com.quarira.transkey.TransKeyActivity;
  */
 public class KeypadBase extends RelativeLayout implements View.OnClickListener {
 
-    public static final int[][] tables = { TransKeyActivity.A, TransKeyActivity.z, TransKeyActivity.x,
-            TransKeyActivity.v, TransKeyActivity.y, TransKeyActivity.w };
+    public static final int[][] tables = { TransKeyActivity.digits, TransKeyActivity.lowerCase, TransKeyActivity.upperCase,
+            TransKeyActivity.symbols, TransKeyActivity.punctuation, TransKeyActivity.space };
 
     public Context context;
     public KeypadOptions options;

@@ -120,12 +120,12 @@ public class ParseResult {
                 int scrambled = 0;
                 switch(row) {
                     // look up the scrambled key code for the row and column
-                    case 4: scrambled = TransKeyActivity.A[ col ]; break;
-                    case 5: scrambled = TransKeyActivity.z[ col ]; break;
-                    case 6: scrambled = TransKeyActivity.x[ col ]; break;
-                    case 7: scrambled = TransKeyActivity.v[ col ]; break;
-                    case 8: scrambled = TransKeyActivity.y[ col ]; break;
-                    case 9: scrambled = TransKeyActivity.w[ col ]; break;
+                    case 4: scrambled = TransKeyActivity.digits[ col ]; break;
+                    case 5: scrambled = TransKeyActivity.lowerCase[ col ]; break;
+                    case 6: scrambled = TransKeyActivity.upperCase[ col ]; break;
+                    case 7: scrambled = TransKeyActivity.symbols[ col ]; break;
+                    case 8: scrambled = TransKeyActivity.punctuation[ col ]; break;
+                    case 9: scrambled = TransKeyActivity.space[ col ]; break;
                     default: break;
                 }
 

@@ -29,14 +29,14 @@ import org.spongycastle.util.encoders.Hex;
 public class TransKeyActivity extends AppCompatActivity {
 
     // Key tables of rows 4..9: each entry is the code that ParseResult.scrambleKey turns into the key's character.
-    public static int[] A = { 137, 25, 153, 41, 169, 57, 185, 73, 201, 9 };// 1234567890
-    public static int[] z = { 139, 187, 163, 27, 43, 203, 171, 195, 243, 11, 131, 155, 35, 51, 179, 67, 83, 211, 99, 91,
+    public static int[] digits = { 137, 25, 153, 41, 169, 57, 185, 73, 201, 9 };// 1234567890
+    public static int[] lowerCase = { 139, 187, 163, 27, 43, 203, 171, 195, 243, 11, 131, 155, 35, 51, 179, 67, 83, 211, 99, 91,
             75, 147, 59, 19, 115, 227 };// qwertyuiopasdfghjklzxcvbnm
-    public static int[] x = { 138, 186, 162, 26, 42, 202, 170, 194, 242, 10, 130, 154, 34, 50, 178, 66, 82, 210, 98, 90,
+    public static int[] upperCase = { 138, 186, 162, 26, 42, 202, 170, 194, 242, 10, 130, 154, 34, 50, 178, 66, 82, 210, 98, 90,
             74, 146, 58, 18, 114, 226 };// QWERTYUIOPASDFGHJKLZXCVBNM
-    public static int[] v = { 129, 2, 145, 33, 161, 122, 49, 81, 65, 193 };// !@#$%^&*()
-    public static int[] y = { 225, 250, 233, 209, 113, 97, 249, 241, 89, 217 };// -_=+.,?/:;
-    public static int[] w = { 1 };// space
+    public static int[] symbols = { 129, 2, 145, 33, 161, 122, 49, 81, 65, 193 };// !@#$%^&*()
+    public static int[] punctuation = { 225, 250, 233, 209, 113, 97, 249, 241, 89, 217 };// -_=+.,?/:;
+    public static int[] space = { 1 };// space
 
     public KeypadOptions options;
     public byte[] secureKey;

@@ -87,7 +87,7 @@ public class TransKeyActivityTest {
         assertEquals(0, blocks.length() % 32);
         ParseResult parser = new ParseResult("SEED");
         parser.setKey(key);
-        int[][] tables = { TransKeyActivity.A, TransKeyActivity.z, TransKeyActivity.x, TransKeyActivity.v, TransKeyActivity.y, TransKeyActivity.w };
+        int[][] tables = { TransKeyActivity.digits, TransKeyActivity.lowerCase, TransKeyActivity.upperCase, TransKeyActivity.symbols, TransKeyActivity.punctuation, TransKeyActivity.space };
         byte[] encrypted = Hex.decode(blocks);
         StringBuilder text = new StringBuilder();
         for (int p = 0; p < encrypted.length; p += 16) {
