@@ -249,10 +249,10 @@ public final class CertEntry {
     }
 
     public String getLabel() {
-        if (this.certificate.subject.header == null) {
+        if (this.certificate.subject.commonName == null) {
             this.label = "";
         } else {
-            this.label = new String(this.certificate.subject.header);
+            this.label = new String(this.certificate.subject.commonName);
         }
         return this.label;
     }

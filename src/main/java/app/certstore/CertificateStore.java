@@ -46,7 +46,7 @@ public final class CertificateStore extends CertStoreBase {
                     } else {
                         basePath = storePath + StringDecoder.decode("");
                     }
-                    String subjectName = new String(cert.subject.header);
+                    String subjectName = new String(cert.subject.commonName);
                     File subjectDir = new File(basePath);
                     subjectDir.mkdirs();
                     ErrorMessages.writeFile(requireInside(storePath, basePath + subjectName + StringDecoder.decode("")), certData, false);
@@ -255,7 +255,7 @@ public final class CertificateStore extends CertStoreBase {
                     } else {
                         basePath = prefix + StringDecoder.decode("");
                     }
-                    String subjectName = new String(cert.subject.header);
+                    String subjectName = new String(cert.subject.commonName);
                     File subjectDir = new File(basePath);
                     subjectDir.mkdirs();
                     ErrorMessages.writeFile(requireInside(prefix, basePath + subjectName + StringDecoder.decode("")), pfxData, false);

@@ -524,7 +524,7 @@ public final class Certificate {
         buf = new StringBuffer();
 
         // start the buffer
-        buf.append(new StringBuilder().insert(0, "") + new String(tr.header) + separator);
+        buf.append(new StringBuilder().insert(0, "") + new String(tr.commonName) + separator);
         for (i = tr.valueCount - 1; i >= 0; i--) {
             buf.append(new StringBuilder().insert(0, "") + new String(tr.values[i]) + separator);
         }

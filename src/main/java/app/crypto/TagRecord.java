@@ -7,7 +7,7 @@ public final class TagRecord {
     public byte[] country;
     public byte[] subject;
     public byte[][] values = new byte[10][];
-    public byte[] header;
+    public byte[] commonName;
     public byte[] signature;
     public byte[] payload;
     public byte[] flags;
@@ -60,8 +60,8 @@ public final class TagRecord {
                 }
             } else if (ByteCodec.compare(EmptyConstants.emptyArray4, 0, data, pos, EmptyConstants.emptyArray4.length) == 0) {
                 pos += EmptyConstants.emptyArray4.length;
-                this.header = readBytes(data, pos);
-                pos += this.header.length + 2;
+                this.commonName = readBytes(data, pos);
+                pos += this.commonName.length + 2;
                 bytesRead = pos - start;
             } else if (ByteCodec.compare(EmptyConstants.emptyArray5, 0, data, pos, EmptyConstants.emptyArray5.length) == 0) {
                 pos += EmptyConstants.emptyArray5.length;
@@ -107,7 +107,7 @@ public final class TagRecord {
         try {
             StringBuffer sb = new StringBuffer();
             sb.append("");
-            sb.append(new String(this.header));
+            sb.append(new String(this.commonName));
             sb.append(',');
 
             for (int i = 0; i < this.valueCount; i++) {

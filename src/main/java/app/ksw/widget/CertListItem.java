@@ -13,7 +13,7 @@ public final class CertListItem {
 
     public CertListItem(CertEntry entry, boolean deleteMode) throws UnsupportedEncodingException {
         this.deleteMode = deleteMode;
-        this.name = entry.certificate.subject.header == null ? "" : new String(entry.certificate.subject.header, "UTF-8");
+        this.name = entry.certificate.subject.commonName == null ? "" : new String(entry.certificate.subject.commonName, "UTF-8");
         this.issuer = new String(entry.certificate.issuer.subject, "UTF-8");
         this.expiry = entry.certificate.getTimeField(1);
     }
