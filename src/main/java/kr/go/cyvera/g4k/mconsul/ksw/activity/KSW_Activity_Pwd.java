@@ -97,14 +97,14 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
 
         TextView tv;
 
-        tv = (TextView) titleBarHelper.activity.findViewById(R.id.txt_top_title_public);
+        tv = titleBarHelper.activity.findViewById(R.id.txt_top_title_public);
         tv.setText("인증서 비밀번호 입력");
 
         // 비밀번호 입력 UI 클릭
-        mEditText = (EditText) findViewById(R.id.edittext);
+        mEditText = findViewById(R.id.edittext);
         mEditText.setOnClickListener(this);
         // 입력한 암호로 인증 UI 클릭
-        mBtnStart = (Button) findViewById(R.id.button);
+        mBtnStart = findViewById(R.id.button);
         mBtnStart.setOnClickListener(this);
 
         certStore = CertificateStore.getInstance(this);
@@ -173,11 +173,11 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
                 intent.putExtra("mTK_cryptType",1);
 
                 AesCrypto ae = new AesCrypto(getApplicationContext());
-                byte[] bytesEncoded = null;
+                byte[] secureKey = null;
                 try {
-                    // If decryption of the resource key throws, bytesEncoded stays null and the
+                    // If decryption of the resource key throws, secureKey stays null and the
                     // keypad receives no secure key.
-                    bytesEncoded = AesCrypto.decrypt(getString(R.string.sec_transkey)).getBytes();
+                    secureKey = AesCrypto.decrypt(getString(R.string.sec_transkey)).getBytes();
                 } catch (UnsupportedEncodingException e) {
                     Log.e("Exception", "!!! UnsupportedEncodingException !!!");
                 } catch (NoSuchAlgorithmException e) {
@@ -195,7 +195,7 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
                     Log.e("Exception", "!!! IllegalBlockSizeException !!!");
                 }
                 // 리소스의 암호화된 키를 복호화하여 전달
-                intent.putExtra("mTK_secureKey",bytesEncoded);
+                intent.putExtra("mTK_secureKey",secureKey);
 
                 // The same randomKey is given to CertStoreBase.keypadRandom, so the keypad and the
                 // store share one value.
@@ -252,7 +252,7 @@ public class KSW_Activity_Pwd extends Activity implements View.OnClickListener, 
                         progressDialog.dismiss();
                     }
                     String code = KSW_Activity_Pwd.this.code, text = KSW_Activity_Pwd.this.text;
-                    handler.sendMessage(handler.obtainMessage(44));;
+                    handler.sendMessage(handler.obtainMessage(44));
 
                     /* 다이얼로그를 띄우는 부분 */
                     AlertDialog.Builder alert = new AlertDialog.Builder(KSW_Activity_Pwd.this);
