@@ -16,6 +16,6 @@ public final class TitleBarHelper {
     }
 
     public void init() {
-        titleView = (TextView) activity.findViewById(R.id.txt_top_title_public);
+        titleView = activity.findViewById(R.id.txt_top_title_public);
     }
 }

@@ -63,19 +63,19 @@ public class KSW_Activity_CertList extends Activity implements View.OnClickListe
 
         titleBar.init();
 
-        TextView selTxt = (TextView) titleBar.activity.findViewById(R.id.txt_top_title_public);
+        TextView selTxt = titleBar.activity.findViewById(R.id.txt_top_title_public);
         selTxt.setText("인증서 선택");
 
-        certListView = (ListView) findViewById(R.id.usercertlist);
+        certListView = findViewById(R.id.usercertlist);
 
-        importButton = (Button) findViewById(R.id.certImportBtn);
+        importButton = findViewById(R.id.certImportBtn);
         importButton.setOnClickListener(this);
 
 
-        exportButton = (Button) findViewById(R.id.certExportBtn);
+        exportButton = findViewById(R.id.certExportBtn);
         exportButton.setOnClickListener(this);
 
-        deleteButton = (Button) findViewById(R.id.btn_delete);
+        deleteButton = findViewById(R.id.btn_delete);
         deleteButton.setVisibility(View.VISIBLE);
         deleteButton.setOnClickListener(this);
     }
@@ -297,7 +297,7 @@ public class KSW_Activity_CertList extends Activity implements View.OnClickListe
     }
 
     public void updateMode(String mode) {
-        TextView viewTitle = (TextView) findViewById(R.id.txt_top_title_public);
+        TextView viewTitle = findViewById(R.id.txt_top_title_public);
         boolean isDeleteMode = false;
 
         if ("sign".equals(mode)) {

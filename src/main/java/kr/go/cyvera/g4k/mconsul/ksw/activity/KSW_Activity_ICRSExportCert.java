@@ -28,7 +28,7 @@ public class KSW_Activity_ICRSExportCert extends Activity {
         if (session == null) {
             return;
         }
-        codeView = (TextView) findViewById(R.id.txt_icrs_code);
+        codeView = findViewById(R.id.txt_icrs_code);
 
         final CertEntry entry = CertHolder.cert;
         new Thread(new Runnable() {

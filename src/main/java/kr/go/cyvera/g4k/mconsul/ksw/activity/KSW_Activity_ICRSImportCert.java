@@ -31,7 +31,7 @@ public class KSW_Activity_ICRSImportCert extends Activity {
         if (session == null) {
             return;
         }
-        codeView = (TextView) findViewById(R.id.txt_icrs_code);
+        codeView = findViewById(R.id.txt_icrs_code);
 
         new Thread(new Runnable() {
             @Override
